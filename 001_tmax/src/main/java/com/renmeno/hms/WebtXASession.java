@@ -1,0 +1,40 @@
+package com.renmeno.hms;
+
+import javax.jms.JMSException;
+import javax.jms.Session;
+import javax.jms.XASession;
+import javax.transaction.xa.XAResource;
+
+/**
+ * XA session whose plain Session view is the wrapped sess field.
+ */
+public class WebtXASession 
+	extends WebtSession
+	implements XASession
+{
+    WebtSession sess;
+    
+    /**
+     * This form always creates a transacted session with acknowledge mode 0.
+     */
+    public WebtXASession(String hms, int type) {
+        super(hms, true, 0, type);
+    }
+    
+    public WebtXASession(String hms, boolean tran, int ackmode, int type) {
+        super(hms, tran, ackmode, type);
+    }
+    
+    public Session getSession() throws JMSException {
+        return (Session) sess;
+    }
+
+    /**
+     * Returns null unless the parent's underlying connection is a JEUS XA connection.
+     */
+    public XAResource getXAResource() {
+    	if (getParentConnection().conn.getConnection() instanceof tmax.webt.jeus.WebtXAConnection)
+    		return ((tmax.webt.jeus.WebtXAConnection) getParentConnection().conn.getConnection()).getXAResource();
+    	else return null;
+    }
+}

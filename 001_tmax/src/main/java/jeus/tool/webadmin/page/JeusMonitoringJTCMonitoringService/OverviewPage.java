@@ -1,0 +1,5 @@
+package jeus.tool.webadmin.page.JeusMonitoringJTCMonitoringService;
+
+public abstract class OverviewPage
+{
+}

@@ -1,0 +1,7 @@
+package jeus.tool.webadmin.page.JeusMonitoringJTCMonitoringService;
+
+import java.io.Serializable;
+
+public class RemoteCallSvcStatVO implements Serializable
+{
+}

@@ -1,0 +1,6 @@
+package jeus.tool.webadmin.page.JeusMonitoringJTmaxMonitoringService;
+
+import java.io.Serializable;
+
+public class EjbServiceVO implements Serializable {
+}

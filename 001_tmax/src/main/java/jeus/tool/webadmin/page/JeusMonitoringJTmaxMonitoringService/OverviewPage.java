@@ -1,0 +1,5 @@
+package jeus.tool.webadmin.page.JeusMonitoringJTmaxMonitoringService;
+
+public abstract class OverviewPage
+{
+}

@@ -1,0 +1,6 @@
+package jeus.tool.webadmin.page.JeusMonitoringWebtMonitoringService;
+
+import java.io.Serializable;
+
+public class GroupVO implements Serializable {
+}

@@ -1,0 +1,4 @@
+package jeus.tool.webadmin.page.JeusMonitoringWebtMonitoringService;
+
+public abstract class OverviewPage {
+}

@@ -1,0 +1,4 @@
+package jeus.util.console.command;
+
+public class WebtAdminCommand {
+}

@@ -1,0 +1,6 @@
+package jeus.util.console.command;
+
+public abstract class WebtCommand
+{
+	
+}

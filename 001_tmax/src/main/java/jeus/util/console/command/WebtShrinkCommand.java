@@ -1,0 +1,5 @@
+package jeus.util.console.command;
+
+public class WebtShrinkCommand
+{
+}

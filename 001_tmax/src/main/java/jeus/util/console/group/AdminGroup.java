@@ -1,0 +1,7 @@
+package jeus.util.console.group;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class AdminGroup {
+}
