@@ -428,6 +428,10 @@ public class TuxedoManager implements Runnable{
 	public HashMap getCallCountMap() { 
 		return (HashMap)callCount; 
    	}
+
+	public Journal getLogger() {
+		return logger;
+	}
    	
    	private class TuxedoAliveMonitor implements Runnable{
 

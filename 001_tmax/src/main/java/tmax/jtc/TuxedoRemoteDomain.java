@@ -3,6 +3,7 @@ package tmax.jtc;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -470,7 +471,8 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 			logger.log(MessageUtil.getText(domainName, 8503));
 
 		TuxXAResource resource = new TuxXAResource(this);
-		Iterator it = outbounds.keySetIterator();
+		// A snapshot: a successful rollback removes its xid from outbounds through completed().
+		Iterator it = new ArrayList(outbounds.keySet()).iterator();
 		while (it.hasNext()) {
 			TuxedoXid jxid = (TuxedoXid) it.next();
 
@@ -481,7 +483,6 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 				resource.rollback(jxid);
 				if(logger.isLoggable(700))
 					logger.log(MessageUtil.getText(domainName, 8502));
-				it.remove();
 			} catch (XAException xe) {
 				if(logger.isLoggable(700))
 					logger.log(MessageUtil.getText(domainName, 8501, jxid.toString()));

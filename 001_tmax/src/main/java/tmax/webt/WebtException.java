@@ -97,10 +97,9 @@ public class WebtException extends RuntimeException {
   }
 	
   public WebtException(int tperrorno, String msg, Throwable t) {
-	// The code indexes the table directly, so it must be 0 to 33, or
-	// ArrayIndexOutOfBoundsException is thrown. A null msg prints as "null". Example: (TPEINVAL,
+	// A code outside 1 to 32 shows an empty name. A null msg prints as "null". Example: (TPEINVAL,
 	// "bad") gives "bad [tperrno(4:TPEINVAL)]".
-	super(msg+" [tperrno("+tperrorno+":"+webtErrorString[tperrorno]+")]");
+	super(msg+" [tperrno("+tperrorno+":"+getTPErrorMessage(tperrorno)+")]");
     this.tperrorno = tperrorno;
     rootCause = t;
   }

@@ -214,9 +214,9 @@ public class WebtFDLKeyTable {
     if (key < 0) {
       return(-1);
     } else {
-      // Keys are non-negative here, since negatives returned -1 above, so the top 8 bits are
-      // taken.
-      return(key >> 24);
+      // Keys are non-negative here, since negatives returned -1 above; the type is the top 6
+      // bits, as makeFDLKey builds it.
+      return(key >> 26);
     }
   }
 

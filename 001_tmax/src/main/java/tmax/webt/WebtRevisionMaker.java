@@ -28,9 +28,9 @@ public class WebtRevisionMaker {
 
       System.out.println(org_revision);
 
-      // The path is relative, so this must run from the project root. The false flag overwrites
-      // the existing file.
-      BufferedWriter out = new BufferedWriter(new FileWriter("src/tmax/webt/WebtRevision.java", false));
+      // The path is relative, so this must run from the repository root. The false flag
+      // overwrites the existing file.
+      BufferedWriter out = new BufferedWriter(new FileWriter("001_tmax/src/main/java/tmax/webt/WebtRevision.java", false));
       out.write("package tmax.webt;");
       out.newLine();
       out.write("public class WebtRevision {");

@@ -95,6 +95,7 @@ public class WebtConnection implements Connection {
 	 * @param hmsname 접속을 원하는 HMS의 서비스 이름
 	 */
 	public WebtConnection( tmax.webt.WebtConnection c, String hmsname) {
+		this();
 		conn = c;
 		hms = hmsname;
 		type = TYPE_GENERAL;

@@ -85,8 +85,7 @@ public class WebtJmsContainer {
 	 */	
 	public static synchronized Iterator getSessionInterator( int connid ) {
 		// This never returns null; an unknown connection gives an empty iterator. The iterator
-		// runs over the live set, so adding or removing that connection's sessions during
-		// iteration makes it throw ConcurrentModificationException.
+		// runs over a copy, so close can remove sessions while iterating.
 		Object obj = connectionSessionMap.get( new Integer( connid ));
 		HashSet sessionSet = null;
 		if( obj != null && obj instanceof HashSet ) {
@@ -94,7 +93,7 @@ public class WebtJmsContainer {
 		} else {
 			sessionSet = new HashSet();
 		}
-		return sessionSet.iterator();
+		return new HashSet(sessionSet).iterator();
 	}
 	/**
 	 * 하나의 Session 에 속한 모든 Consumer에 대한 정보를 갖는 Iterator객체를 반환한다.<br>

@@ -535,7 +535,8 @@ public class WebtMessage implements Message{
 			throws IOException, JMSException {
 		hd = header;
 
-		this.setJMSMessageID(String.format("{0:x4}{0:x8}", new Integer(header
+		// reserved3 in 3 digits, a separator and svciCd in 8 digits: the form serialize parses back.
+		this.setJMSMessageID(String.format("%03d:%08d", new Integer(header
 				.getReserved3()), new Integer(header.getSvciCd())));
 		// Header mapping is reserved1 to timestamp, reserved2 to expiration and reserved3 to
 		// priority. serialize writes the same fields back.
@@ -739,8 +740,8 @@ public class WebtMessage implements Message{
 			break;
 		}
 		// Pads the body to a multiple of 8. bodysize 13 gives 16 - 13 = 3 bytes, bodysize 16 gives
-		// 0, and bodysize 0 gives 8, the same as calcLen counts.
-		out.write(new byte[((bodysize - 1) / 8 + 1) * 8 - bodysize]);
+		// 0, and bodysize 0 gives 0 (parseCarray skips nothing for it), the same as calcLen counts.
+		out.write(new byte[(bodysize + 7) / 8 * 8 - bodysize]);
 
 		while (enu.hasMoreElements()) {
 			int length;
@@ -777,15 +778,16 @@ public class WebtMessage implements Message{
 				out.writeInt((8 << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(length);
 				out.write(((byte[]) tmp));
-				out.write(new byte[((length - 1) / 8 + 1) * 8 - length]);
+				out.write(new byte[(length + 7) / 8 * 8 - length]);
 			} else if (tmp instanceof Long) {
 				out.writeInt((4 << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(((Long) tmp).intValue());
 			} else if (tmp instanceof Short) {
 				out.writeInt((2 << 26) | TMS_PROPERTY_KEY);
 				out.writeShort(((Short) tmp).shortValue());
+				out.write(new byte[2]);
 			} else if (tmp instanceof Double) {
-				out.writeInt((3 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((6 << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(0);
 				out.writeDouble(((Double) tmp).doubleValue());
 			} else {
@@ -865,8 +867,8 @@ public class WebtMessage implements Message{
 		// 4-byte length.
 		len += 24;
 
-		// The body is rounded up to 8 as serialize pads it. 13 counts 16, and 0 counts 8.
-		len += ((bodysize - 1) / 8 + 1) * 8;
+		// The body is rounded up to 8 as serialize pads it. 13 counts 16, and 0 counts 0.
+		len += (bodysize + 7) / 8 * 8;
 
 		while (e.hasMoreElements()) {
 			int temp;

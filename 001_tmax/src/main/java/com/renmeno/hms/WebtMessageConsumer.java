@@ -64,7 +64,7 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 		session.getParentConnection().setSessionML(session.getThriID(), consid, null);
 		int flag = 2;
 		if (type == TYPE_TOPIC)
-			flags |= 0x80;
+			flag |= 0x80;
 
 		WebtSession sess = (WebtSession) WebtJmsContainer.getSession(parent_sessid);
 
@@ -139,7 +139,7 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 		int flag = 2;
 
 		if (type == TYPE_TOPIC)
-			flags |= 0x80;
+			flag |= 0x80;
 
 		WebtSession sess = (WebtSession) WebtJmsContainer.getSession(parent_sessid);
 		WebtConnection conn = WebtJmsContainer.searchParentConnection(sess.getID());
@@ -170,6 +170,10 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 	 */
 	public void setMessageListener(MessageListener newml) throws JMSException {
 		setUserConsumerMssageLister(newml);
+		// On a started connection the new listener asks for its first message here, as start()
+		// does for the listeners set before it.
+		if (newml != null && ((WebtSession) WebtJmsContainer.getSession(parent_sessid)).getParentConnection().isStarted())
+			sendGetNext();
 	}
 
 	/**

@@ -128,7 +128,7 @@ throws javax.jms.JMSException
  * Only the reader is stopped; the underlying connection stays open.
  */
 public void stop() throws JMSException {
-	conn.stopReader();
+	super.stop();
 }
 
 }

@@ -192,6 +192,7 @@ public class WebtSession implements Session {
 			} else {
 				// Types other than 1, 2, 4 and 5 get a plain WebtMessageConsumer.
 				newCons = new WebtMessageConsumer((WebtDestination)dest, sel, noloc);
+				newCons.consid = consetc;
 			}
 		}
 		WebtJmsContainer.addConsumer(iSessID, consetc, newCons);
@@ -244,6 +245,8 @@ public class WebtSession implements Session {
 		// Registered under the subscription name so that unsubscribe can look up its destination.
 		WebtJmsContainer.addDurable(iSessID, subid, name, newts);
 		newts.setParentSessionID(iSessID);
+		getParentConnection().start();
+		newts.init();
 		return newts;
 	}
 

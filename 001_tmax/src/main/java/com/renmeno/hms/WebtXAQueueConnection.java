@@ -20,10 +20,10 @@ public class WebtXAQueueConnection
     }
 
     /**
-     * transacted and acknowledgeMode are ignored. The result is always an XA queue session.
+     * transacted and acknowledgeMode are ignored. The result is the queue view of a new XA queue session.
      */
     public QueueSession createQueueSession(boolean transacted, int acknowledgeMode) throws JMSException {
-        return (QueueSession) createXAQueueSession();
+        return createXAQueueSession().getQueueSession();
     }
 
     /**

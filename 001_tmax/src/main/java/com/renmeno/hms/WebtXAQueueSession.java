@@ -15,10 +15,12 @@ public class WebtXAQueueSession
 {
     public WebtXAQueueSession(String hms, int type) {
         super(hms, type);
+        sess = new WebtQueueSession(hms, true, 0, type);
     }
     
     public WebtXAQueueSession(String hms, boolean tran, int ackmode, int type) {
         super(hms, tran, ackmode, type);
+        sess = new WebtQueueSession(hms, tran, ackmode, type);
     }
 
     /**

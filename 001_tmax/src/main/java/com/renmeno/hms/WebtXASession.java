@@ -6,7 +6,8 @@ import javax.jms.XASession;
 import javax.transaction.xa.XAResource;
 
 /**
- * XA session whose plain Session view is the wrapped sess field.
+ * XA session whose plain Session view is the wrapped sess field: this session itself, or for the
+ * queue and topic flavours a queue or topic session that shares its ids.
  */
 public class WebtXASession 
 	extends WebtSession
@@ -19,10 +20,20 @@ public class WebtXASession
      */
     public WebtXASession(String hms, int type) {
         super(hms, true, 0, type);
+        xa = true;
+        sess = this;
     }
     
     public WebtXASession(String hms, boolean tran, int ackmode, int type) {
         super(hms, tran, ackmode, type);
+        xa = true;
+        sess = this;
+    }
+
+    public void setInternalID(int newid, int newid2) {
+        super.setInternalID(newid, newid2);
+        if (sess != this)
+            sess.setInternalID(newid, newid2);
     }
     
     public Session getSession() throws JMSException {

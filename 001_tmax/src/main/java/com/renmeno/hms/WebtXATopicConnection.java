@@ -20,10 +20,10 @@ public class WebtXATopicConnection
 	}
 
 	/**
-	 * transacted and acknowledgeMode are ignored. The result is always an XA topic session.
+	 * transacted and acknowledgeMode are ignored. The result is the topic view of a new XA topic session.
 	 */
 	public TopicSession createTopicSession(boolean transacted, int acknowledgeMode) throws JMSException {
-		return (TopicSession) createXATopicSession();
+		return createXATopicSession().getTopicSession();
 	}
 
 	/**

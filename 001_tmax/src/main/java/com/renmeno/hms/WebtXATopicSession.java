@@ -15,10 +15,12 @@ public class WebtXATopicSession
 {
     public WebtXATopicSession(String hms, int type) {
         super(hms, type);
+        sess = new WebtTopicSession(hms, true, 0, type);
     }
     
     public WebtXATopicSession(String hms, boolean tran, int ackmode, int type) {
         super(hms, tran, ackmode, type);
+        sess = new WebtTopicSession(hms, tran, ackmode, type);
     }
 
     public TopicSession getTopicSession() throws JMSException {

@@ -561,7 +561,7 @@ public class TuxHeader implements Serialization, Serializable {
 		}
 		
 		private DataInputStream uncompress(DataInputStream input) throws IOException {
-			int dataLength = this.length - META_HDR_SIZE;
+			int dataLength = (newer ? this.totalSize : this.length) - META_HDR_SIZE;
 			if (dataLength < 0)
 				throw new IOException("invalid message length : " + this.length);
 			byte[] data = readCompressed(input, dataLength);

@@ -9,6 +9,10 @@ import java.util.Set;
 import javax.transaction.xa.XAException;
 
 import tmax.common.util.logging.Journal;
+import tmax.jtc.xidmanager.FileRelationStorage;
+import tmax.jtc.xidmanager.NullRelationStorage;
+import tmax.jtc.xidmanager.RelationFileRecord;
+import tmax.jtc.xidmanager.RelationStorage;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.jeus.ExternalXid;
 import tmax.webt.jeus.TuxedoXid;

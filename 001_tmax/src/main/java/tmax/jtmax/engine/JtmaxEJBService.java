@@ -353,7 +353,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     Object[] argArray;
 
     int bufType = request.getBufferType();
-    logger.debug("[EJBServlet/getArgument] bufType : " + WebtBuffer.BUFFER_TYPE[bufType]);
+    logger.debug("[EJBServlet/getArgument] bufType : " + bufType);
     // String and byte modes apply only to buffers that are not type 2. A type 2 buffer always goes
     // on to the key map.
     if (bufType != 2) {

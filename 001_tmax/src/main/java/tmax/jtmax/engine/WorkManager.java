@@ -438,8 +438,9 @@ public class WorkManager {
 							}							
 						} 
 				}
-				JtmaxService service = services.getService(request
-						.getHeader().getSvciNameString());
+				// An unknown service name has no service to check; it gets the error reply below.
+				JtmaxService service = null;
+				try { service = services.getService(request.getHeader().getSvciNameString()); } catch (WebtException unknown) { }
 				if(service instanceof JtmaxEJBService){
 					JtmaxEJBService ejbService = (JtmaxEJBService)service;
 					String ejbName = ejbService.getEjbName();
@@ -627,6 +628,9 @@ public class WorkManager {
 
 			// 결과 반환시 필요한것은 msg type con
 			result.getHeader().setMessageType(header.getMessageType() + 1000);
+			// A reply in a new buffer still answers this request's sequence and service name.
+			result.getHeader().setSequenceNumber(header.getSequenceNumber());
+			result.getHeader().setSvciName(header.getSvciName());
 
 			return result;
 		}

@@ -23,6 +23,7 @@ import tmax.jtmax.engine.JeusServices;
 import tmax.webt.external.LogInfo;
 import tmax.webt.external.WebtLogProperties;
 import tmax.webt.external.WebtMBeanServerRegister;
+import tmax.webt.WebtSystem;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MapPropertyTool;
 
@@ -70,6 +71,7 @@ public class JTmaxResource implements ResourceBootstrapper {
 		WebtLogger.getLogger(contextName).info(jtmaxType.toString());
 
 		try {
+			if (jtmaxType.getFdlFile() != null) WebtSystem.createDefaultFieldKeyTable(jtmaxType.getFdlFile());
 			JeusServices services = initServices(contextName);					
 			services.setName(contextName);
 			JTmaxEnv.getInstance().putExternalService(contextName, services);
@@ -235,6 +237,9 @@ public class JTmaxResource implements ResourceBootstrapper {
 			final ExternalResourceProperty property = (ExternalResourceProperty) it.next();
 			String name = property.getName();
 			Class type = Class.forName(property.getType());
+			// A wrapper type name is converted and looked up as its primitive first, e.g.
+			// java.lang.Integer as int; getMethod falls back to the wrapper.
+			try { type = (Class) type.getField("TYPE").get(null); } catch (Exception notWrapper) { }
 			final Object value = getValue(type, property.getValue());
 			Class[] types = new Class[] { type };
 			final Object[] values = new Object[] { value };
@@ -264,9 +269,8 @@ public class JTmaxResource implements ResourceBootstrapper {
 	}
 
 	protected static Method getSetterMethod(Class clazz, String name, Class[] types) throws Exception {
-		// Only the first letter is upper-cased and no prefix is added: property "timeout" resolves
-		// to a public method named "Timeout".
-		String methodName = name.substring(0, 1).toUpperCase() + name.substring(1);
+		// Property "timeout" resolves to a public method named "setTimeout".
+		String methodName = "set" + name.substring(0, 1).toUpperCase() + name.substring(1);
 		return clazz.getMethod(methodName, types);
 	}
 

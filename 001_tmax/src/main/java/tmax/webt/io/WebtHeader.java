@@ -189,9 +189,9 @@ public class WebtHeader implements Serialization, Serializable {
     }
 
     /**
-     * Null leaves the name unchanged. At most 31 bytes are copied, so the last byte stays zero.
-     * Bytes left over from a longer earlier name are not cleared. Encoding uses the platform
-     * default charset.
+     * Null leaves the name unchanged. At most length-1 bytes are copied, so the last byte stays
+     * zero; the rest of an earlier, longer name is cleared. Encoding uses the platform default
+     * charset.
      */
     public void setSvciName(String svcname) {
     	
@@ -199,6 +199,7 @@ public class WebtHeader implements Serialization, Serializable {
             return;
         
         byte[] binName = svcname.getBytes();
+        java.util.Arrays.fill(svciName, (byte) 0);
         System.arraycopy(binName, 0, svciName, 0, Math.min(svciName.length-1, binName.length));
     }
 

@@ -18,6 +18,7 @@ public class WebtStringBuffer extends WebtBufferImpl {
 
     public WebtStringBuffer() {
         super(3);
+        getHeader().setSvciLen(1);
     }
 
     public WebtStringBuffer(String charset) {

@@ -59,7 +59,8 @@ public class JoltDialogueService extends JoltRemoteService
 					this.service.getServiceName() + " : " +
 					((Object)this.rcvbuf).toString());
 	    } catch (WebtServiceFailException sfe) {
-    		throw new ApplicationException(11, null, "service fail returned");
+    		this.rcvbuf = sfe.getReceiveBuffer();
+    		throw new ApplicationException(getApplicationCode(), this, "service fail returned");
         } catch (WebtTXException txe) {
             throw new TransactionException(14, null, "transaction fail", txe);
         } catch (WebtException e) {

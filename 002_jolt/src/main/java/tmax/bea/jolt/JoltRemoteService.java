@@ -102,7 +102,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	 * @return JoltDefinition
 	 */
 	public JoltDefinition getDefinition() {
-		JoltDefinition def = (JoltDefinition)JoltRepositoryLoader.getDifinitions().get(getName());
+		JoltDefinition def = JoltRepositoryLoader.getDefinition(getName());
 		return def;
 	}
 	
@@ -111,7 +111,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	 */
 	@Override
 	public void clear() {
-		service.clear();
+		sndbuf = null;
 	}
 	
 	@Override
@@ -841,8 +841,8 @@ System.out.println("JoltRemoteService.call() start.....");
 			if(logger.isLoggable(500))
 				logger.debug("[JTWRPP-001]  tpcall sndbuf of service="+service.getServiceName()+" : " + sndbuf);
 			
-			// If tpcall throws, rcvbuf keeps the previous reply, so the getters go on reading that
-			// older reply.
+			// If tpcall throws other than a service failure, rcvbuf keeps the previous reply, so the
+			// getters go on reading that older reply.
 			rcvbuf = service.tpcall(sndbuf);
 			
 			if(logger.isLoggable(500))
@@ -853,7 +853,8 @@ System.out.println("JoltRemoteService.call() start.....");
 			// A service failure maps to ApplicationException, a transaction failure to
 			// TransactionException, and any other Webt error to ServiceException carrying the TP
 			// error.
-			throw new ApplicationException( 11, null, "service fail returned");
+			rcvbuf = sfe.getReceiveBuffer();
+			throw new ApplicationException(getApplicationCode(), this, "service fail returned");
 		} catch(WebtTXException txe) {
 			throw new TransactionException(14, null, "transaction fail", txe);
 		} catch(WebtException e) {

@@ -552,7 +552,6 @@ public final class TuxQueue {
 					TuxBuffer result = e.getReceiveBuffer();
 					result.getHeader().setMessageType(3);
 					result.getHeader().setDiagCode(e.getUrcode());
-					result.getHeader().setMessageType(1);
 					return result;
 				} else {
 					return new TuxControlBuffer(3,e.getUrcode());

@@ -2,6 +2,7 @@ package tmax.webt.io.queue;
 
 import tmax.webt.WebtIOException;
 import tmax.webt.WebtServiceException;
+import tmax.webt.io.GQ2Exception;
 import tmax.webt.util.MessageUtil;
 import tmax.webt.util.WebtTimer;
 
@@ -47,12 +48,12 @@ public class GQ2SyncQueue
 		        }
 				catch (InterruptedException e)
 				{
-		            throw new WebtServiceException(-3, MessageUtil.getText (key, 2509));
+		            throw new GQ2Exception(GQ2Exception.GQ2ESYSTEM, MessageUtil.getText (key, 2509), e, null);
 		        }
 		        timer.elapsed();
 			}
 			// Reached once the timer runs out with no key delivered.
-			throw new WebtServiceException(-4, MessageUtil.getText(key, 9000));
+			throw new GQ2Exception(GQ2Exception.GQ2ETIME, MessageUtil.getText(key, 9000), null, null);
 		}
 
 		public synchronized void destroy()

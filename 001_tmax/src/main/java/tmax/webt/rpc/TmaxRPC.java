@@ -1,0 +1,7 @@
+package tmax.webt.rpc;
+
+/**
+ * An RPC request built and sent through a TmaxRPCStub (see TmaxRPCService).
+ */
+public interface TmaxRPC {
+}

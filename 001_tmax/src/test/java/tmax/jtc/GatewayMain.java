@@ -1,0 +1,98 @@
+package tmax.jtc;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import tmax.jtc.external.TuxBootstrapper;
+import tmax.jtc.io.TuxBuffer;
+import tmax.jtc.io.TuxCallDescripter;
+import tmax.jtc.util.TuxFieldTable;
+import tmax.webt.WebtException;
+
+/**
+ * One gateway of the two-gateway test, in its own JVM: boots from the settings file in args[0].
+ * With "call DOMAIN", it waits for the session to DOMAIN, calls TOUPPER on it and prints the
+ * results; otherwise it serves until its standard input closes.
+ */
+public class GatewayMain {
+  public static void main(String[] args) throws Exception {
+    new TuxBootstrapper().init(args[0]);
+    if (args.length < 3) {
+      System.out.println("BOOTED");
+      while (System.in.read() >= 0) {
+      }
+      System.exit(0);
+    }
+    TuxedoRemoteDomain remote = TuxedoManager.getManager().getDomain(args[2]);
+    for (int i = 0; i < 300 && remote.getStatus() != 3; i++)
+      Thread.sleep(100);
+    System.out.println("STATUS " + remote.getStatusString());
+
+    TuxService service = new TuxService(args[2], "TOUPPER");
+    TuxBuffer buf = service.createStringBuffer();
+    buf.setString("hello");
+    System.out.println("STRING " + service.tpcall(buf).getString());
+
+    TuxService byName = new TuxService("TOUPPER");
+    buf = byName.createCarrayBuffer();
+    buf.setBytes(new byte[] {1, 2, 3});
+    System.out.println("CARRAY " + byName.tpcall(buf).getBytes().length);
+
+    buf = service.createStringBuffer();
+    buf.setString("async");
+    TuxCallDescripter cd = service.tpacall(buf);
+    System.out.println("ASYNC " + service.tpgetrply(cd).getString());
+
+    buf = service.createStringBuffer();
+    buf.setString("FAIL");
+    try {
+      service.tpcall(buf);
+      System.out.println("FAILED no error");
+    } catch (WebtException e) {
+      System.out.println("FAILED " + e.getClass().getSimpleName() + " " + e.getTPError());
+    }
+    final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+    TuxAsyncService async = new TuxAsyncService(args[2], "TOUPPER");
+    buf = async.createStringBuffer();
+    buf.setString("listener");
+    async.tpacall(buf, null, new TuxAsyncMsgListener() {
+      public void handleEvent(TuxBuffer reply) {
+        got.add(reply.getString());
+      }
+
+      public void handleError(Exception e) {
+        got.add(e.toString());
+      }
+    });
+    System.out.println("LISTENER " + got.poll(10, TimeUnit.SECONDS));
+
+    TuxFieldTable table = TuxedoManager.getManager().getLocalDomain().getFMLTable();
+    if (table != null) {
+      buf = service.createFieldBuffer(table);
+      buf.createField("NAME").add("kim");
+      buf.createField("AGE").add(Integer.valueOf(42));
+      TuxBuffer reply = service.tpcall(buf);
+      System.out.println("FIELD " + reply.getField("NAME").get().stringValue() + " " + reply.getField("AGE").get().intValue());
+    }
+
+    if (args.length > 3 && args[3].equals("tx")) {
+      jeus.transaction.TransactionManagerImpl tm = jeus.transaction.TransactionManagerImpl.txManager;
+      tm.begin();
+      buf = service.createStringBuffer();
+      buf.setString("in tx");
+      System.out.println("TX CALL " + service.tpcall(buf).getString());
+      tm.commit();
+      System.out.println("TX COMMITTED " + remote.getActiveOutboundJxids().length);
+
+      tm.begin();
+      buf = service.createStringBuffer();
+      buf.setString("open");
+      service.tpcall(buf);
+      System.out.println("TX OPEN " + remote.getActiveOutboundJxids().length);
+      TuxedoManager.getManager().shutdown();
+      System.out.println("SHUTDOWN " + remote.getActiveOutboundJxids().length + " " + remote.getStatusString());
+    }
+    System.exit(0);
+  }
+}

@@ -1,0 +1,78 @@
+package tmax.jtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Two gateways, each in its own JVM (GatewayMain), as each other's remote domain: DOMB dials
+ * DOMA, calls DOMA's bean service and commits a transaction that carried a call.
+ */
+public class TuxGatewayTest {
+
+  private static File settings(File dir, String name, String portKey, int port, String table) throws Exception {
+    Properties props = new Properties();
+    try (InputStream in = TuxGatewayTest.class.getResourceAsStream(name)) {
+      props.load(in);
+    }
+    props.setProperty(portKey, String.valueOf(port));
+    props.setProperty("tux.default.table.file", table);
+    File file = new File(dir, name);
+    try (OutputStream out = new FileOutputStream(file)) {
+      props.store(out, null);
+    }
+    return file;
+  }
+
+  private static ProcessBuilder gateway(File dir, String mapper, String... args) {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(
+        new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"),
+        "-Dtmax.jtc.mapper.dir=" + new File(dir, mapper).getPath(), "-Dtmax.jtc.mapper.file=xid",
+        "tmax.jtc.GatewayMain"));
+    cmd.addAll(Arrays.asList(args));
+    new File(dir, mapper).mkdirs();
+    return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+  }
+
+  @Test
+  public void callsAndATransactionReachTheOtherGateway() throws Exception {
+    File dir = Files.createTempDirectory("jtc-gw").toFile();
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
+    File a = settings(dir, "gateway-a.properties", "tux.local.listen.port", port, table);
+    File b = settings(dir, "gateway-b.properties", "tux.DOMA.port", port, table);
+
+    Process peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a.out")).start();
+    try {
+      Process caller = gateway(dir, "mapB", b.getPath(), "call", "DOMA", "tx").redirectOutput(new File(dir, "b.out")).start();
+      assertTrue(caller.waitFor(90, TimeUnit.SECONDS));
+      List<String> lines = new ArrayList<String>();
+      for (String line : Files.readAllLines(new File(dir, "b.out").toPath()))
+        if (line.matches("[A-Z]+ .*"))
+          lines.add(line);
+      assertEquals(Arrays.asList("STATUS CONNECTED", "STRING HELLO", "CARRAY 3", "ASYNC ASYNC",
+          "FAILED TuxServiceFailException 11", "FIELD kim 42", "TX CALL IN TX", "TX COMMITTED 0"), lines);
+    } finally {
+      peer.getOutputStream().close();
+      if (!peer.waitFor(10, TimeUnit.SECONDS))
+        peer.destroy();
+    }
+  }
+}
