@@ -153,6 +153,7 @@ public class TuxedoLocalDomain extends TuxedoDomain {
     }
     
     public void setFMLTableFromFile(String filepath, boolean isFML32) {
+        TuxFieldGen.setFlag16(isFML32 ? "32" : "16");
         table = TuxFieldGen.createFieldTableFromFile(filepath, isFML32);
     }
     

@@ -1,5 +1,7 @@
 package tmax.jtc;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +15,8 @@ import tmax.webt.WebtException;
 /**
  * One gateway of the two-gateway test, in its own JVM: boots from the settings file in args[0].
  * With "call DOMAIN", it waits for the session to DOMAIN, calls TOUPPER on it and prints the
- * results; otherwise it serves until its standard input closes.
+ * results; with "lines DOMAIN", it calls TOUPPER once per line read; otherwise it serves until its
+ * standard input closes.
  */
 public class GatewayMain {
   public static void main(String[] args) throws Exception {
@@ -25,6 +28,16 @@ public class GatewayMain {
       System.exit(0);
     }
     TuxedoRemoteDomain remote = TuxedoManager.getManager().getDomain(args[2]);
+    if (args[1].equals("lines")) {
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      while (in.readLine() != null) {
+        TuxService service = new TuxService(args[2], "TOUPPER");
+        TuxBuffer buf = service.createStringBuffer();
+        buf.setString("hello");
+        System.out.println("STRING " + service.tpcall(buf, 20).getString());
+      }
+      System.exit(0);
+    }
     for (int i = 0; i < 300 && remote.getStatus() != 3; i++)
       Thread.sleep(100);
     System.out.println("STATUS " + remote.getStatusString());

@@ -3,10 +3,14 @@ package tmax.jtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,7 +23,8 @@ import org.junit.Test;
 
 /**
  * Two gateways, each in its own JVM (GatewayMain), as each other's remote domain: DOMB dials
- * DOMA, calls DOMA's bean service and commits a transaction that carried a call.
+ * DOMA, calls DOMA's bean service, commits a transaction that carried a call, and shuts down
+ * with a transaction open (rolled back on DOMA).
  */
 public class TuxGatewayTest {
 
@@ -68,11 +73,51 @@ public class TuxGatewayTest {
         if (line.matches("[A-Z]+ .*"))
           lines.add(line);
       assertEquals(Arrays.asList("STATUS CONNECTED", "STRING HELLO", "CARRAY 3", "ASYNC ASYNC",
-          "FAILED TuxServiceFailException 11", "FIELD kim 42", "TX CALL IN TX", "TX COMMITTED 0"), lines);
+          "FAILED TuxServiceFailException 11", "LISTENER LISTENER", "FIELD kim 42", "TX CALL IN TX", "TX COMMITTED 0",
+          "TX OPEN 1", "SHUTDOWN 0 SHUTDOWN"), lines);
     } finally {
       peer.getOutputStream().close();
       if (!peer.waitFor(10, TimeUnit.SECONDS))
         peer.destroy();
     }
+  }
+
+  @Test
+  public void aDomainThatGoesAwayIsReconnected() throws Exception {
+    File dir = Files.createTempDirectory("jtc-gw").toFile();
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
+    File a = settings(dir, "gateway-a.properties", "tux.local.listen.port", port, table);
+    File b = settings(dir, "gateway-b.properties", "tux.DOMA.port", port, table);
+
+    Process peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a1.out")).start();
+    Process caller = gateway(dir, "mapB", b.getPath(), "lines", "DOMA").start();
+    BufferedReader replies = new BufferedReader(new InputStreamReader(caller.getInputStream()));
+    Writer requests = new OutputStreamWriter(caller.getOutputStream());
+    try {
+      requests.write("1\n");
+      requests.flush();
+      assertEquals("STRING HELLO", nextReply(replies));
+      peer.destroy();
+      peer.waitFor();
+      peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a2.out")).start();
+      requests.write("2\n");
+      requests.flush();
+      assertEquals("STRING HELLO", nextReply(replies));
+    } finally {
+      caller.destroy();
+      peer.destroy();
+    }
+  }
+
+  private static String nextReply(BufferedReader in) throws Exception {
+    String line;
+    while ((line = in.readLine()) != null)
+      if (line.startsWith("STRING ") || line.startsWith("Exception"))
+        return line;
+    return null;
   }
 }

@@ -99,7 +99,7 @@ public class WebtAdmin {
     		printout(preString);
         	command = readLine();
         	
-        	if( command == null )continue;
+        	if( command == null )return;
         	
         	command = command.trim();
         	// The whole trimmed line must be exactly "help" or "exit", and the match is

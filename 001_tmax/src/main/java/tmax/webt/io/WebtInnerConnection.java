@@ -1880,6 +1880,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean
 	public void setHeaderType(String headerType)
 		{
 		setMagicType(WebtHeader.getHeaderTypeIndex(headerType));
+		transceiver.setMagic(magic);
 		}
 
 	public void setWillRemove(boolean willClose)

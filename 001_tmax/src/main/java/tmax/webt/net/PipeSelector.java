@@ -49,8 +49,11 @@ public class PipeSelector extends AbstractSelector {
 
 
 	public int select() throws IOException {
-		// -1 is the value pipeSelect treats as waiting without limit.
-		return select(-1L);
+		// pipeSelect cannot be woken, so waiting without limit goes in slices until a key is
+		// ready or the thread is interrupted (the reader's stop()).
+		int n;
+		while ((n = select(200L)) == 0 && !Thread.currentThread().isInterrupted());
+		return n;
 	}
 
 	public Selector wakeup() {

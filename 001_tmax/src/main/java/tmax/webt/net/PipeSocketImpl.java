@@ -22,6 +22,7 @@ public class PipeSocketImpl {
 	private int timeout = 0;
 	private boolean closed = true;
 	private int sotimeout = 0;
+	private boolean released;
 	
 	static {
 		// Every native method here depends on this library being loaded first. A load failure is
@@ -93,7 +94,13 @@ public class PipeSocketImpl {
 		return timeout;
 	}
 	
+ 	/**
+ 	 * Closing twice (channel, then socket) releases the descriptor once: its number may already
+ 	 * belong to another file.
+ 	 */
  	public void close() throws IOException {
+ 		if (released) return;
+ 		released = true;
 		pipeClose(fd.getFileDescriptor());
 		closed = true;
 	}    

@@ -1924,11 +1924,11 @@ public final class WebtProperties {
     }
     
     private static void startMonitor( Properties props ){
-    	boolean ENABLE_FAILBACK = 
+    	ENABLE_FAILBACK = 
             getBooleanWithDefault( props, "monitoring.pool.failback", false);
-        boolean ENABLE_CHECKALIVE = 
+        ENABLE_CHECKALIVE = 
             getBooleanWithDefault( props, "monitoring.pool.checkAlive", false);
-        int MONITOR_INTERVAL = 
+        MONITOR_INTERVAL = 
             getIntegerWithDefault( props, "monitoring.pool.interval", DEFAULT_MONITOR_INTERVAL );
 
         WebtConnectionPool.startMonitor( MONITOR_INTERVAL,
@@ -2058,7 +2058,7 @@ public final class WebtProperties {
         		}
         	}
         }
-        if ( groupsNames.length > 0 ) {
+        if ( groupsNames[0].size() + groupsNames[1].size() > 0 ) {
         	filewriteln( file, groupsProps.toString() );
         	filewriteln( file, "enableConnectionPool=true" );
         } else {
@@ -2199,7 +2199,7 @@ public final class WebtProperties {
         WebtJournal journal = (WebtJournal)WebtLogger.getDefaultLogger();
         
         String LOG_DIR = journal.getDir();
-        LOG_DIR = addWinSeperator( LOG_DIR );
+        if ( LOG_DIR != null ) LOG_DIR = addWinSeperator( LOG_DIR );
         String  LOG_FILE = journal.getFileName();
         String LOG_LEVEL = journal.getLogLevelString();
         String LOG_DATE_FORMAT = journal.getLogDateFormat();
@@ -2215,7 +2215,7 @@ public final class WebtProperties {
         filewriteln(file, "##########################" );
         filewriteln(file, "# Logger" );
         filewriteln(file, "" );
-        filewriteln(file, "log.dir=" + LOG_DIR );
+        if ( LOG_DIR != null ) filewriteln(file, "log.dir=" + LOG_DIR );
         filewriteln(file, "log.file=" + LOG_FILE );
         filewriteln(file, "log.level=" + LOG_LEVEL );
         filewriteln(file, "log.file.date.format=" + LOG_DATE_FORMAT );

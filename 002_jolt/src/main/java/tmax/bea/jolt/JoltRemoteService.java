@@ -124,8 +124,12 @@ public class JoltRemoteService extends JoltRequest implements Message {
 		
 		try {
 			// Appends at the running offset. For example, values of 3 and 5 bytes go to offsets 0
-			// and 3, leaving len at 8. len advances only after a successful write.
-			sndbuf.setBytes(len, value);
+			// and 3, leaving len at 8. len advances only after a successful write. (The buffer's
+			// setBytes(offset, value) takes a slice of value, so the bytes are joined here.)
+			byte[] data = new byte[len + value.length];
+			if(len > 0) System.arraycopy(sndbuf.getBytes(), 0, data, 0, len);
+			System.arraycopy(value, 0, data, len, value.length);
+			sndbuf.setBytes(data);
 		} catch (WebtBufferException b) {
 			throw new ServiceException(b.getMessage(), b);
 		}

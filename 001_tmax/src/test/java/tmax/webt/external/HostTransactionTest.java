@@ -1,0 +1,79 @@
+package tmax.webt.external;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import jeus.server.Host;
+import jeus.transaction.TransactionManagerImpl;
+
+import org.junit.Test;
+
+import tmax.server.TmaxServer;
+import tmax.webt.WebtBuffer;
+import tmax.webt.WebtConnection;
+import tmax.webt.WebtConnectionGroup;
+import tmax.webt.WebtRemoteService;
+import tmax.webt.jeus.XidMapper;
+import tmax.webt.jeus.XidMapperManager;
+
+public class HostTransactionTest {
+  private static final File DIR;
+
+  static {
+    try {
+      DIR = Files.createTempDirectory("hostxa").toFile();
+    } catch (Exception e) {
+      throw new ExceptionInInitializerError(e);
+    }
+    // read once, when the xid mapper manager loads
+    System.setProperty("tmax.webt.mapper.dir", DIR.getPath());
+    System.setProperty("tmax.webt.mapper.file", "host");
+  }
+
+  private static String toUpper(WebtConnection con, String text) throws Exception {
+    WebtRemoteService svc = new WebtRemoteService("TOUPPER", con);
+    WebtBuffer buf = svc.createStringBuffer();
+    buf.setString(text);
+    return svc.tpcall(buf).getString();
+  }
+
+  @Test
+  public void pooledConnectionsJoinHostTransactionsAndRecover() throws Exception {
+    TmaxServer server = new TmaxServer(0).start();
+    File settings = new File(DIR, "host.properties");
+    try (FileWriter w = new FileWriter(settings)) {
+      w.write("resources=webt\nwebt.class=tmax.webt.external.WebtResource\nwebt.xpool.type=shared\n"
+          + "webt.xpool.host-name=127.0.0.1\nwebt.xpool.host-port=" + server.getPort() + "\n"
+          + "webt.xpool.min=1\nwebt.xpool.max=2\n");
+    }
+    Host host = Host.boot(settings.getPath());
+    TransactionManagerImpl tm = TransactionManagerImpl.txManager;
+    try {
+      WebtConnectionGroup pool = (WebtConnectionGroup) host.getContext().lookup("xpool");
+      tm.begin();
+      WebtConnection con = pool.getConnection();
+      XidMapper mapper = XidMapperManager.createMapper(null, null, null, null);
+      assertEquals("ABC", toUpper(con, "abc"));
+      assertEquals(1, mapper.getExternalXidList().length); // recorded at start
+      con.close();
+      tm.commit(); // one branch: one-phase commit, mapping cleared
+      assertEquals(0, mapper.getExternalXidList().length);
+      assertEquals(pool.size(), pool.available()); // the synchronization gave the connection back
+
+      tm.begin();
+      con = pool.getConnection();
+      toUpper(con, "left in doubt");
+      con.close();
+      tm.suspend(); // never completed, as if the host had stopped
+      assertEquals(1, new XidMapper(DIR.getPath(), "host", null).getExternalXidList().length);
+      assertEquals(1, tm.recover()); // through the registered WebtXAResourceFactory: rolled back
+      assertEquals(0, new XidMapper(DIR.getPath(), "host", null).getExternalXidList().length);
+    } finally {
+      host.shutdown();
+      server.stop();
+    }
+  }
+}
