@@ -34,7 +34,11 @@ public class GatewayMain {
         TuxService service = new TuxService(args[2], "TOUPPER");
         TuxBuffer buf = service.createStringBuffer();
         buf.setString("hello");
-        System.out.println("STRING " + service.tpcall(buf, 20).getString());
+        try {
+          System.out.println("STRING " + service.tpcall(buf, 20).getString());
+        } catch (WebtException e) {
+          System.out.println("ERROR " + e.getTPError());
+        }
       }
       System.exit(0);
     }

@@ -104,9 +104,14 @@ public class TuxGatewayTest {
       peer.destroy();
       peer.waitFor();
       peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a2.out")).start();
-      requests.write("2\n");
-      requests.flush();
-      assertEquals("STRING HELLO", nextReply(replies));
+      // a call made while the drop is still being noticed fails with TPECLOSE or TPETIME
+      String reply = "ERROR";
+      for (int i = 0; i < 3 && reply.matches("ERROR (13|28)|ERROR"); i++) {
+        requests.write("2\n");
+        requests.flush();
+        reply = nextReply(replies);
+      }
+      assertEquals("STRING HELLO", reply);
     } finally {
       caller.destroy();
       peer.destroy();
@@ -116,7 +121,7 @@ public class TuxGatewayTest {
   private static String nextReply(BufferedReader in) throws Exception {
     String line;
     while ((line = in.readLine()) != null)
-      if (line.startsWith("STRING ") || line.startsWith("Exception"))
+      if (line.startsWith("STRING ") || line.startsWith("ERROR ") || line.startsWith("Exception"))
         return line;
     return null;
   }

@@ -14,12 +14,11 @@ import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
 
 /**
- * Bytes body (TYPE_BYTE). Every received message (type 507) is built as this class. body is the
+ * Bytes body (TYPE_BYTE). A received message (type 507) of kind 0 or 1 is built as this class. body is the
  * byte[] written so far, kept in step with bodysize after each write. Reads go through a stream
- * over body that reset() rewinds. Ordered for the receive queue: higher priority first, then
- * older timestamp.
+ * over body that reset() rewinds.
  */
-public class WebtBytesMessage extends WebtMessage implements BytesMessage, Comparable {
+public class WebtBytesMessage extends WebtMessage implements BytesMessage {
 
 	static final Class[] KINDS = { Boolean.class, Byte.class, Short.class, Character.class,
 		Integer.class, Long.class, Float.class, Double.class, String.class, byte[].class };
@@ -71,11 +70,6 @@ public class WebtBytesMessage extends WebtMessage implements BytesMessage, Compa
 				: new JMSException(e.toString());
 		je.setLinkedException(e);
 		return je;
-	}
-
-	public int compareTo(Object o) {
-		WebtMessage m = (WebtMessage) o;
-		return (m.priority != priority) ? m.priority - priority : Long.compare(timestamp, m.timestamp);
 	}
 
 	public void clearBody() throws JMSException {

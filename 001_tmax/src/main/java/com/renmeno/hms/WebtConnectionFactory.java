@@ -4,6 +4,8 @@ import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 
+import tmax.webt.WebtConnectionGroup;
+import tmax.webt.WebtConnectionPool;
 import tmax.webt.WebtException;
 import tmax.webt.WebtManagedConnection;
 import tmax.webt.io.AbstractWebtConnectionGroup;
@@ -19,17 +21,22 @@ public class WebtConnectionFactory extends AbstractWebtConnectionGroup implement
 		ConnectionFactory {
 
 	/**
-	 * Package-visible. It is passed unchanged to every connection made here and stays null until
-	 * it is assigned.
+	 * Package-visible. It is passed unchanged to every connection made here: the HMS server name.
 	 */
 	String hms;
 
 	/**
-	 * The server and endpoint names go to the connection group that supplies the underlying
-	 * connections.
+	 * serverName is the HMS server name; endpointName names the pool group (WebtConnectionPool,
+	 * e.g. from webt.properties) that supplies the underlying connections.
 	 */
 	public WebtConnectionFactory(String serverName, String endpointName) {
 		super(serverName, endpointName);
+		hms = serverName;
+	}
+
+	/** The pool's group of this name: every pool method below goes to it. */
+	WebtConnectionGroup group() {
+		return WebtConnectionPool.getGroup(groupName);
 	}
 
 	/**
@@ -55,62 +62,62 @@ public class WebtConnectionFactory extends AbstractWebtConnectionGroup implement
 
 	@Override
 	public int available() {
-		return available();
+		return group().available();
 	}
 
 	@Override
 	public void checkConnections(boolean checkAlive, boolean failback) {
-		checkConnections(checkAlive, failback);
+		group().checkConnections(checkAlive, failback);
 	}
 
 	@Override
 	public void checkConnections(boolean failback) {
-		checkConnections(failback);
+		group().checkConnections(failback);
 	}
 
 	@Override
 	public void destroy() {
-		destroy();
+		group().destroy();
 	}
 
 	@Override
 	public tmax.webt.WebtConnection getConnection(long timeout) throws WebtException {
-		return getConnection(timeout);
+		return group().getConnection(timeout);
 	}
 
 	@Override
 	public WebtConnectionPoolInfo getConnectionPoolInfo() {
-		return getConnectionPoolInfo();
+		return group().getConnectionPoolInfo();
 	}
 
 	@Override
 	public tmax.webt.WebtConnection peekConnection(long timeout) throws WebtException {
-		return peekConnection(timeout);
+		return group().peekConnection(timeout);
 	}
 
 	@Override
 	public tmax.webt.WebtConnection peekConnection() throws WebtException {
-		return peekConnection();
+		return group().peekConnection();
 	}
 
 	@Override
 	public void putConnection(WebtManagedConnection pcon) {
-		putConnection(pcon);
+		group().putConnection(pcon);
 	}
 
 	@Override
 	public void removeConnection(WebtManagedConnection pcon) {
-		removeConnection(pcon);
+		group().removeConnection(pcon);
 	}
 
 	@Override
 	public int size() {
-		return size();
+		return group().size();
 	}
 
 	@Override
 	public void unregisterConnection(WebtManagedConnection pcon) {
-		unregisterConnection(pcon);
+		group().unregisterConnection(pcon);
 	}
 
 }

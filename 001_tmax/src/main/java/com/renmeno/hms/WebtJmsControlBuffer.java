@@ -1,5 +1,6 @@
 package com.renmeno.hms;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -280,7 +281,14 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 		// Only type 507 carries a body here; every other type reads nothing past the header.
 		switch (header.getMessageType()) {
 		case 507:
-			msg = new WebtBytesMessage();
+			// etc carries the body kind that the sender's serialize put there.
+			switch (header.getEtc()) {
+			case WebtMessage.TYPE_MAP: msg = new WebtMapMessage(0, null, WebtMessage.TYPE_MAP); break;
+			case WebtMessage.TYPE_OBJECT: msg = new WebtObjectMessage(0, null, WebtMessage.TYPE_OBJECT); break;
+			case WebtMessage.TYPE_STREAM: msg = new WebtStreamMessage(0, null); break;
+			case WebtMessage.TYPE_TEXT: msg = new WebtTextMessage(0, null); break;
+			default: msg = new WebtBytesMessage();
+			}
 
 			int fbmagic = in.readInt( );
 			// A wrong frame magic is only printed, so the length and body are still read as if it
@@ -321,6 +329,16 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 				int totalsize = msg.calcLen()+8;
 				header.setSvciLen(totalsize);
 				header.setAlignedSize(totalsize);
+			} catch (JMSException je) {
+				je.printStackTrace();
+			}
+		}
+		// The message is serialized ahead of the header, since it fills header fields (id,
+		// priority, expiration, flags, kind) that the header then carries.
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (msg != null) {
+			try {
+				msg.serialize(new DataOutputStream(body), header);
 			} catch (JMSException je) {
 				je.printStackTrace();
 			}
@@ -380,11 +398,7 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 					je.printStackTrace();
 				}
 				out.writeInt( this.fblen );
-				try {
-					msg.serialize(out, header);
-				} catch (JMSException je) {
-					je.printStackTrace();
-				}
+				body.writeTo(out);
 			}
 		}
 	}

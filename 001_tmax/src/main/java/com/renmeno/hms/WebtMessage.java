@@ -1,5 +1,6 @@
 package com.renmeno.hms;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ import tmax.webt.io.WebtHeader;
 /**
  * WebtJms Message Class.
  */
-public class WebtMessage implements Message{
+public class WebtMessage implements Message, Comparable {
 	/**
 	 * Body kinds for msgtype. deserialize and serialize switch on these to decide how the body is
 	 * read and written.
@@ -540,12 +541,12 @@ public class WebtMessage implements Message{
 				.getReserved3()), new Integer(header.getSvciCd())));
 		// Header mapping is reserved1 to timestamp, reserved2 to expiration and reserved3 to
 		// priority. serialize writes the same fields back.
-		this.setJMSTimestamp(header.getReserved1());
+		this.setJMSTimestamp(header.getReserved1() * 1000L);
 		// svciFlags bit 0x80 is redelivered and bit 0x02 is persistent, the same bits serialize
 		// sets.
 		this.setJMSRedelivered(((header.getSvciFlags() & 0x80) != 0) ? true : false);
 		this.setJMSDeliveryMode(((header.getSvciFlags() & 0x02) != 0) ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT);
-		this.setJMSExpiration(header.getReserved2());
+		this.setJMSExpiration(header.getReserved2() * 1000L);
 		this.setJMSPriority(header.getReserved3());
 
 		// Each entry starts with a 4-byte key, so fewer than 4 bytes left ends the loop and those
@@ -622,12 +623,13 @@ public class WebtMessage implements Message{
 				switch (key >> 26) {
 				default:
 					// A field buffer body is read only when body already holds a WebtFieldBuffer
-					// before this call. It is then replaced by a fresh instance.
+					// before this call. It is then replaced by a fresh instance read from the array.
 					if (body instanceof WebtFieldBuffer) {
 						// field loop
 						body=(Object) new WebtFieldBuffer();
-
-						((WebtFieldBuffer) body).deserialize(in);
+						byte carr[] = parseCarray(in);
+						((WebtFieldBuffer) body).getHeader().setSvciLen(bodysize = carr.length);
+						((WebtFieldBuffer) body).deserialize(new DataInputStream(new ByteArrayInputStream(carr)));
 
 					} else {
 						byte carr[] = parseCarray(in);
@@ -677,9 +679,9 @@ public class WebtMessage implements Message{
 			throws IOException, JMSException {
 
 		Enumeration enu = getPropertyNames();
-		// The header fields are filled only when msgid is set.
-		if (msgid != null) {
-			if (msgid.length() >= 12) {
+		// The header fields are always filled; the id parts only when msgid is set.
+		{
+			if (msgid != null && msgid.length() >= 12) {
 				// The last 9 characters are dropped for the first part, and the last 8 form the
 				// second part, so one separator character between them is skipped. For
 				// "123456789012", "123" and "56789012" result. Both must parse as decimal ints or
@@ -692,15 +694,17 @@ public class WebtMessage implements Message{
 				header.setReserved3(Integer.parseInt(msgid1));
 				header.setSvciCd(Integer.parseInt(msgid2));
 			}
-			// timestamp and expiration keep only their low 32 bits.
-			header.setReserved1((int) (timestamp));
+			// timestamp and expiration (milliseconds) travel in whole seconds.
+			header.setReserved1((int) (timestamp / 1000));
 			// Flags are only OR'd in, so bits already set in the passed header stay set.
 			if (redelivered)
 				header.setSvciFlags(header.getSvciFlags() | 0x80);
 			if (deliveryMode == DeliveryMode.PERSISTENT)
 				header.setSvciFlags(header.getSvciFlags() | 0x02);
-			header.setReserved2((int) (expiration));
+			header.setReserved2((int) (expiration / 1000));
 			header.setReserved3(priority);
+			// The body kind, so that the receiver builds a message of the same class.
+			header.setEtc(msgtype);
 		}
 
 		// Data entry name. 0x1c000000 is DATA_STRING << 26 with TMS_DATA_KEY. Key (4), "$Data" (5)
@@ -710,6 +714,8 @@ public class WebtMessage implements Message{
 		out.write(new String("$Data").getBytes());
 		out.write(new byte[7]);
 		// 0x20000000 is DATA_CARRAY << 26 with TMS_DATA_KEY, followed by the body length.
+		if (body instanceof WebtFieldBuffer)
+			bodysize = ((WebtFieldBuffer) body).getFblen();
 		out.writeInt(0x20000000);
 		out.writeInt(bodysize);
 
@@ -733,8 +739,9 @@ public class WebtMessage implements Message{
 				throw new MessageFormatException("invalid message type");
 			break;
 		case TYPE_MAP:
+			// Only the field buffer's body (magic, length, fields), bodysize bytes like the others.
 			if (body instanceof WebtFieldBuffer)
-				((WebtFieldBuffer) body).serialize(out);
+				((WebtFieldBuffer) body).bodySerialize(out);
 			else
 				throw new MessageFormatException("invalid message type");
 			break;
@@ -868,6 +875,12 @@ public class WebtMessage implements Message{
 		len += 24;
 
 		// The body is rounded up to 8 as serialize pads it. 13 counts 16, and 0 counts 0.
+		if (body instanceof WebtFieldBuffer)
+			try {
+				bodysize = ((WebtFieldBuffer) body).getFblen();
+			} catch (IOException ie) {
+				throw new MessageFormatException(ie.toString());
+			}
 		len += (bodysize + 7) / 8 * 8;
 
 		while (e.hasMoreElements()) {
@@ -914,6 +927,12 @@ public class WebtMessage implements Message{
 
 	public void setParentConnectionID(int id) {
 		connid = id;
+	}
+
+	/** Order of the receive queue: higher priority first, then older timestamp. */
+	public int compareTo(Object o) {
+		WebtMessage m = (WebtMessage) o;
+		return (m.priority != priority) ? m.priority - priority : Long.compare(timestamp, m.timestamp);
 	}
 
 }

@@ -17,7 +17,7 @@ public class WebtMessageProducer implements MessageProducer {
 	WebtDestination dest;
 	boolean disable_msgid;
 	boolean disable_msg_timestamp;
-	int delivery_mode;
+	int delivery_mode = DeliveryMode.PERSISTENT;
 	int priority;
 	long livetime;
 	int type;
@@ -110,7 +110,9 @@ public class WebtMessageProducer implements MessageProducer {
 			flags |= 2;
 			break;
 		}
-		msg.setJMSTimestamp(ttl);
+		long now = System.currentTimeMillis();
+		msg.setJMSTimestamp(now);
+		msg.setJMSExpiration(ttl > 0 ? now + ttl : 0);
 		msg.setJMSDeliveryMode(dm);
 		msg.setJMSPriority(pr);
 		WebtSession sess = WebtJmsContainer.getSession(parent_sessid);
@@ -121,7 +123,9 @@ public class WebtMessageProducer implements MessageProducer {
 		WebtJmsControlBuffer buffer = new WebtJmsControlBuffer(
 			504,
 			sess.hmsname, (WebtMessage)msg, flags, sess.id);
-		conn.send(buffer, 0);
+		// The reply's svciCd is the id the server gave the message, in the form deserialize makes.
+		int cd = conn.send(buffer, 0).getHeader().getSvciCd();
+		msg.setJMSMessageID(String.format("%03d:%08d", pr, cd));
 		return;
 	}
 

@@ -4,6 +4,8 @@ import javax.jms.JMSException;
 import javax.jms.XAConnection;
 import javax.jms.XAConnectionFactory;
 
+import tmax.webt.WebtConnectionGroup;
+import tmax.webt.WebtConnectionPool;
 import tmax.webt.WebtException;
 import tmax.webt.WebtManagedConnection;
 import tmax.webt.io.AbstractWebtConnectionGroup;
@@ -11,7 +13,8 @@ import tmax.webt.io.WebtConnectionPoolInfo;
 
 /**
  * Pooled connection group that wraps each pooled connection in an XA connection carrying this
- * factory's HMS name.
+ * factory's HMS name. As in WebtConnectionFactory, the first argument is the HMS server name and
+ * the pool methods go to the WebtConnectionPool group named by the second.
  */
 public class WebtXAConnectionFactory
 	extends AbstractWebtConnectionGroup
@@ -21,6 +24,11 @@ public class WebtXAConnectionFactory
 
 	public WebtXAConnectionFactory(String type, String groupname) {
 		super(type, groupname);
+		hms = type;
+	}
+
+	WebtConnectionGroup group() {
+		return WebtConnectionPool.getGroup(groupName);
 	}
 
 	public XAConnection createXAConnection() throws JMSException {
@@ -37,61 +45,61 @@ public class WebtXAConnectionFactory
 
 	@Override
 	public int available() {
-		return available();
+		return group().available();
 	}
 
 	@Override
 	public void checkConnections(boolean checkAlive, boolean failback) {
-		checkConnections(checkAlive, failback);
+		group().checkConnections(checkAlive, failback);
 	}
 
 	@Override
 	public void checkConnections(boolean failback) {
-		checkConnections(failback);
+		group().checkConnections(failback);
 	}
 
 	@Override
 	public void destroy() {
-		destroy();
+		group().destroy();
 	}
 
 	@Override
 	public tmax.webt.WebtConnection getConnection(long timeout) throws WebtException {
-		return getConnection(timeout);
+		return group().getConnection(timeout);
 	}
 
 	@Override
 	public WebtConnectionPoolInfo getConnectionPoolInfo() {
-		return getConnectionPoolInfo();
+		return group().getConnectionPoolInfo();
 	}
 
 	@Override
 	public tmax.webt.WebtConnection peekConnection(long timeout) throws WebtException {
-		return peekConnection(timeout);
+		return group().peekConnection(timeout);
 	}
 
 	@Override
 	public tmax.webt.WebtConnection peekConnection() throws WebtException {
-		return peekConnection();
+		return group().peekConnection();
 	}
 
 	@Override
 	public void putConnection(WebtManagedConnection pcon) {
-		putConnection(pcon);
+		group().putConnection(pcon);
 	}
 
 	@Override
 	public void removeConnection(WebtManagedConnection pcon) {
-		removeConnection(pcon);
+		group().removeConnection(pcon);
 	}
 
 	@Override
 	public int size() {
-		return size();
+		return group().size();
 	}
 
 	@Override
 	public void unregisterConnection(WebtManagedConnection pcon) {
-		unregisterConnection(pcon);
+		group().unregisterConnection(pcon);
 	}
 }

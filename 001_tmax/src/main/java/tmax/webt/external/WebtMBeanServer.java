@@ -45,6 +45,7 @@ public class WebtMBeanServer {
 			try {
 				ObjectName hAdaptorName = new ObjectName(name);
 				mbeanServer.registerMBean(adaptor, hAdaptorName);
+				adaptor.start();
 			} catch (Exception e) {
 				throw new WebtExternalResourceException(MessageUtil.getText(null, 8202), e);
 			}

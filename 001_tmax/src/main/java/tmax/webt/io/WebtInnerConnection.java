@@ -1212,7 +1212,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean
 
 		WebtHeader rxHeader = rxBuffer.getHeader();
 		int rcode = rxHeader.getReturnCode();
-		if (rxHeader.getMessageType() != 1018)
+		if (rxHeader.getMessageType() != (attribute.isSet(16384) ? 1018 : 1025))
 			throw new WebtServiceException(rcode, MessageUtil.getText(connectionID,1026), rxBuffer);
 
 		return rxBuffer;

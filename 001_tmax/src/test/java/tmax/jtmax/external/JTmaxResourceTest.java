@@ -16,6 +16,7 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBObject;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.transaction.Transaction;
@@ -79,6 +80,19 @@ public class JTmaxResourceTest {
     }
   }
 
+  /** A bean service that answers how many calls its instance has had (after its "start"). */
+  public static class Counter implements JtmaxService {
+    private int calls;
+    public void setStart(int start) { calls = start; }
+    public void initialize() { }
+    public void destroy() { }
+    public BufferAccess service(BufferAccess request) {
+      WebtStringBuffer reply = new WebtStringBuffer();
+      reply.setString(String.valueOf(++calls));
+      return reply;
+    }
+  }
+
   /** An EJB as JtmaxEJBService finds it: a home with create() bound under the export name. */
   public interface Reverser extends EJBObject { WebtBuffer reverse(byte[] data); }
   public interface ReverserHome extends EJBHome { Reverser create(); }
@@ -106,6 +120,11 @@ public class JTmaxResourceTest {
     p.put("ctx.beans-service.TOUPPER.class-name", Upper.class.getName());
     p.put("ctx.beans-service.TOUPPER.property.suffix.type", "java.lang.String");
     p.put("ctx.beans-service.TOUPPER.property.suffix.value", "!");
+    p.put("ctx.beans-service.CACHED.class-name", Counter.class.getName());
+    p.put("ctx.beans-service.CACHED.property.start.type", "java.lang.Integer");
+    p.put("ctx.beans-service.CACHED.property.start.value", "10");
+    p.put("ctx.beans-service.PERCALL.class-name", Counter.class.getName());
+    p.put("ctx.beans-service.PERCALL.create-per-invoke", "true");
     p.put("ctx.ejb-service.REVERSE.export-name", "ejb/Reverser");
     p.put("ctx.ejb-service.REVERSE.method-name", "reverse");
     p.put("ctx.ejb-service.REVERSE.method-signature", "bytes");
@@ -134,6 +153,14 @@ public class JTmaxResourceTest {
     assertEquals(42, reply.seqno);
     assertEquals("TOUPPER", reply.name());
     assertEquals("HELLO!", reply.text());
+  }
+
+  @Test
+  public void cachedInstanceIsKeptAndPerInvokeIsNew() throws Exception {
+    call("CACHED", "");
+    assertEquals("12", call("CACHED", "").text());
+    call("PERCALL", "");
+    assertEquals("1", call("PERCALL", "").text());
   }
 
   @Test
@@ -201,6 +228,36 @@ public class JTmaxResourceTest {
       recover.reply(1173, 9, body.toByteArray()).write(new DataOutputStream(s.getOutputStream()));
       for (int i = 0; i < 50 && committed == 0; i++) Thread.sleep(50);
       assertEquals(1, committed);
+    }
+  }
+
+  @Test
+  public void callBeforeEjbModuleIsDeployedGetsNotReadyThenNotice() throws Exception {
+    int irtPort;
+    try (ServerSocket s = new ServerSocket(0)) { irtPort = s.getLocalPort(); }
+    Map<String, String> p = new Hashtable<String, String>();
+    p.put("irt.listen-port", String.valueOf(irtPort));
+    p.put("irt.irt-period", "1");
+    p.put("irt.ejb-service.LATER.export-name", "ejb/Later");
+    p.put("irt.ejb-service.LATER.method-name", "reverse");
+    p.put("irt.ejb-service.LATER.method-signature", "bytes");
+    JTmaxResource resource = new JTmaxResource();
+    resource.setProperties(p);
+    resource.initResources(null);
+    try (Socket s = new Socket("127.0.0.1", irtPort)) {
+      DataInputStream in = new DataInputStream(s.getInputStream());
+      Frame call = frame(3, "LATER", "abc");
+      call.magic = TmaxServer.V4;
+      call.write(new DataOutputStream(s.getOutputStream()));
+      Frame reply = Frame.read(in);
+      assertEquals(2003, reply.msgtype);
+      assertEquals(24, reply.flags);
+      assertEquals(0x20000000, reply.reserved & 0x20000000);
+      MBeanServer mbs = WebtMBeanServerRegister.getMBeanServer();   // the host deploys the module
+      mbs.registerMBean(new StandardMBean((Runnable) () -> { }, Runnable.class), new ObjectName(
+          "JEUS:j2eeType=EJBModule,J2EEServer=" + WebtMBeanServerRegister.getContainerName() + ",name=ejb/Later"));
+      s.setSoTimeout(15000);
+      assertEquals(179, Frame.read(in).msgtype);
     }
   }
 }

@@ -6,7 +6,7 @@
  *   502 producer/consumer/browser (body: client[32] destination[16] listener[32] selector NUL;
  *       flags 2 consumer, 0x40 durable, 0x80 topic, 2048 browser; etc2 = new id)
  *   503 close one (etc2), or with 0x40 unsubscribe the durable subscription named in the body
- *   504 send (thri = session; routed to the session's producer)   505 next message (no reply:
+ *   504 send (thri = session; routed to the session's producer; reply svciCd = message id)   505 next message (no reply:
  *       507 pushed when one is there) or, for a browser, the next one after the cursor (svciCd)
  *   506 ack (no reply)   508 commit / 509 rollback of a transacted session's sends   510 recover
  * A destination with topic subscribers (or durable subscriptions) gives each a copy; otherwise a
@@ -88,6 +88,7 @@ class Jms {
           break;
         }
         Msg m = new Msg(f, ++msgIds);
+        r.cd = m.id;
         if (js.transacted) js.pending.add(new Object[] {p.dest, p.topic, m});
         else deliver(p.dest, p.topic, m);
         break;

@@ -11,8 +11,11 @@
  * (any buffer as it came), FAIL (service failure; user code = the string's number or the first int
  * field), SLEEP (waits the string's number of ms, then echoes), CONV (conversation: each message
  * upper-cased back when the turn passes; "END" ends it with success, "FAIL" with failure), POST /
- * BROADCAST / NOTIFY / SENDTOCLI (string "event data" / "data": pushes events), the admin ping;
- * any other name answers no-entry.
+ * BROADCAST / NOTIFY / SENDTOCLI (string "event data" / "data": pushes events 12/13/14/19), ASKCLI
+ * (then asks the caller with 53; its 1053 answer comes back upper-cased as 19), the admin ping;
+ * any other name answers no-entry. Also: local commit/rollback, XA verbs by xid, reliable queues
+ * RQ1/RQ2, server groups, TE product TE1 (52/1052 -> 1051), the GQ2 key store (Gq2), JMS 500-510
+ * (Jms), the encrypted channel (Crypt), compressed frames, down warning (warnDown).
  */
 package tmax.server;
 
@@ -24,11 +27,12 @@ import java.util.concurrent.*;
 import java.util.zip.Inflater;
 
 public class TmaxServer {
-  public static final int DEFAULT = 9999, V2 = 1414349144, V3 = 4444, V4 = -1875566462, EVENT = 6666, CMPR = 99999999;
+  public static final int DEFAULT = 9999, V2 = 1414349144, V3 = 4444, V4 = -1875566462, EVENT = 6666, CMPR = 99999999,
+      CRYPT = 77777777;
   static final String PING = "dus$%@tjq";
-  static final String[] QUEUES = {"RQ1", "RQ2"};
+  static final String[] QUEUES = {"RQ1", "RQ2"}, PRODUCTS = {"TE1"};
   static final Set<String> SERVICES = new HashSet<>(Arrays.asList(PING, "TOUPPER", "ECHO", "FAIL", "SLEEP",
-      "POST", "BROADCAST", "NOTIFY", "SENDTOCLI"));
+      "POST", "BROADCAST", "NOTIFY", "SENDTOCLI", "ASKCLI"));
 
   private final ServerSocket server;
   private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -36,6 +40,7 @@ public class TmaxServer {
   private final Map<String, String> branches = new ConcurrentHashMap<>();
   private final List<Deque<Frame>> queues = new ArrayList<>();
   private final Jms jms = new Jms();
+  private final Gq2 gq2 = new Gq2();
   private int compressThreshold;
   private int clients;
 
@@ -72,6 +77,15 @@ public class TmaxServer {
     Session s = new Session(socket, ++clients);
     sessions.add(s);
     new Thread(s, "tmax-session-" + s.index).start();
+  }
+
+  /** Down warning: every client is sent 217 (it answers 1217 and moves to its next address). */
+  public void warnDown() {
+    for (Session s : sessions) {
+      Frame f = new Frame();
+      f.msgtype = 217;
+      s.send(f);
+    }
   }
 
   public void stop() {
@@ -132,7 +146,10 @@ public class TmaxServer {
     public byte[] body = new byte[0];
 
     public static Frame read(DataInputStream in) throws IOException {
-      int magic = in.readInt();
+      return read(in.readInt(), in);
+    }
+
+    static Frame read(int magic, DataInputStream in) throws IOException {
       if (magic == CMPR) {
         byte[] z = new byte[in.readInt()];
         in.readInt(); in.readInt();
@@ -306,7 +323,7 @@ public class TmaxServer {
     final Set<String> events = ConcurrentHashMap.newKeySet();
     int convSeq;
     volatile boolean tx, txFailed;
-    final List<Integer> jmsSessions = new ArrayList<>();
+    final Crypt crypt = new Crypt();
 
     Session(Socket socket, int index) throws IOException {
       this.socket = socket;
@@ -317,8 +334,23 @@ public class TmaxServer {
 
     void send(Frame f) {
       synchronized (out) {
-        try { f.write(out); } catch (IOException e) { close(); }
+        try {
+          if (!crypt.ready) {
+            f.write(out);
+          } else {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            f.write(new DataOutputStream(bo));
+            sendCrypt(crypt.encrypt(bo.toByteArray()), 10, f.msgtype);
+          }
+        } catch (IOException | java.security.GeneralSecurityException e) { close(); }
       }
+    }
+
+    /** A 77777777 frame: magic, len, olen (the client takes it as the buffer type before the channel is up), flag. */
+    void sendCrypt(byte[] body, int olen, int flag) throws IOException {
+      out.writeInt(CRYPT); out.writeInt(body.length); out.writeInt(olen); out.writeInt(flag);
+      out.write(body);
+      out.flush();
     }
 
     void close() {
@@ -329,11 +361,23 @@ public class TmaxServer {
     public void run() {
       try {
         DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-        while (true) handle(Frame.read(in));
-      } catch (IOException e) {
+        while (true) {
+          int magic = in.readInt();
+          if (magic != CRYPT) {
+            handle(Frame.read(magic, in));
+            continue;
+          }
+          byte[] body = new byte[in.readInt()];
+          in.readInt(); in.readInt();
+          in.readFully(body);
+          if (crypt.ready) handle(Frame.read(new DataInputStream(new ByteArrayInputStream(crypt.decrypt(body)))));
+          else synchronized (out) { sendCrypt(crypt.step(body), 4, 0); }
+        }
+      } catch (IOException | java.security.GeneralSecurityException e) {
         // peer closed
       } finally {
         jms.closeAll(this);
+        gq2.closeAll(this);
         close();
       }
     }
@@ -342,7 +386,14 @@ public class TmaxServer {
       switch (f.msgtype) {
         case 1: start(f); break;
         case 2: send(f.reply(1002, 9, new byte[0])); break;
-        case 3: send(call(f)); break;
+        case 3:
+          send(call(f));
+          if (f.name().equals("ASKCLI")) {                // then asks the client (53); its 1053 answer comes back as 19
+            Frame u = f.reply(53, f.type, f.body);
+            u.seqno = f.seqno + 1000; u.etc = index;
+            send(u);
+          }
+          break;
         case 4: acall(f); break;
         case 5: connect(f); break;
         case 6: converse(f); break;
@@ -370,7 +421,15 @@ public class TmaxServer {
           break;
         }
         case 112: case 113: case 114: case 115: case 116: case 127: case 149: case 150: xa(f); break;
-        case 1014: case 1053: case 1217: break;
+        case 1053: sendEvent(f.text().toUpperCase()); break;
+        case 52: case 1052: {                            // TE gateway: the product's answer, upper-cased
+          Frame r = f.reply(1051, f.type, upper(f.type, f.body));
+          r.flags = f.flags & 0x20000;
+          send(r);
+          break;
+        }
+        case 183: gq2.handle(this, f); break;
+        case 1014: case 1217: break;
         default:
           if (f.msgtype >= 500 && f.msgtype <= 510) { jms.handle(this, f); break; }
           Frame r = f.reply(f.msgtype + 2000, 9, new byte[0]);
@@ -390,11 +449,12 @@ public class TmaxServer {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(bo);
       try {
-        d.writeInt(1); d.writeInt(QUEUES.length); d.writeInt(0);
+        d.writeInt(1); d.writeInt(QUEUES.length); d.writeInt(PRODUCTS.length);
         byte[] node = new byte[16];
         System.arraycopy("node1".getBytes(), 0, node, 0, 5);
         d.write(node); d.write(node); d.write(new byte[] {127, 0, 0, 1}); d.writeInt(getPort());
         for (String q : QUEUES) d.write(Arrays.copyOf(q.getBytes(), 16));
+        for (String p : PRODUCTS) d.write(Arrays.copyOf(p.getBytes(), 32));
         if (compressThreshold > 0) d.writeInt(compressThreshold);
       } catch (IOException e) { }
       Frame r = f.reply(1001, 4, bo.toByteArray());
@@ -422,7 +482,7 @@ public class TmaxServer {
       switch (svc) {
         case PING: return f.reply(ok, 4, new byte[0]);
         case "TOUPPER": return f.reply(ok, f.type, upper(f.type, f.body));
-        case "ECHO": return f.reply(ok, f.type, f.body);
+        case "ECHO": case "ASKCLI": return f.reply(ok, f.type, f.body);
         case "SLEEP":
           try { Thread.sleep(Math.max(0, toInt(f.text(), 0))); } catch (InterruptedException e) { }
           return f.reply(ok, f.type, f.body);
@@ -532,7 +592,7 @@ public class TmaxServer {
       pending.clear();
     }
 
-    /** Reliable queues named in the start reply: 17 enqueue, 18 dequeue (TPRQS), 27 statistics. */
+    /** Reliable queues named in the start reply: 17 enqueue (kept with TPRQS/TPNOREPLY), 18 dequeue (TPRQS), 27 statistics. */
     void queue(Frame f) {
       Deque<Frame> q = f.cd >= 0 && f.cd < queues.size() ? queues.get(f.cd) : null;
       Frame r;
@@ -541,8 +601,14 @@ public class TmaxServer {
         r.rcode = 6;
       } else if (f.msgtype == 17) {
         Frame m = f.name().isEmpty() || !SERVICES.contains(f.name()) ? f : service(f);
-        synchronized (q) { q.addLast(m); }
         r = f.reply(1017, 9, new byte[0]);
+        if ((f.flags & (4 | 16384)) == 0) {   // neither TPNOREPLY nor TPRQS: the result is pushed (RQS reply 1025)
+          send(r);
+          r = m.reply(1025, m.type, m.body);
+          r.cd = f.cd;
+        } else {
+          synchronized (q) { q.addLast(m); }
+        }
       } else if (f.msgtype == 18) {
         Frame m;
         synchronized (q) { m = q.pollFirst(); }

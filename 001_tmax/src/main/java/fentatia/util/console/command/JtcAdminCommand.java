@@ -104,6 +104,7 @@ public class JtcAdminCommand extends WebTCommonCommand {
 				// still processed.
 				if (!checkServiceUp(serverName)) {
 					addNotServerRunningMessage(data, serverName);
+					result.setData(data);
 					continue;					
 				}
 

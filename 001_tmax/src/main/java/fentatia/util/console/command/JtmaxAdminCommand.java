@@ -80,6 +80,7 @@ public class JtmaxAdminCommand extends WebTCommonCommand {
 				// still queried.
 				if (!checkServiceUp(serverName)) {
 					addNotServerRunningMessage(data, serverName);
+					result.setData(data);
 					continue;					
 				}
 

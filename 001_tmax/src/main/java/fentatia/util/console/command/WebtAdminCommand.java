@@ -112,6 +112,7 @@ public class WebtAdminCommand extends WebTCommonCommand {
 				// remaining servers are still reported.
 				if (!checkServiceUp(serverName)) {
 					addNotServerRunningMessage(data, serverName);
+					result.setData(data);
 					continue;
 				}
 				

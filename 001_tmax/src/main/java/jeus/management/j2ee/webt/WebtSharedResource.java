@@ -28,6 +28,10 @@ public class WebtSharedResource extends WebtConnectionGroupMo implements WebtSha
         stats.setStatistic(statistic);
     }
 
+    public WebtSharedResourceStats getstats() {
+        return stats;
+    }
+
     public String getMainAddress() {
         return datasource.getMainAddress();
     }

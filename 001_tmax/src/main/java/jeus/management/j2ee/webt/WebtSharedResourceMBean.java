@@ -10,6 +10,8 @@ import tmax.webt.io.WebtConnectionPoolInfo;
 public interface WebtSharedResourceMBean extends WebtConnectionGroupMoMBean {
 	void setStatistic(StatisticHolder statistic);
 
+	public WebtSharedResourceStats getstats();
+
 	public String getexportName();
 
 	public String getMainAddress();

@@ -1,0 +1,74 @@
+package tmax.webt.admin;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tmax.server.TmaxServer;
+import tmax.webt.WebtBuffer;
+import tmax.webt.WebtConnection;
+import tmax.webt.WebtConnectionPool;
+import tmax.webt.WebtRemoteService;
+import tmax.webt.util.ChildJvm;
+
+/** A program started with -Dwebtadmin.port, reconfigured through the WebtAdmin prompt. */
+public class WebtAdminTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** Boots its pools (and the listener), then waits for group g2 to be added and calls through it. */
+  public static class ProgramMain {
+    public static void main(String[] args) throws Exception {
+      WebtConnectionPool.getGroup("g1");
+      System.out.println("ready");
+      for (int i = 0; i < 100 && WebtConnectionPool.getGroup("g2") == null; i++) Thread.sleep(200);
+      WebtConnection con = WebtConnectionPool.getConnection("g2");
+      WebtBuffer buf = WebtBuffer.createStringBuffer();
+      buf.setString("added");
+      System.out.println("g2=" + new WebtRemoteService("TOUPPER", con).tpcall(buf).getString());
+      System.exit(0);
+    }
+  }
+
+  @Test(timeout = 120000)
+  public void commandsAtThePromptReachTheListener() throws Exception {
+    TmaxServer server = new TmaxServer(0).start();
+    File dir = tmp.getRoot();
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    String file = ChildJvm.settings(dir, "enableConnectionPool=true\nconnectionPool.groups=g1\n"
+        + "connectionPool.g1.hostAddr=127.0.0.1\nconnectionPool.g1.hostPort=" + server.getPort() + "\n"
+        + "connectionPool.g1.initCapacity=1\n");
+    File programOut = new File(dir, "program.out");
+    Process program = ChildJvm.start(dir, programOut, ProgramMain.class, "-Dwebt.properties=" + file,
+        "-Dwebtadmin.port=" + port);
+    try {
+      for (int i = 0; i < 100 && !ChildJvm.text(programOut).contains("ready"); i++) Thread.sleep(200);
+      // ends at the end of input, without exit
+      String out = ChildJvm.run(dir, "help\nbogus -r\nrl\nrp -w\n2 true\n0\nag -w 5000 g2\n1 127.0.0.1\n2 "
+          + server.getPort() + "\n12 1\n0\n", WebtAdmin.class, "" + port);
+      assertTrue(out, out.startsWith(port + " > \t# WebtAdmin Help"));
+      assertTrue(out, out.contains(port + " > \tinvalid command (unkown command)> bogus -r\n"
+          + port + " > \tinvalid command (need more parameter)> rl\n"));
+      assertTrue(out, out.contains("\n\tfrom webt > success\n\n" + port + " > \t(1)connectionPool.g2.hostAddr="));
+      assertTrue(out, out.endsWith("\tfrom webt > success\n\n" + port + " > "));
+      program.waitFor();
+      assertTrue(ChildJvm.text(programOut), ChildJvm.text(programOut).contains("g2=ADDED"));
+      String written = ChildJvm.text(new File(file));
+      assertTrue(written, written.contains("monitoring.pool.checkAlive=true\n")
+          && written.contains("connectionPool.g2.hostPort=" + server.getPort() + "\n")
+          && written.matches("(?s).*\nconnectionPool.groups=(g1,g2|g2,g1)\n.*"));
+      assertTrue(new File(dir, "webtadmin.log").exists());
+    } finally {
+      program.destroy();
+      server.stop();
+    }
+  }
+}
