@@ -117,7 +117,6 @@ public class TuxedoClusteredDomainInfo
 				if( domain.getAvailable(serviceName, noentTime) ) {
 					mincall = domain.getRunningRequestCount();
 					resultDomain = domain;
-					index++;
 				}
 			}
 

@@ -15,7 +15,7 @@ import tmax.webt.WebtException;
 /**
  * One gateway of the two-gateway test, in its own JVM: boots from the settings file in args[0].
  * With "call DOMAIN", it waits for the session to DOMAIN, calls TOUPPER on it and prints the
- * results; with "lines DOMAIN", it calls TOUPPER once per line read; otherwise it serves until its
+ * results ("cluster DOMAIN": picks and calls through the clusters instead); with "lines DOMAIN", it calls TOUPPER once per line read; otherwise it serves until its
  * standard input closes.
  */
 public class GatewayMain {
@@ -42,9 +42,13 @@ public class GatewayMain {
       }
       System.exit(0);
     }
-    for (int i = 0; i < 300 && remote.getStatus() != 3; i++)
+    for (int i = 0; i < 80 && remote.getStatus() != 3; i++)
       Thread.sleep(100);
     System.out.println("STATUS " + remote.getStatusString());
+    if (args[1].equals("cluster")) {
+      cluster(TuxedoManager.getManager());
+      System.exit(0);
+    }
 
     TuxService service = new TuxService(args[2], "TOUPPER");
     TuxBuffer buf = service.createStringBuffer();
@@ -111,5 +115,26 @@ public class GatewayMain {
       System.out.println("SHUTDOWN " + remote.getActiveOutboundJxids().length + " " + remote.getStatusString());
     }
     System.exit(0);
+  }
+
+  /** Clusters CLRR (round robin) and CLLR (least running request) over DOMA and DOMC (no TOUPPER). */
+  private static void cluster(TuxedoManager manager) throws Exception {
+    TuxedoRemoteDomain c = manager.getDomain("DOMC");
+    for (int i = 0; i < 80 && c.getStatus() != 3; i++)
+      Thread.sleep(100);
+    System.out.println("RR " + manager.getDomain("CLRR", "X").getDomainName() + " " + manager.getDomain("CLRR", "X").getDomainName());
+    String replies = "";
+    for (int i = 0; i < 2; i++) {
+      TuxService service = new TuxService("CLRR", "TOUPPER");
+      TuxBuffer buf = service.createStringBuffer();
+      buf.setString("hello");
+      replies += " " + service.tpcall(buf).getString();
+    }
+    System.out.println("NOENTRY RETRY" + replies + " " + c.getHandler().getInnerConnection().getCallCount());
+    TuxService busy = new TuxService("DOMA", "TOUPPER");
+    TuxBuffer buf = busy.createStringBuffer();
+    buf.setString("busy");
+    TuxCallDescripter cd = busy.tpacall(buf);
+    System.out.println("LR " + manager.getDomain("CLLR", "X").getDomainName() + " " + busy.tpgetrply(cd).getString());
   }
 }

@@ -22,19 +22,23 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Two gateways, each in its own JVM (GatewayMain), as each other's remote domain: DOMB dials
- * DOMA, calls DOMA's bean service, commits a transaction that carried a call, and shuts down
+ * Two gateways, each in its own JVM (GatewayMain), as each other's remote domain: both listen and
+ * dial each other and are connected within 8 s (less than the 10 s start-reply timeout that a dial
+ * waiting on the other's dial would cost), DOMB calls DOMA's bean service, commits a transaction that carried a call, and shuts down
  * with a transaction open (rolled back on DOMA).
  */
 public class TuxGatewayTest {
 
-  private static File settings(File dir, String name, String portKey, int port, String table) throws Exception {
+  /** The settings file name from the test resources with the given key/value pairs replaced. */
+  static File settings(File dir, String name, String table, Object... keyValues) throws Exception {
     Properties props = new Properties();
     try (InputStream in = TuxGatewayTest.class.getResourceAsStream(name)) {
       props.load(in);
     }
-    props.setProperty(portKey, String.valueOf(port));
+    for (int i = 0; i < keyValues.length; i += 2)
+      props.setProperty((String) keyValues[i], String.valueOf(keyValues[i + 1]));
     props.setProperty("tux.default.table.file", table);
+    dir.mkdirs();
     File file = new File(dir, name);
     try (OutputStream out = new FileOutputStream(file)) {
       props.store(out, null);
@@ -42,7 +46,13 @@ public class TuxGatewayTest {
     return file;
   }
 
-  private static ProcessBuilder gateway(File dir, String mapper, String... args) {
+  static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  static ProcessBuilder gateway(File dir, String mapper, String... args) {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", System.getProperty("java.class.path"),
@@ -56,13 +66,10 @@ public class TuxGatewayTest {
   @Test
   public void callsAndATransactionReachTheOtherGateway() throws Exception {
     File dir = Files.createTempDirectory("jtc-gw").toFile();
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+    int pa = freePort(), pb = freePort();
     String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
-    File a = settings(dir, "gateway-a.properties", "tux.local.listen.port", port, table);
-    File b = settings(dir, "gateway-b.properties", "tux.DOMA.port", port, table);
+    File a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb);
+    File b = settings(dir, "gateway-b.properties", table, "tux.local.listen.port", pb, "tux.DOMA.port", pa);
 
     Process peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a.out")).start();
     try {
@@ -85,13 +92,10 @@ public class TuxGatewayTest {
   @Test
   public void aDomainThatGoesAwayIsReconnected() throws Exception {
     File dir = Files.createTempDirectory("jtc-gw").toFile();
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+    int pa = freePort(), pb = freePort();
     String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
-    File a = settings(dir, "gateway-a.properties", "tux.local.listen.port", port, table);
-    File b = settings(dir, "gateway-b.properties", "tux.DOMA.port", port, table);
+    File a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb);
+    File b = settings(dir, "gateway-b.properties", table, "tux.local.listen.port", pb, "tux.DOMA.port", pa);
 
     Process peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a1.out")).start();
     Process caller = gateway(dir, "mapB", b.getPath(), "lines", "DOMA").start();
@@ -115,6 +119,35 @@ public class TuxGatewayTest {
     } finally {
       caller.destroy();
       peer.destroy();
+    }
+  }
+
+  @Test
+  public void clustersBalanceAndRetryANoEntryOnTheNextMember() throws Exception {
+    File dir = Files.createTempDirectory("jtc-gw").toFile();
+    int pa = freePort(), pb = freePort(), pc = freePort();
+    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
+    File a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb);
+    File c = settings(new File(dir, "c"), "gateway-a.properties", table, "tux.local.listen.port", pc, "tux.DOMB.port", pb,
+        "tux.local.name", "DOMC", "tux.beans.service.list", "OTHER", "tux.beans.OTHER.class", UpperService.class.getName());
+    File b = settings(dir, "gateway-b.properties", table, "tux.local.listen.port", pb, "tux.DOMA.port", pa,
+        "tux.remote.name.list", "DOMA,DOMC", "tux.DOMC.addr", "127.0.0.1", "tux.DOMC.port", pc, "tux.DOMC.interval", 1,
+        "tux.cluster.name.list", "CLRR,CLLR", "tux.CLRR.remote.name.list", "DOMA,DOMC", "tux.CLRR.loadbalancing", "RR",
+        "tux.CLLR.remote.name.list", "DOMA,DOMC", "tux.CLLR.loadbalancing", "LR");
+    Process pA = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a.out")).start();
+    Process pC = gateway(dir, "mapC", c.getPath()).redirectOutput(new File(dir, "c.out")).start();
+    try {
+      Process caller = gateway(dir, "mapB", b.getPath(), "cluster", "DOMA").redirectOutput(new File(dir, "b.out")).start();
+      assertTrue(caller.waitFor(60, TimeUnit.SECONDS));
+      List<String> lines = new ArrayList<String>();
+      for (String line : Files.readAllLines(new File(dir, "b.out").toPath()))
+        if (line.matches("[A-Z]+ .*"))
+          lines.add(line);
+      // DOMC answers TOUPPER with TPENOENT: the second call is retried on DOMA
+      assertEquals(Arrays.asList("STATUS CONNECTED", "RR DOMA DOMC", "NOENTRY RETRY HELLO HELLO 1", "LR DOMC BUSY"), lines);
+    } finally {
+      pA.destroy();
+      pC.destroy();
     }
   }
 

@@ -146,7 +146,8 @@ public class WebtJmsContainer {
 	 * @return session을 만든 Connection 객체
 	 * @throws JMSException
 	 */
-	public static synchronized WebtConnection removeSession(int id, int connid) throws JMSException {
+	public static WebtConnection removeSession(int id, int connid) throws JMSException {
+		synchronized (WebtJmsContainer.class) {
 		Object obj = connectionSessionMap.get( new Integer( connid ));
 		HashSet sessionSet = null;
 		if( obj != null && obj instanceof HashSet ) {
@@ -154,9 +155,11 @@ public class WebtJmsContainer {
 		}
 		sessionSet.remove( new Integer( id ));
 		connectionSessionMap.put( new Integer(connid ), sessionSet);
+		}
 		
 		// Each child table is taken out of its map before its members are closed. Producers are
-		// closed first, then consumers, then browsers.
+		// closed first, then consumers, then browsers. The closes wait for server replies, so
+		// they run without the container lock, which the reader thread needs to deliver them.
 		Hashtable tmp = (Hashtable) producerMap.remove(new Integer(id));
 		if (tmp != null) {
 			Enumeration enumeration = tmp.elements();

@@ -314,7 +314,7 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 	  public void serialize(DataOutputStream out) throws IOException {
 
 			// Stamps the send time in whole seconds since the epoch into reserved1, only when a
-			// message is attached.
+			// message is attached; the message's serialize below sets it to its own timestamp.
 			if (msg != null) 
 				header.setReserved1((int)(System.currentTimeMillis()/1000));
 

@@ -539,8 +539,8 @@ public class WebtMessage implements Message, Comparable {
 		// reserved3 in 3 digits, a separator and svciCd in 8 digits: the form serialize parses back.
 		this.setJMSMessageID(String.format("%03d:%08d", new Integer(header
 				.getReserved3()), new Integer(header.getSvciCd())));
-		// Header mapping is reserved1 to timestamp, reserved2 to expiration and reserved3 to
-		// priority. serialize writes the same fields back.
+		// Header mapping is reserved1 to timestamp, reserved2 to expiration (both in seconds on the
+		// wire) and reserved3 to priority. serialize writes the same fields back.
 		this.setJMSTimestamp(header.getReserved1() * 1000L);
 		// svciFlags bit 0x80 is redelivered and bit 0x02 is persistent, the same bits serialize
 		// sets.

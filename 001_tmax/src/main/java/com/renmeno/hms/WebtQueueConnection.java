@@ -68,10 +68,11 @@ implements QueueConnection
 	}
 
 /**
- * Closes the underlying connection directly, with no control message.
+ * Closes the sessions on the server, as the generic connection does, before the underlying
+ * connection goes back to its pool.
  */
 public void close() throws JMSException {
-	conn.close();
+	super.close();
 }
 
 public javax.jms.ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination, String messageSelector, javax.jms.ServerSessionPool sessionPool, int maxMessages)

@@ -161,7 +161,7 @@ public class WebtGQ2Buffer extends WebtBuffer
 						throw new IOException("invalid key length " + arr[i].getKeyLen());
 					temp = new byte[arr[i].getKeyLen()+1];
 					in.read(temp, 0, arr[i].getKeyLen()+1); // read key name
-					arr[i].setKey(new String(temp, 0, temp.length));
+					arr[i].setKey(new String(temp, 0, arr[i].getKeyLen()));
 				}
 
 				keyList = arr;

@@ -237,6 +237,8 @@ public class WebtInnerConnection extends WebtInnerConnectionBean
 			// The socket joins the list only after connect succeeds. On failure the transceiver is
 			// cleared and the exception is rethrown.
 			sockets.addWebtSocket(socket);
+			if (transceiver.active())
+				transceiver.registerSelector(socket);
 
 			logger.debug(MessageUtil.getText(connectionID, 1111, socket));
 			if (WebtProperties.USE_ROLLING_DOWN)

@@ -1257,6 +1257,7 @@ public class WebtTransceiver implements Runnable {
 		selectorOpen(socket);
 		try {
 			socket.getSocketChannel().register(selector, SelectionKey.OP_READ);
+			selector.wakeup();
 			logger.dev("register channel ");
 		} catch (ClosedChannelException e) {
 			logger.debug("channel closed!!");

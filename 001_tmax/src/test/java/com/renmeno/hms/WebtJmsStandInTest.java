@@ -2,15 +2,35 @@ package com.renmeno.hms;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.*;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import jeus.jndi.JNSContextFactory;
+import jeus.server.JeusEnvironment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tmax.server.TmaxServer;
 import tmax.webt.WebtConnectionPool;
+import tmax.webt.external.WebtResource;
+import tmax.webt.util.ChildJvm;
 
 /** JMS over the Tmax stand-in: factories built as webt.properties builds them (jmsName/jmsType). */
 public class WebtJmsStandInTest {
@@ -31,9 +51,7 @@ public class WebtJmsStandInTest {
 	}
 
 	static String text(Message m) throws JMSException {
-		byte[] b = new byte[(int) ((BytesMessage) m).getBodyLength()];
-		((BytesMessage) m).readBytes(b);
-		return new String(b);
+		return ((TextMessage) m).getText();
 	}
 
 	@Test
@@ -63,5 +81,240 @@ public class WebtJmsStandInTest {
 		assertEquals("extra", text(a.receive(3000)));
 		assertEquals("extra", text(b.receive(3000)));
 		c.close();
+	}
+
+	@Test
+	public void listenerGetsEachMessageWithAutoAndClientAck() throws Exception {
+		QueueConnection c = ((QueueConnectionFactory) factory("jmsl", "queue")).createQueueConnection();
+		for (int ack : new int[] { Session.AUTO_ACKNOWLEDGE, Session.CLIENT_ACKNOWLEDGE }) {
+			QueueSession s = c.createQueueSession(false, ack);
+			Queue q = s.createQueue("LISTEN" + ack);
+			BlockingQueue<String> got = new LinkedBlockingQueue<>();
+			s.createReceiver(q).setMessageListener(m -> {
+				try {
+					got.add(text(m));
+					if (ack == Session.CLIENT_ACKNOWLEDGE) m.acknowledge();
+				} catch (JMSException e) {
+					got.add(e.toString());
+				}
+			});
+			QueueSender p = s.createSender(q);
+			p.send(s.createTextMessage("one"));
+			p.send(s.createTextMessage("two"));
+			assertEquals("one", got.poll(3, TimeUnit.SECONDS));
+			assertEquals("two", got.poll(3, TimeUnit.SECONDS));
+		}
+		c.close();
+	}
+
+	/** Browse on a connection not started (see report: the reader takes 507 replies once started). */
+	@Test
+	public void browseListsWithoutTaking() throws Exception {
+		QueueConnection c = ((QueueConnectionFactory) factory("jmsb", "queue")).createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		Queue q = s.createQueue("BROWSE");
+		QueueSender p = s.createSender(q);
+		p.send(s.createTextMessage("a"));
+		p.send(s.createTextMessage("b"));
+		List<String> seen = new ArrayList<>();
+		for (Enumeration<?> e = s.createBrowser(q).getEnumeration(); e.hasMoreElements();)
+			seen.add(text((Message) e.nextElement()));
+		assertEquals(Arrays.asList("a", "b"), seen);
+		QueueReceiver r = s.createReceiver(q);
+		assertEquals("a", text(r.receive(3000)));
+		assertEquals("b", text(r.receive(3000)));
+		c.close();
+	}
+
+	@Test
+	public void durableGetsWhatWasPublishedWhileAwayUntilUnsubscribed() throws Exception {
+		TopicConnection c = ((TopicConnectionFactory) factory("jmsd", "topic")).createTopicConnection();
+		TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		Topic t = s.createTopic("PRICES");
+		TopicPublisher p = s.createPublisher(t);
+		s.createDurableSubscriber(t, "sub1").close();
+		p.publish(s.createTextMessage("while away"));
+		TopicSubscriber d = s.createDurableSubscriber(t, "sub1");
+		assertEquals("while away", text(d.receive(3000)));
+		d.close();
+		s.unsubscribe("sub1");
+		p.publish(s.createTextMessage("nobody"));
+		assertNull(s.createDurableSubscriber(t, "sub1").receive(300));
+		c.close();
+	}
+
+	@Test
+	public void transactedSendsAreDeliveredOnCommitAndDroppedOnRollback() throws Exception {
+		QueueConnection c = ((QueueConnectionFactory) factory("jmsx", "queue")).createQueueConnection();
+		QueueSession tx = c.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		Queue q = tx.createQueue("TXQ");
+		QueueSender p = tx.createSender(q);
+		QueueReceiver r = s.createReceiver(q);
+		p.send(tx.createTextMessage("dropped"));
+		tx.rollback();
+		p.send(tx.createTextMessage("kept"));
+		assertNull(r.receive(300));
+		tx.commit();
+		assertEquals("kept", text(r.receive(3000)));
+		assertNull(r.receive(300));
+		c.close();
+	}
+
+	@Test
+	public void everyKindKeepsBodyPropertiesAndHeaders() throws Exception {
+		QueueConnection c = ((QueueConnectionFactory) factory("jmsk", "queue")).createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		Queue q = s.createQueue("KINDS");
+		QueueSender p = s.createSender(q);
+		QueueReceiver r = s.createReceiver(q);
+		BytesMessage b = s.createBytesMessage();
+		b.writeInt(7);
+		MapMessage m = s.createMapMessage();
+		m.setString("NAME", "kim");
+		m.setInt("COUNT", 3);
+		StreamMessage st = s.createStreamMessage();
+		st.writeString("x");
+		st.writeLong(9);
+		Message[] sent = { b, m, s.createObjectMessage(new ArrayList<>(Arrays.asList(1, 2))), st, s.createTextMessage("t") };
+		p.setPriority(7);
+		p.setTimeToLive(60000);
+		for (Message x : sent) {
+			x.setIntProperty("n", 1);
+			p.send(x);
+		}
+		Message[] got = new Message[sent.length];
+		for (int i = 0; i < got.length; i++) {
+			got[i] = r.receive(3000);
+			assertEquals(sent[i].getClass(), got[i].getClass());
+			assertEquals(1, got[i].getIntProperty("n"));
+			assertEquals(sent[i].getJMSMessageID(), got[i].getJMSMessageID());
+			assertEquals(7, got[i].getJMSPriority());
+			assertEquals(DeliveryMode.PERSISTENT, got[i].getJMSDeliveryMode());
+			assertEquals(sent[i].getJMSTimestamp() / 1000, got[i].getJMSTimestamp() / 1000);
+			assertEquals(sent[i].getJMSExpiration() / 1000, got[i].getJMSExpiration() / 1000);
+			assertEquals(60, (sent[i].getJMSExpiration() - sent[i].getJMSTimestamp()) / 1000);
+		}
+		assertEquals(7, ((BytesMessage) got[0]).readInt());
+		assertEquals("kim", ((MapMessage) got[1]).getString("NAME"));
+		assertEquals(3, ((MapMessage) got[1]).getInt("COUNT"));
+		assertEquals(Arrays.asList(1, 2), ((ObjectMessage) got[2]).getObject());
+		assertEquals("x", ((StreamMessage) got[3]).readString());
+		assertEquals(9, ((StreamMessage) got[3]).readLong());
+		assertEquals("t", text(got[4]));
+		c.close();
+	}
+
+	static String roundTrip(Connection c, String text) throws JMSException {
+		Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		Destination d = c instanceof TopicConnection ? s.createTopic(text) : s.createQueue(text);
+		MessageConsumer r = s.createConsumer(d);
+		s.createProducer(d).send(s.createTextMessage(text));
+		String got = text(r.receive(3000));
+		c.close();
+		return got;
+	}
+
+	/** Runs in its own JVM: the factories that webt.properties builds, and the direct ones over a pool. */
+	public static class PropertiesMain {
+		public static void main(String[] args) throws Exception {
+			System.out.println("shared=" + roundTrip(((QueueConnectionFactory) WebtConnectionPool.getGroup("jq")).createQueueConnection(), "shared"));
+			System.out.println("clustered=" + roundTrip(((XATopicConnectionFactory) WebtConnectionPool.getGroup("jc")).createTopicConnection(), "clustered"));
+			System.out.println("direct=" + roundTrip(new WebtConnectionFactory("jms", "jp").createConnection(), "direct"));
+			System.out.println("directxa=" + roundTrip(new WebtXAConnectionFactory("jms", "jp").createXAConnection(), "directxa"));
+			System.exit(0);
+		}
+	}
+
+	@Test(timeout = 90000)
+	public void factoriesFromSettingsAndDirect() throws Exception {
+		File dir = Files.createTempDirectory("jmsprops").toFile();
+		String pool = "connectionPool.%s.hostAddr=127.0.0.1\nconnectionPool.%<s.hostPort=" + port
+				+ "\nconnectionPool.%<s.initCapacity=1\nconnectionPool.%<s.header.type=extendedV4\n";
+		String file = ChildJvm.settings(dir, "log.dir=" + dir.getPath().replace('\\', '/') + "\nenableConnectionPool=true\n"
+				+ "connectionPool.groups=jq,jp,jc\n" + String.format(pool, "jq") + String.format(pool, "jp")
+				+ "connectionPool.jq.jmsName=jms\nconnectionPool.jq.jmsType=queue\nconnectionPool.jc.type=clustered\n"
+				+ "connectionPool.jc.cluster=jq\nconnectionPool.jc.jmsName=jms\nconnectionPool.jc.jmsType=xatopic\n");
+		String out = ChildJvm.run(dir, "", PropertiesMain.class, "-Dwebt.properties=" + file);
+		for (String job : new String[] { "shared", "clustered", "direct", "directxa" })
+			assertTrue(out, out.contains(job + "=" + job));
+	}
+
+	/** Factories bound by the host's WebtResource (jms-name, jms-type); the XA one drives the core XA verbs. */
+	@Test
+	public void jndiFactoriesAndXASession() throws Exception {
+		JeusEnvironment.currentServerContext().getMBeanServer();
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNSContextFactory.class.getName());
+		Context ctx = new InitialContext();
+		Map<String, String> p = new Hashtable<>();
+		for (String k : new String[] { "type=shared", "host-name=127.0.0.1", "host-port=" + port, "min=1", "max=2",
+				"header-type=extendedV4", "jms-name=jms", "jms-type=xaqueue" })
+			p.put("jxa." + k.split("=")[0], k.split("=")[1]);
+		p.put("jcl.type", "clustered");
+		p.put("jcl.tmax-delegation-source", "jxa");
+		p.put("jcl.jms-name", "jms");
+		p.put("jcl.jms-type", "queue");
+		WebtResource resource = new WebtResource();
+		resource.setProperties(p);
+		try {
+			resource.initResources(ctx);
+			assertEquals("jndi", roundTrip(((QueueConnectionFactory) ctx.lookup("jcl")).createQueueConnection(), "jndi"));
+			XAQueueConnection c = ((XAQueueConnectionFactory) ctx.lookup("jxa")).createXAQueueConnection();
+			XAQueueSession xs = c.createXAQueueSession();
+			XAResource xa = xs.getXAResource();
+			Xid xid = new Xid() {
+				public int getFormatId() { return 1; }
+				public byte[] getGlobalTransactionId() { return new byte[] { 1, 2 }; }
+				public byte[] getBranchQualifier() { return new byte[] { 3 }; }
+			};
+			xa.start(xid, XAResource.TMNOFLAGS);
+			QueueSession s = xs.getQueueSession();
+			s.createSender(s.createQueue("XAQ")).send(s.createTextMessage("in xa"));
+			xa.end(xid, XAResource.TMSUCCESS);
+			assertEquals(XAResource.XA_OK, xa.prepare(xid));
+			xa.commit(xid, false);
+			xa.start(xid, XAResource.TMNOFLAGS);
+			xa.end(xid, XAResource.TMSUCCESS);
+			xa.rollback(xid);
+			c.close();
+		} finally {
+			resource.destroyResources(ctx);
+		}
+	}
+
+	/** What a closed consumer, producer, session or connection held is dropped on the server. */
+	@Test
+	public void temporaryDestinationsAndCloseReleaseOnTheServer() throws Exception {
+		QueueConnectionFactory f = (QueueConnectionFactory) factory("jmsc", "queue");
+		QueueConnection c = f.createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE), s2 = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		TemporaryQueue tq = s.createTemporaryQueue();
+		QueueReceiver first = s.createReceiver(tq), second = s2.createReceiver(tq);
+		assertNull(first.receive(200)); // its request stays open on the server
+		first.close();
+		QueueSender p = s.createSender(tq);
+		p.send(s.createTextMessage("to the second"));
+		assertEquals("to the second", text(second.receive(3000)));
+		assertNull(second.receive(200));
+		p.close();
+		try {
+			p.send(s.createTextMessage("no producer"));
+			fail("producer closed on the server");
+		} catch (JMSException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("2504"));
+		}
+		c.close(); // two sessions, one with an open request
+		QueueConnection c2 = f.createQueueConnection();
+		QueueSession s3 = c2.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		s3.createSender(tq).send(s3.createTextMessage("after close"));
+		assertEquals("after close", text(s3.createReceiver(tq).receive(3000)));
+		c2.close();
+		TopicConnection tc = ((TopicConnectionFactory) factory("jmsc2", "topic")).createTopicConnection();
+		TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		TemporaryTopic tt = ts.createTemporaryTopic();
+		TopicSubscriber sub = ts.createSubscriber(tt);
+		ts.createPublisher(tt).publish(ts.createTextMessage("temp"));
+		assertEquals("temp", text(sub.receive(3000)));
+		tc.close();
 	}
 }

@@ -107,15 +107,15 @@ public class WebtMessageTest {
 		WebtMessage m = new WebtMessage(1, "hms", WebtMessage.TYPE_GENERAL);
 		m.setJMSMessageID("004:00000123");
 		m.setJMSPriority(4);
-		m.setJMSTimestamp(1700000000L);
-		m.setJMSExpiration(1700000600L);
+		m.setJMSTimestamp(1700000000000L);
+		m.setJMSExpiration(1700000600000L);
 		m.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
 		m.setJMSRedelivered(true);
 		WebtMessage r = roundTrip(m, new WebtMessage());
 		assertEquals("004:00000123", r.getJMSMessageID());
 		assertEquals(4, r.getJMSPriority());
-		assertEquals(1700000000L, r.getJMSTimestamp());
-		assertEquals(1700000600L, r.getJMSExpiration());
+		assertEquals(1700000000000L, r.getJMSTimestamp());
+		assertEquals(1700000600000L, r.getJMSExpiration());
 		assertEquals(DeliveryMode.PERSISTENT, r.getJMSDeliveryMode());
 		assertTrue(r.getJMSRedelivered());
 	}

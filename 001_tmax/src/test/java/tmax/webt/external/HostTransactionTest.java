@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+
+import javax.transaction.xa.XAResource;
 
 import jeus.server.Host;
 import jeus.transaction.TransactionManagerImpl;
@@ -33,7 +36,7 @@ public class HostTransactionTest {
     System.setProperty("tmax.webt.mapper.file", "host");
   }
 
-  private static String toUpper(WebtConnection con, String text) throws Exception {
+  static String toUpper(WebtConnection con, String text) throws Exception {
     WebtRemoteService svc = new WebtRemoteService("TOUPPER", con);
     WebtBuffer buf = svc.createStringBuffer();
     buf.setString(text);
@@ -62,6 +65,23 @@ public class HostTransactionTest {
       tm.commit(); // one branch: one-phase commit, mapping cleared
       assertEquals(0, mapper.getExternalXidList().length);
       assertEquals(pool.size(), pool.available()); // the synchronization gave the connection back
+
+      tm.begin(); // with a second resource manager: two-phase
+      tm.getTransaction().enlistResource((XAResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class[] { XAResource.class }, (o, m, a) -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null));
+      con = pool.getConnection();
+      toUpper(con, "prepared");
+      con.close();
+      tm.commit();
+      assertEquals(0, mapper.getExternalXidList().length);
+
+      tm.begin();
+      con = pool.getConnection();
+      toUpper(con, "rolled back");
+      con.close();
+      tm.rollback();
+      assertEquals(0, mapper.getExternalXidList().length);
+      assertEquals(pool.size(), pool.available());
 
       tm.begin();
       con = pool.getConnection();

@@ -22,10 +22,8 @@ import jeus.server.ResourceRegistry;
 import org.junit.Test;
 
 import tmax.server.TmaxServer;
-import tmax.webt.WebtBuffer;
 import tmax.webt.WebtConnection;
 import tmax.webt.WebtConnectionGroup;
-import tmax.webt.WebtRemoteService;
 import tmax.webt.io.WebtConnectionPoolInfo;
 import tmax.webt.util.WebtConnectionInfo;
 
@@ -36,7 +34,7 @@ public class WebtResourceTest {
     p.put(name + ".host-name", "127.0.0.1");
     p.put(name + ".host-port", String.valueOf(port));
     p.put(name + ".min", "1");
-    p.put(name + ".max", "2");
+    p.put(name + ".max", "1"); // no growth in the background
     for (int i = 0; i < more.length; i += 2) p.put(name + "." + more[i], more[i + 1]);
     return p;
   }
@@ -47,17 +45,10 @@ public class WebtResourceTest {
     return new InitialContext();
   }
 
-  private static String toUpper(WebtConnection con, String text) throws Exception {
-    WebtRemoteService svc = new WebtRemoteService("TOUPPER", con);
-    WebtBuffer buf = svc.createStringBuffer();
-    buf.setString(text);
-    return svc.tpcall(buf).getString();
-  }
-
   /** The pool creates its first connections in the background. */
-  private static WebtConnectionGroup filled(WebtConnectionGroup pool, int idle) throws Exception {
-    for (int i = 0; i < 100 && pool.available() < idle; i++) Thread.sleep(20);
-    return pool;
+  private static WebtConnectionGroup filled(Object pool) throws Exception {
+    for (int i = 0; i < 100 && ((WebtConnectionGroup) pool).available() < 1; i++) Thread.sleep(20);
+    return (WebtConnectionGroup) pool;
   }
 
   private static ObjectName group(MBeanServer mbs, String name) throws Exception {
@@ -69,7 +60,7 @@ public class WebtResourceTest {
     TmaxServer server = new TmaxServer(0).start();
     try {
       Context ctx = context();
-      Map<String, String> p = pool(pool(new Hashtable<String, String>(), "rpool", server.getPort()), "rpool2", server.getPort());
+      Map<String, String> p = pool(new Hashtable<String, String>(), "rpool", server.getPort());
       p.put("rcluster.type", "clustered");
       p.put("rcluster.tmax-delegation-source", "rpool");
       WebtResource resource = new WebtResource();
@@ -80,15 +71,14 @@ public class WebtResourceTest {
 
       WebtConnectionGroup cluster = (WebtConnectionGroup) ctx.lookup("rcluster"), pool = (WebtConnectionGroup) ctx.lookup("rpool");
       WebtConnection con = cluster.getConnection();
-      assertEquals("ABC", toUpper(con, "abc"));
+      assertEquals("ABC", HostTransactionTest.toUpper(con, "abc"));
       con.close();
-      WebtConnectionGroup pool2 = filled((WebtConnectionGroup) ctx.lookup("rpool2"), 1);
 
       MBeanServer mbs = JeusEnvironment.currentServerContext().getMBeanServer();
       ObjectName shared = group(mbs, "rpool");
       assertEquals("127.0.0.1:" + server.getPort(), mbs.getAttribute(shared, "MainAddress"));
       assertEquals(pool.available(), mbs.invoke(shared, "available", null, null));
-      assertEquals(2, ((WebtConnectionPoolInfo) mbs.getAttribute(shared, "ConnectionPoolInfo")).getMaxCapacity());
+      assertEquals(1, ((WebtConnectionPoolInfo) mbs.getAttribute(shared, "ConnectionPoolInfo")).getMaxCapacity());
       WebtSharedResourceStats stats = (WebtSharedResourceStats) mbs.getAttribute(shared, "stats");
       assertEquals(pool.size(), stats.getCreateCount().getCount());
       assertEquals(1, stats.getUsingTime().getCount());
@@ -104,8 +94,8 @@ public class WebtResourceTest {
       resource.reconfigResources(ctx);
       assertTrue(ctx.lookup("rpool") == pool); // the live pool stays until it is destroyed
       resource.destroyResources(ctx);
-      assertFalse(pool2.isActive());
-      assertEquals(3, ((WebtConnectionGroup) ctx.lookup("rpool")).getConnectionPoolInfo().getMaxCapacity());
+      assertFalse(pool.isActive());
+      assertEquals(3, filled(ctx.lookup("rpool")).getConnectionPoolInfo().getMaxCapacity());
     } finally {
       new WebtResource().destroyResources(null);
       server.stop();
@@ -120,12 +110,11 @@ public class WebtResourceTest {
       resource.setProperties(pool(new Hashtable<String, String>(), "apool", server.getPort(), "enable-autoclose", "true"));
       Context ctx = context();
       resource.initResources(ctx);
-      WebtConnectionGroup pool = filled((WebtConnectionGroup) ctx.lookup("apool"), 1);
-      WebtConnection con = pool.getConnection();
-      assertEquals("X", toUpper(con, "x"));
-      int idle = pool.available();
+      WebtConnectionGroup pool = filled(ctx.lookup("apool"));
+      assertEquals("X", HostTransactionTest.toUpper(pool.getConnection(), "x"));
+      assertEquals(0, pool.available());
       assertEquals(1, ResourceRegistry.closeResources()); // never closed by the application
-      assertEquals(idle + 1, pool.available());
+      assertEquals(1, pool.available());
       pool.getConnection().close();
       assertEquals(0, ResourceRegistry.closeResources()); // closed: no longer registered
     } finally {

@@ -43,6 +43,7 @@ public class TmaxServer {
   private final Gq2 gq2 = new Gq2();
   private int compressThreshold;
   private int clients;
+  private volatile int notifyAcks;
 
   public TmaxServer(int port) throws IOException {
     server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -50,6 +51,11 @@ public class TmaxServer {
   }
 
   public int getPort() { return server.getLocalPort(); }
+
+  private synchronized int nextIndex() { return ++clients; }
+
+  /** Notify acknowledgements (1014) that named the receiving client. */
+  public int notifyAcks() { return notifyAcks; }
 
   /** When users are set, a start must name one of them with its password. */
   public void setUser(String user, String password) { users.put(user, password); }
@@ -61,7 +67,7 @@ public class TmaxServer {
     Thread t = new Thread(() -> {
       while (!server.isClosed()) {
         try {
-          Session s = new Session(server.accept(), ++clients);
+          Session s = new Session(server.accept(), nextIndex());
           sessions.add(s);
           new Thread(s, "tmax-session-" + s.index).start();
         } catch (IOException e) { /* closed */ }
@@ -74,7 +80,7 @@ public class TmaxServer {
 
   /** Runs one connection accepted elsewhere (the Unix-domain listener, PipeListener). */
   void serve(Socket socket) throws IOException {
-    Session s = new Session(socket, ++clients);
+    Session s = new Session(socket, nextIndex());
     sessions.add(s);
     new Thread(s, "tmax-session-" + s.index).start();
   }
@@ -429,7 +435,8 @@ public class TmaxServer {
           break;
         }
         case 183: gq2.handle(this, f); break;
-        case 1014: case 1217: break;
+        case 1014: if (f.cd == index) notifyAcks++; break;
+        case 1217: break;
         default:
           if (f.msgtype >= 500 && f.msgtype <= 510) { jms.handle(this, f); break; }
           Frame r = f.reply(f.msgtype + 2000, 9, new byte[0]);
@@ -478,7 +485,7 @@ public class TmaxServer {
 
     Frame service(Frame f) {
       int ok = f.msgtype + 1000;
-      String svc = f.name();
+      String svc = (f.flags & 0x800000) != 0 && f.etc != 1 ? "" : f.name();   // server group 1 only
       switch (svc) {
         case PING: return f.reply(ok, 4, new byte[0]);
         case "TOUPPER": return f.reply(ok, f.type, upper(f.type, f.body));

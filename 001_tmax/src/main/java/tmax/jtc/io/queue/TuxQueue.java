@@ -535,8 +535,8 @@ public final class TuxQueue {
 		 }
 		 
 		 /**
-		  * A service that was obtained is always destroyed. Any Throwable other than
-		  * TuxServiceException becomes type 3 with diag 0.
+		  * A service that was obtained is always destroyed. Any other WebtException becomes type 3
+		  * with its TP error as diag, any other Throwable type 3 with diag 0.
 		  */
 		 private TuxBuffer doService(String serviceName) {
 			JtmaxService service = null;
@@ -558,7 +558,8 @@ public final class TuxQueue {
 				}
 			} catch (Throwable t) {
 				logger.info(MessageUtil.getText(remote.getDomainName(), 1951, serviceName), t);
-				return new TuxControlBuffer(3,0);
+				// a WebtException carries its TP error (TPENOENT for an unknown service)
+				return new TuxControlBuffer(3, t instanceof WebtException ? ((WebtException) t).getTPError() : 0);
 			} finally {
 				if (service != null) {
 					try {

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import jeus.server.Host;
 
 import org.junit.Test;
+
+import tmax.server.TmaxServer;
 
 public class ConsoleCommandTest {
   @Test
@@ -36,6 +42,64 @@ public class ConsoleCommandTest {
       assertTrue(host.execute("webtdetailinfo other cpool").contains("Target server[other] is in neither"));
     } finally {
       host.shutdown();
+    }
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return s.getLocalPort();
+    }
+  }
+
+  /** Each typed command and a text its output holds. */
+  private static final String[][] SESSION = {
+      { "lookup spool", "SharedConnectionGroup" },
+      { "lookup scluster", "ClusteredWebtConnectionGroup" },
+      { "webtadmin", "MONITORING [server1]" }, { "webtadmin", "scluster | spool" },
+      { "webtadmin -C server1(*)", "SHARED CONNECTION POOL  [server1]  [spool]" },
+      { "webtadmin -C other", "Target server[other] is in neither a RUNNING nor STANDBY state." },
+      { "webtadmin -m", "LOGGING [server1]" }, { "webtadmin -c spool.", "[spool.100001]" },
+      { "webtinfo", " 1     spool" }, { "webtdetailinfo server1 spool", "[spool.100001]  1             127.0.0.1" },
+      { "webtreconfig", "webtReconfig server1 successfully" },
+      { "webtreconfig -c server1 -w spool", "webtReconfig server1 successfully" },
+      { "webtshrink -all", "webtShrink server1 successfully" },
+      { "webtshrink -c other -all", "webtShrink fail : no available webt." },
+      { "jtmaxadmin", "jtmax listen port : | " }, { "jtmaxadmin -s server1", "EJB LIST [server1]  [jctx]" },
+      { "jtmaxadmin -s other", "Target server[other] is in neither" },
+      { "jtcadmin", "local domain name :    | HDOM" }, { "jtcadmin", "remote domainName :    | RDOM" },
+      { "jtcadmin -l", "EJB CALL LIST [server1]" }, { "jtcadmin -d RDOM", "DOMAIN INFORMATION [server1]  [RDOM]" },
+      { "jtcadmin -s other", "Target server[other] is in neither" },
+      { "jtcadmin -f service", "success to reconfig  | service" },
+      { "jtcadmin -f bogus", "fail to reconfig bogus | invalid argument bogus" } };
+
+  @Test
+  public void everyOptionTypedAtTheHostCommand() throws Exception {
+    File dir = Files.createTempDirectory("hostcli").toFile(), jtc = new File(dir, "jtc.properties");
+    try (Writer w = new FileWriter(jtc)) {
+      w.write("tux.local.name=HDOM\ntux.local.listen.port=-1\ntux.remote.name.list=RDOM\n"
+          + "tux.RDOM.addr=127.0.0.1\ntux.RDOM.port=" + freePort() + "\ntux.mbean=true\n");
+    }
+    TmaxServer server = new TmaxServer(0).start();
+    File settings = new File(dir, "host.properties");
+    try (Writer w = new FileWriter(settings)) {
+      w.write("system.webt.properties=" + jtc.getPath().replace('\\', '/') + "\nresources=webt jtmax\n"
+          + "webt.class=tmax.webt.external.WebtResource\nwebt.spool.type=shared\nwebt.spool.host-name=127.0.0.1\n"
+          + "webt.spool.host-port=" + server.getPort() + "\nwebt.spool.min=1\nwebt.spool.max=1\nwebt.spool.mbean=true\n"
+          + "webt.scluster.type=clustered\nwebt.scluster.tmax-delegation-source=spool\n"
+          + "jtmax.class=tmax.jtmax.external.JTmaxResource\njtmax.jctx.listen-port=" + freePort() + "\njtmax.jctx.mbean=true\n");
+    }
+    Process host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), "jeus.server.Host", settings.getPath()).directory(dir).redirectErrorStream(true).start();
+    try (Writer in = new OutputStreamWriter(host.getOutputStream())) {
+      for (String[] c : SESSION) in.write(c[0] + "\n");
+    }
+    try {
+      String[] out = new String(host.getInputStream().readAllBytes()).split("server1> ");
+      assertTrue(host.waitFor(30, TimeUnit.SECONDS));
+      for (int i = 0; i < SESSION.length; i++) assertTrue(SESSION[i][0] + ":\n" + out[i + 1], out[i + 1].contains(SESSION[i][1]));
+    } finally {
+      host.destroy();
+      server.stop();
     }
   }
 }

@@ -1,0 +1,47 @@
+package tmax.webt;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import tmax.server.TmaxServer;
+
+/** GQ2 key store over an extended header: create, set, get, children, lock, watch event, delete. */
+public class WebtGQ2Test {
+  @Test public void keyStoreRoundTripWithWatch() throws Exception {
+    TmaxServer server = new TmaxServer(0).start();
+    WebtConnection con = new WebtConnection("127.0.0.1", server.getPort());
+    BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    try {
+      con.setBlockTimeout(5);
+      con.setHeaderType("extendedV4");
+      WebtRemoteService gq = new WebtRemoteService("GQ2", con);
+      WebtGQ2Attribute none = new WebtGQ2Attribute();
+      gq.gq2Create("/app", none, null);
+      gq.gq2SetWatcher("/app", new WebtGQ2Attribute(WebtGQ2Attribute.GQ2_EVENT_CREATE_CHILD
+          | WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD), (path, event) -> events.add(path + ":" + event));
+      gq.gq2Create("/app/a", none, null);
+      assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_CREATE_CHILD, events.poll(5, TimeUnit.SECONDS));
+      WebtBuffer v = WebtBuffer.createStringBuffer();
+      v.setString("value a");
+      gq.gq2Set("/app/a", v, none);
+      assertEquals("value a", gq.gq2Get("/app/a", none).getString());
+      assertEquals(1, gq.gq2IsExist("/app/a", none));
+      GQ2KeyList[] kids = gq.gq2GetChildren("/app", none);
+      assertEquals(1, kids.length);
+      assertEquals("/app/a", kids[0].getKey());
+      gq.gq2Lock("/app/a", 1000, none);
+      gq.gq2Unlock("/app/a", none);
+      gq.gq2Destroy("/app/a", none);
+      assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD, events.poll(5, TimeUnit.SECONDS));
+      assertEquals(0, gq.gq2IsExist("/app/a", none));
+    } finally {
+      con.close();
+      server.stop();
+    }
+  }
+}
