@@ -243,8 +243,15 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 				{
 					try {
 						// A reserved accepted socket takes priority over dialing out, and any
-						// CONNECTED link is shut down first.
-						if(acceptedSocket != null){
+						// CONNECTED link is shut down first, unless both sides dialled at once: then
+						// the greater domain name keeps its session and closes the accepted one.
+						if(acceptedSocket != null && getStatus() == DomainStatus.CONNECTED.value()
+								&& domainName.compareTo(getLocalDomainName()) < 0){
+							logger.info("accepted connection closed (the session to " + domainName + " is kept)");
+							closeSocket(acceptedSocket);
+							acceptedSocket = null;
+							acceptedStartBuffer = null;
+						}else if(acceptedSocket != null){
 							logger.dev("before accepted socket create "+address);
 							
 							if(getStatus() == DomainStatus.CONNECTED.value()){

@@ -6,6 +6,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
 import tmax.jtc.external.TuxBootstrapper;
 import tmax.jtc.io.TuxBuffer;
 import tmax.jtc.io.TuxCallDescripter;
@@ -22,6 +25,8 @@ public class GatewayMain {
   public static void main(String[] args) throws Exception {
     new TuxBootstrapper().init(args[0]);
     if (args.length < 3) {
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "jeus.jndi.JNSContextFactory");
+      new InitialContext().rebind("ejb/TuxUpper", new TuxUpper());
       System.out.println("BOOTED");
       while (System.in.read() >= 0) {
       }
@@ -64,6 +69,11 @@ public class GatewayMain {
     buf.setString("async");
     TuxCallDescripter cd = service.tpacall(buf);
     System.out.println("ASYNC " + service.tpgetrply(cd).getString());
+
+    TuxService ejb = new TuxService(args[2], "TUXEJB");
+    buf = ejb.createStringBuffer();
+    buf.setString("ejb");
+    System.out.println("EJB " + ejb.tpcall(buf).getString());
 
     buf = service.createStringBuffer();
     buf.setString("FAIL");
@@ -115,6 +125,14 @@ public class GatewayMain {
       System.out.println("SHUTDOWN " + remote.getActiveOutboundJxids().length + " " + remote.getStatusString());
     }
     System.exit(0);
+  }
+
+  /** The object behind the inbound EJB service TUXEJB (tux.ejbs.*): upper-cases a string buffer. */
+  public static class TuxUpper {
+    public TuxBuffer upper(TuxBuffer request) {
+      request.setString(request.getString().toUpperCase());
+      return request;
+    }
   }
 
   /** Clusters CLRR (round robin) and CLLR (least running request) over DOMA and DOMC (no TOUPPER). */

@@ -2,28 +2,78 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 import tmax.server.TmaxServer;
+import tmax.webt.util.WebtProperties;
 
-/** The server's down warning moves a connection (reader running) to its backup address. */
+/** Failover: main down at connect, the server's down warning (reader running), rolling-down mode. */
 public class WebtFailoverTest {
+  static String call(WebtConnection con, String s) throws Exception {
+    WebtBuffer b = WebtBuffer.createStringBuffer();
+    b.setString(s);
+    return con.tpcall(b, "TOUPPER", 0).getString();
+  }
+
+  static boolean on(WebtConnection con, TmaxServer s) {
+    return con.getConnection().getConnectedAddress().endsWith(":" + s.getPort());
+  }
+
+  @Test public void mainDownConnectsToBackup() throws Exception {
+    int dead;
+    try (ServerSocket s = new ServerSocket(0)) { dead = s.getLocalPort(); }
+    TmaxServer backup = new TmaxServer(0).start();
+    WebtConnection con = new WebtConnection("127.0.0.1", dead, "127.0.0.1", backup.getPort(), true, 2);
+    try {
+      assertTrue(on(con, backup));
+      assertEquals("UP", call(con, "up"));
+    } finally {
+      con.close();
+      backup.stop();
+    }
+  }
+
   @Test public void downWarningSwitchesToBackup() throws Exception {
     TmaxServer main = new TmaxServer(0).start(), backup = new TmaxServer(0).start();
     WebtConnection con = new WebtConnection("127.0.0.1", main.getPort(), "127.0.0.1", backup.getPort());
     try {
       con.setBlockTimeout(5);
       con.startReader();
-      WebtBuffer s = WebtBuffer.createStringBuffer();
-      s.setString("one");
-      assertEquals("ONE", con.tpcall(s, "TOUPPER", 0).getString());
-      assertTrue(con.getConnection().getConnectedAddress().endsWith(":" + main.getPort()));
+      assertEquals("ONE", call(con, "one"));
+      assertTrue(on(con, main));
       main.warnDown();
       Thread.sleep(300);
-      s.setString("two");
-      assertEquals("TWO", con.tpcall(s, "TOUPPER", 0).getString());
-      assertTrue(con.getConnection().getConnectedAddress().endsWith(":" + backup.getPort()));
+      assertEquals("TWO", call(con, "two"));
+      assertTrue(on(con, backup));
     } finally {
+      con.close();
+      main.stop();
+      backup.stop();
+    }
+  }
+
+  @Test public void rollingDownKeepsServingAfterMainGoes() throws Exception {
+    TmaxServer main = new TmaxServer(0).start(), backup = new TmaxServer(0).start();
+    WebtProperties.USE_ROLLING_DOWN = true;
+    WebtConnection con = new WebtConnection("127.0.0.1", main.getPort(), "127.0.0.1", backup.getPort());
+    try {
+      con.setBlockTimeout(5);
+      assertEquals("ONE", call(con, "one"));
+      WebtBuffer slow = WebtBuffer.createStringBuffer();
+      slow.setString("600");
+      int cd = con.tpacall(slow, "SLEEP", 0);   // still running on the main when it warns
+      main.warnDown();
+      Thread.sleep(300);
+      assertEquals("TWO", call(con, "two"));
+      assertTrue(on(con, backup));
+      assertEquals("600", con.tpgetrply(cd, 0).getString());
+      main.stop();
+      Thread.sleep(300);
+      assertEquals("THREE", call(con, "three"));
+    } finally {
+      WebtProperties.USE_ROLLING_DOWN = false;
       con.close();
       main.stop();
       backup.stop();

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import tmax.server.TmaxServer;
 
-/** GQ2 key store over an extended header: create, set, get, children, lock, watch event, delete. */
+/** GQ2 key store over an extended header: create, set, get, children, lock (with a waiter), watch event, delete. */
 public class WebtGQ2Test {
   @Test public void keyStoreRoundTripWithWatch() throws Exception {
     TmaxServer server = new TmaxServer(0).start();
@@ -35,7 +35,20 @@ public class WebtGQ2Test {
       assertEquals(1, kids.length);
       assertEquals("/app/a", kids[0].getKey());
       gq.gq2Lock("/app/a", 1000, none);
+      // a second client waits for the lock until the holder unlocks
+      WebtConnection con2 = new WebtConnection("127.0.0.1", server.getPort());
+      con2.setHeaderType("extendedV4");
+      WebtRemoteService gq2 = new WebtRemoteService("GQ2", con2);
+      Thread waiter = new Thread(() -> {
+        try { gq2.gq2Lock("/app/a", 5000, none); events.add("locked"); } catch (Exception e) { events.add("" + e); }
+      });
+      waiter.start();
+      Thread.sleep(200);
+      assertTrue(events.isEmpty());
       gq.gq2Unlock("/app/a", none);
+      assertEquals("locked", events.poll(5, TimeUnit.SECONDS));
+      gq2.gq2Unlock("/app/a", none);
+      con2.close();
       gq.gq2Destroy("/app/a", none);
       assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD, events.poll(5, TimeUnit.SECONDS));
       assertEquals(0, gq.gq2IsExist("/app/a", none));

@@ -30,7 +30,7 @@ import tmax.webt.util.WebtTimer;
 
 /**
  * The session with one remote domain. prepareSession runs the start handshake on a new socket
- * (TPSTART out and TPSTART_RPLY back when we dialled, TPSTART_RPLY out when we accepted) and starts
+ * (TPSTART out when we dialled, TPSTART_RPLY out when we accepted) and starts
  * the transceiver's reader; the call methods build the request headers and turn error replies into
  * TuxServiceException. Outside a transaction, or with notx, calls carry no xid.
  */
@@ -104,10 +104,9 @@ public class TuxInnerConnection {
 				TuxBuffer start = new TuxControlBuffer(Tux.TPSTART, 0);
 				start.getHeader().setSequenceNumber(sequence.increment());
 				start.getHeader().setDomain(domain.getLocalDomainName());
-				TuxCallDescripter cd = current.send(start);
-				TuxBuffer reply = current.recv(cd, domain.getDefaultTimeout() * 1000L);
-				if (reply.getHeader().getMessageType() != Tux.TPSTART_RPLY)
-					throw new WebtException(28, "no start reply from " + domainName + " : " + reply.getHeader());
+				// The reader takes the TPSTART_RPLY. Waiting for it here would hold the connect
+				// lock and the timer thread that a dial of the other side into us needs.
+				current.send(start);
 			}
 		} catch (WebtException e) {
 			shutdown();

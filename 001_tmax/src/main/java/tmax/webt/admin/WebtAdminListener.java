@@ -122,8 +122,8 @@ public class WebtAdminListener extends Thread
 		WebtInputStream input = new WebtInputStream(connID, sc);
 		WebtBuffer rcvBuf = null;
 		try {
-			rcvBuf = input.readBuffer();	
-		} catch(WebtIOException e){			
+			rcvBuf = input.readBuffer(WebtProperties.DEFAULT_TP_TIMEOUT * 1000);	
+		} catch(tmax.webt.WebtException e){			
 			logger.info(MessageUtil.getText(connID, 6104, e.getMessage()));
 			connCloseFroce(sc);	
 			return null;

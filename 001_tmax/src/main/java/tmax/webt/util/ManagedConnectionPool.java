@@ -885,7 +885,7 @@ public abstract class ManagedConnectionPool {
 		}
 
 		public synchronized void shutdown() {
-			Thread threads[] = (Thread[]) waiters.toArray(new Thread[size()]);
+			Thread threads[] = (Thread[]) waiters.toArray(new Thread[0]);
 			for (int i = 0; i < threads.length; i++) {
 				threads[i].interrupt();
 			}

@@ -1,9 +1,15 @@
 package tmax.webt.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +20,10 @@ import tmax.webt.WebtBuffer;
 import tmax.webt.WebtConnection;
 import tmax.webt.WebtConnectionPool;
 import tmax.webt.WebtRemoteService;
+import tmax.webt.io.WebtCarrayBuffer;
+import tmax.webt.io.WebtInputStream;
 import tmax.webt.util.ChildJvm;
+import tmax.webt.util.WebtConnectionID;
 
 /** A program started with -Dwebtadmin.port, reconfigured through the WebtAdmin prompt. */
 public class WebtAdminTest {
@@ -25,13 +34,20 @@ public class WebtAdminTest {
   public static class ProgramMain {
     public static void main(String[] args) throws Exception {
       WebtConnectionPool.getGroup("g1");
-      System.out.println("ready");
       for (int i = 0; i < 100 && WebtConnectionPool.getGroup("g2") == null; i++) Thread.sleep(200);
       WebtConnection con = WebtConnectionPool.getConnection("g2");
       WebtBuffer buf = WebtBuffer.createStringBuffer();
       buf.setString("added");
       System.out.println("g2=" + new WebtRemoteService("TOUPPER", con).tpcall(buf).getString());
       System.exit(0);
+    }
+  }
+
+  private static boolean listening(int port) {
+    try (Socket s = new Socket("127.0.0.1", port)) {
+      return true;
+    } catch (IOException e) {
+      return false;
     }
   }
 
@@ -50,7 +66,7 @@ public class WebtAdminTest {
     Process program = ChildJvm.start(dir, programOut, ProgramMain.class, "-Dwebt.properties=" + file,
         "-Dwebtadmin.port=" + port);
     try {
-      for (int i = 0; i < 100 && !ChildJvm.text(programOut).contains("ready"); i++) Thread.sleep(200);
+      for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(200);
       // ends at the end of input, without exit
       String out = ChildJvm.run(dir, "help\nbogus -r\nrl\nrp -w\n2 true\n0\nag -w 5000 g2\n1 127.0.0.1\n2 "
           + server.getPort() + "\n12 1\n0\n", WebtAdmin.class, "" + port);
@@ -69,6 +85,39 @@ public class WebtAdminTest {
     } finally {
       program.destroy();
       server.stop();
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void requestArrivingInPiecesIsAnswered() throws Exception {
+    String old = System.setProperty("webt.properties", ChildJvm.settings(tmp.getRoot(), "log.level=info\n"));
+    try {
+      int port;
+      try (ServerSocket s = new ServerSocket(0)) {
+        port = s.getLocalPort();
+      }
+      WebtAdminListener listener = new WebtAdminListener(port);
+      listener.setDaemon(true);
+      listener.start();
+      WebtCarrayBuffer request = new WebtCarrayBuffer();
+      request.setBytes(new WebtAdminCommand(WebtAdminCommand.POOLMONITORING_R).serialize());
+      request.getHeader().setMessageType(300);
+      ByteArrayOutputStream frame = new ByteArrayOutputStream();
+      request.serialize(new DataOutputStream(frame));
+      for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
+      for (int round = 0; round < 2; round++) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+          OutputStream out = s.getOutputStream();
+          out.write(frame.toByteArray(), 0, 10);
+          out.flush();
+          Thread.sleep(300);
+          out.write(frame.toByteArray(), 10, frame.size() - 10);
+          assertEquals("success", new WebtInputStream(new WebtConnectionID(), s.getInputStream()).readBuffer().getString());
+        }
+      }
+    } finally {
+      if (old == null) System.clearProperty("webt.properties");
+      else System.setProperty("webt.properties", old);
     }
   }
 }

@@ -14,8 +14,9 @@
  * BROADCAST / NOTIFY / SENDTOCLI (string "event data" / "data": pushes events 12/13/14/19), ASKCLI
  * (then asks the caller with 53; its 1053 answer comes back upper-cased as 19), the admin ping;
  * any other name answers no-entry. Also: local commit/rollback, XA verbs by xid, reliable queues
- * RQ1/RQ2, server groups, TE product TE1 (52/1052 -> 1051), the GQ2 key store (Gq2), JMS 500-510
- * (Jms), the encrypted channel (Crypt), compressed frames, down warning (warnDown).
+ * RQ1/RQ2, server group 1 (a call routed to another group answers no-entry), notify acks
+ * (notifyAcks), TE product TE1 (52/1052 -> 1051), the GQ2 key store (Gq2), JMS 500-510 (Jms),
+ * the encrypted channel (Crypt), compressed frames, down warning (warnDown).
  */
 package tmax.server;
 

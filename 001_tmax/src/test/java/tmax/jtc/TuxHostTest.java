@@ -1,0 +1,114 @@
+package tmax.jtc;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.InitialContext;
+import javax.transaction.UserTransaction;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import jeus.transaction.TransactionManagerImpl;
+
+import org.junit.Test;
+
+import tmax.jtc.external.TuxXAResourceFactory;
+import tmax.jtc.io.TuxBuffer;
+
+/**
+ * A gateway booted by the host stand-in (HOSTDOM) against a peer gateway (SAMPLE_DOM1, GatewayMain
+ * exporting IZ000001S): the TuxXAResource sample main runs in the host and its transaction is
+ * counted by jtcadmin; a host that stops between prepare and commit is restarted and its
+ * recovery rolls the prepared branch back on the peer, after which the xid map holds nothing.
+ */
+public class TuxHostTest {
+
+  /** Begins a transaction, calls IZ000001S, then stops the JVM once the gateway's branch is prepared. */
+  public static class PrepareAndHalt {
+    public static void main(String[] args) throws Exception {
+      UserTransaction ut = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
+      ut.begin();
+      TuxService service = new TuxService(args[0], "IZ000001S");
+      TuxBuffer buf = service.createStringBuffer();
+      buf.setString("in doubt");
+      service.tpcall(buf);
+      TransactionManagerImpl.txManager.getTransaction().enlistResource(new Halting());
+      ut.commit();
+    }
+  }
+
+  /** Registers the gateway's XA resource factory with the host for recovery, as the host's settings would. */
+  public static class Register {
+    public static void main(String[] args) throws Exception {
+      TransactionManagerImpl.txManager.registerResource(args[0], new TuxXAResourceFactory(args[0], null));
+    }
+  }
+
+  private static class Halting implements XAResource {
+    public int prepare(Xid xid) {
+      Runtime.getRuntime().halt(0);
+      return XA_OK;
+    }
+    public void commit(Xid xid, boolean onePhase) {}
+    public void end(Xid xid, int flags) {}
+    public void forget(Xid xid) {}
+    public int getTransactionTimeout() { return 0; }
+    public boolean isSameRM(XAResource xares) { return false; }
+    public Xid[] recover(int flag) { return new Xid[0]; }
+    public void rollback(Xid xid) {}
+    public boolean setTransactionTimeout(int seconds) { return true; }
+    public void start(Xid xid, int flags) {}
+  }
+
+  private static String host(File dir, String... lines) throws Exception {
+    Process host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), "jeus.server.Host", "host.properties").directory(dir).redirectErrorStream(true).start();
+    try (Writer in = new OutputStreamWriter(host.getOutputStream())) {
+      for (String line : lines)
+        in.write(line + "\n");
+    }
+    String out = new String(host.getInputStream().readAllBytes());
+    assertTrue(host.waitFor(60, TimeUnit.SECONDS));
+    return out;
+  }
+
+  @Test
+  public void sampleMainRunsInTheHostAndARestartedHostRecovers() throws Exception {
+    File dir = Files.createTempDirectory("jtc-host").toFile();
+    int ph = TuxGatewayTest.freePort(), pp = TuxGatewayTest.freePort();
+    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
+    File peer = TuxGatewayTest.settings(dir, "gateway-a.properties", table, "tux.local.name", "SAMPLE_DOM1",
+        "tux.local.listen.port", pp, "tux.beans.service.list", "IZ000001S", "tux.beans.IZ000001S.class",
+        UpperService.class.getName(), "tux.remote.name.list", "HOSTDOM", "tux.HOSTDOM.addr", "127.0.0.1",
+        "tux.HOSTDOM.port", ph, "tux.HOSTDOM.interval", 1);
+    try (Writer w = new FileWriter(new File(dir, "jtc.properties"))) {
+      w.write("tux.local.name=HOSTDOM\ntux.local.listen.ip=127.0.0.1\ntux.local.listen.port=" + ph
+          + "\ntux.default.timeout=10\ntux.remote.name.list=SAMPLE_DOM1\ntux.SAMPLE_DOM1.addr=127.0.0.1\n"
+          + "tux.SAMPLE_DOM1.port=" + pp + "\ntux.SAMPLE_DOM1.interval=1\ntux.mbean=true\n");
+    }
+    new File(dir, "mapH").mkdirs();
+    try (Writer w = new FileWriter(new File(dir, "host.properties"))) {
+      w.write("system.webt.properties=jtc.properties\nsystem.tmax.jtc.mapper.dir=mapH\nsystem.tmax.jtc.mapper.file=xid\n"
+          + "resources=webt\nwebt.class=tmax.webt.external.WebtResource\nwebt.spool.type=shared\n"
+          + "webt.spool.host-name=127.0.0.1\nwebt.spool.host-port=" + TuxGatewayTest.freePort() + "\n");
+    }
+    Process gateway = TuxGatewayTest.gateway(dir, "mapP", peer.getPath()).redirectOutput(new File(dir, "peer.out")).start();
+    try {
+      String out = host(dir, "run tmax.jtc.jeus.TuxXAResource", "jtcadmin -d SAMPLE_DOM1",
+          "run tmax.jtc.TuxHostTest$PrepareAndHalt SAMPLE_DOM1");
+      assertTrue(out, !out.contains("error Occurred") && out.contains("IZ000001S    | 1")
+          && out.contains("commit count (out) :   | 1") && out.contains("prepare count: (out) : | 1"));
+      out = host(dir, "run tmax.jtc.TuxHostTest$Register SAMPLE_DOM1", "recover", "recover", "jtcadmin -d SAMPLE_DOM1");
+      assertTrue(out, out.contains("recovered branches: 1") && out.contains("recovered branches: 0")
+          && out.contains("rollback count (out) : | 1"));
+    } finally {
+      gateway.destroy();
+    }
+  }
+}
