@@ -90,13 +90,6 @@ public class TuxedoLocalListener extends Thread {
 					accept_soc.close();
 					continue;
 				}
-				else if (target.getStatus() == DomainStatus.ESTABLISHING.value() && remoteDomainName.compareTo(TuxedoManager.getManager().getLocalDomainName()) < 0) {
-					// both sides dial at once: the greater domain name keeps its own dial, whose
-					// handshake holds the lock that reserveAcceptedSocket would wait on
-					logger.info("own session to " + remoteDomainName + " is being established, accepted socket closed");
-					accept_soc.close();
-					continue;
-				}
 				else {
 					logger.info("try accept " + remoteDomainName);
 					target.reserveAcceptedSocket(accept_soc, rcvBuffer);

@@ -88,7 +88,7 @@ public class WebtAdminTest {
     }
   }
 
-  @Test(timeout = 60000)
+  @Test(timeout = 30000)
   public void requestArrivingInPiecesIsAnswered() throws Exception {
     String old = System.setProperty("webt.properties", ChildJvm.settings(tmp.getRoot(), "log.level=info\n"));
     try {
@@ -107,6 +107,7 @@ public class WebtAdminTest {
       for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
       for (int round = 0; round < 2; round++) {
         try (Socket s = new Socket("127.0.0.1", port)) {
+          s.setSoTimeout(10000);
           OutputStream out = s.getOutputStream();
           out.write(frame.toByteArray(), 0, 10);
           out.flush();
