@@ -47,9 +47,7 @@ public class GatewayMain {
       }
       System.exit(0);
     }
-    for (int i = 0; i < 80 && remote.getStatus() != 3; i++)
-      Thread.sleep(100);
-    System.out.println("STATUS " + remote.getStatusString());
+    System.out.println("STATUS " + connected(remote));
     if (args[1].equals("cluster")) {
       cluster(TuxedoManager.getManager());
       System.exit(0);
@@ -127,6 +125,21 @@ public class GatewayMain {
     System.exit(0);
   }
 
+  /**
+   * Waits up to 8 s for the session; when both sides dialled at once, the first one may still be
+   * replaced by the other side's within milliseconds, so then it waits up to 2 s more after a second.
+   */
+  static String connected(TuxedoRemoteDomain domain) throws InterruptedException {
+    for (int i = 0; i < 80 && domain.getStatus() != 3; i++)
+      Thread.sleep(100);
+    if (domain.getStatus() == 3) {
+      Thread.sleep(1000);
+      for (int i = 0; i < 20 && domain.getStatus() != 3; i++)
+        Thread.sleep(100);
+    }
+    return domain.getStatusString();
+  }
+
   /** The object behind the inbound EJB service TUXEJB (tux.ejbs.*): upper-cases a string buffer. */
   public static class TuxUpper {
     public TuxBuffer upper(TuxBuffer request) {
@@ -138,8 +151,7 @@ public class GatewayMain {
   /** Clusters CLRR (round robin) and CLLR (least running request) over DOMA and DOMC (no TOUPPER). */
   private static void cluster(TuxedoManager manager) throws Exception {
     TuxedoRemoteDomain c = manager.getDomain("DOMC");
-    for (int i = 0; i < 80 && c.getStatus() != 3; i++)
-      Thread.sleep(100);
+    connected(c);
     System.out.println("RR " + manager.getDomain("CLRR", "X").getDomainName() + " " + manager.getDomain("CLRR", "X").getDomainName());
     String replies = "";
     for (int i = 0; i < 2; i++) {

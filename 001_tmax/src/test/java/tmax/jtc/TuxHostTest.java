@@ -24,8 +24,9 @@ import tmax.jtc.io.TuxBuffer;
 /**
  * A gateway booted by the host stand-in (HOSTDOM) against a peer gateway (SAMPLE_DOM1, GatewayMain
  * exporting IZ000001S): the TuxXAResource sample main runs in the host and its transaction is
- * counted by jtcadmin; a host that stops between prepare and commit is restarted and its
- * recovery rolls the prepared branch back on the peer, after which the xid map holds nothing.
+ * counted by jtcadmin, and "jtcadmin -f log" re-reads the changed settings; a host that stops
+ * between prepare and commit is restarted and its recovery rolls the prepared branch back on the
+ * peer, after which the xid map holds nothing.
  */
 public class TuxHostTest {
 
@@ -47,6 +48,22 @@ public class TuxHostTest {
   public static class Register {
     public static void main(String[] args) throws Exception {
       TransactionManagerImpl.txManager.registerResource(args[0], new TuxXAResourceFactory(args[0], null));
+    }
+  }
+
+  /** Waits until the session to the domain args[0] has settled (see GatewayMain.connected). */
+  public static class Settle {
+    public static void main(String[] args) throws Exception {
+      GatewayMain.connected(TuxedoManager.getManager().getDomain(args[0]));
+    }
+  }
+
+  /** Appends the line args[1] to the file args[0] (a settings change made while the host runs). */
+  public static class Append {
+    public static void main(String[] args) throws Exception {
+      try (Writer w = new FileWriter(args[0], true)) {
+        w.write("\n" + args[1] + "\n");
+      }
     }
   }
 
@@ -82,11 +99,8 @@ public class TuxHostTest {
   public void sampleMainRunsInTheHostAndARestartedHostRecovers() throws Exception {
     File dir = Files.createTempDirectory("jtc-host").toFile();
     int ph = TuxGatewayTest.freePort(), pp = TuxGatewayTest.freePort();
-    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
-    File peer = TuxGatewayTest.settings(dir, "gateway-a.properties", table, "tux.local.name", "SAMPLE_DOM1",
-        "tux.local.listen.port", pp, "tux.beans.service.list", "IZ000001S", "tux.beans.IZ000001S.class",
-        UpperService.class.getName(), "tux.remote.name.list", "HOSTDOM", "tux.HOSTDOM.addr", "127.0.0.1",
-        "tux.HOSTDOM.port", ph, "tux.HOSTDOM.interval", 1);
+    File peer = TuxGatewayTest.settings(dir, "gateway-sample.properties", null, "tux.local.listen.port", pp,
+        "tux.beans.IZ000001S.class", UpperService.class.getName(), "tux.HOSTDOM.port", ph, "tux.HOSTDOM.interval", 1);
     try (Writer w = new FileWriter(new File(dir, "jtc.properties"))) {
       w.write("tux.local.name=HOSTDOM\ntux.local.listen.ip=127.0.0.1\ntux.local.listen.port=" + ph
           + "\ntux.default.timeout=10\ntux.remote.name.list=SAMPLE_DOM1\ntux.SAMPLE_DOM1.addr=127.0.0.1\n"
@@ -100,11 +114,14 @@ public class TuxHostTest {
     }
     Process gateway = TuxGatewayTest.gateway(dir, "mapP", peer.getPath()).redirectOutput(new File(dir, "peer.out")).start();
     try {
-      String out = host(dir, "run tmax.jtc.jeus.TuxXAResource", "jtcadmin -d SAMPLE_DOM1",
+      String out = host(dir, "run tmax.jtc.TuxHostTest$Settle SAMPLE_DOM1", "run tmax.jtc.jeus.TuxXAResource",
+          "jtcadmin -d SAMPLE_DOM1", "run tmax.jtc.TuxHostTest$Append jtc.properties log.dir=relogs", "jtcadmin -f log", "jtcadmin -l",
           "run tmax.jtc.TuxHostTest$PrepareAndHalt SAMPLE_DOM1");
       assertTrue(out, !out.contains("error Occurred") && out.contains("IZ000001S    | 1")
-          && out.contains("commit count (out) :   | 1") && out.contains("prepare count: (out) : | 1"));
-      out = host(dir, "run tmax.jtc.TuxHostTest$Register SAMPLE_DOM1", "recover", "recover", "jtcadmin -d SAMPLE_DOM1");
+          && out.contains("commit count (out) :   | 1") && out.contains("prepare count: (out) : | 1")
+          && out.contains("log directory :        | relogs"));
+      out = host(dir, "run tmax.jtc.TuxHostTest$Settle SAMPLE_DOM1", "run tmax.jtc.TuxHostTest$Register SAMPLE_DOM1",
+          "recover", "recover", "jtcadmin -d SAMPLE_DOM1");
       assertTrue(out, out.contains("recovered branches: 1") && out.contains("recovered branches: 0")
           && out.contains("rollback count (out) : | 1"));
     } finally {

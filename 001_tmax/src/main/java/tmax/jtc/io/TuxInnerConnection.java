@@ -125,6 +125,11 @@ public class TuxInnerConnection {
 			old.cleanup();
 	}
 
+	/** Whether t is the transceiver of the session in use, not one that a newer session replaced. */
+	synchronized boolean isCurrent(TuxTransceiver t) {
+		return transceiver == t;
+	}
+
 	public void reserveAccpetedSocket(Socket socket) {
 		domain.reserveAcceptedSocket(socket, null);
 	}

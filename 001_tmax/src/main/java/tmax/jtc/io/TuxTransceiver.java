@@ -189,9 +189,11 @@ public class TuxTransceiver implements Runnable {
         if(this.logger.isLoggable(700))
             this.logger.log(MessageUtil.getText(domainName ,1091));
         // Cleanup comes before the domain is notified; failure reports closed(), while timedout
-        // reports shutdowned().
+        // reports shutdowned(). A transceiver that a newer session has replaced leaves the domain
+        // to that session.
         this.cleanup();
-        domain.closed(); 
+        if (domain.getHandler().getInnerConnection().isCurrent(this))
+            domain.closed(); 
     }
 
    /** Used when a socket read timeout occurs. */

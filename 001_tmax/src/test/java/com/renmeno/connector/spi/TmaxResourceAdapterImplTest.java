@@ -100,7 +100,15 @@ public class TmaxResourceAdapterImplTest {
     ra.stop();
     assertEquals(-1, s.getInputStream().read());   // the listener's socket is closed
     s.close();
-    new ServerSocket(port).close();   // nothing listens on the port any more
+    for (int i = 0; ; i++) {   // nothing listens on the port any more (the accept thread lets go of it)
+      try {
+        new ServerSocket(port).close();
+        break;
+      } catch (java.net.BindException e) {
+        if (i == 50) throw e;
+        Thread.sleep(100);
+      }
+    }
   }
 
   @Test

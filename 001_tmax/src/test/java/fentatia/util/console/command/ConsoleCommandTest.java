@@ -2,7 +2,9 @@ package fentatia.util.console.command;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -90,11 +92,17 @@ public class ConsoleCommandTest {
     }
     Process host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
         System.getProperty("java.class.path"), "jeus.server.Host", settings.getPath()).directory(dir).redirectErrorStream(true).start();
+    BufferedReader reader = new BufferedReader(new InputStreamReader(host.getInputStream()));
+    StringBuilder all = new StringBuilder();
     try (Writer in = new OutputStreamWriter(host.getOutputStream())) {
-      for (String[] c : SESSION) in.write(c[0] + "\n");
+      in.write(SESSION[0][0] + "\n");   // the first lookup builds the pool: wait for its connection
+      in.flush();
+      for (String line; (line = reader.readLine()) != null && !all.append(line).append('\n').toString().contains("[WEBT-1102]"); ) ;
+      for (int i = 1; i < SESSION.length; i++) in.write(SESSION[i][0] + "\n");
     }
     try {
-      String[] out = new String(host.getInputStream().readAllBytes()).split("server1> ");
+      for (String line; (line = reader.readLine()) != null; ) all.append(line).append('\n');
+      String[] out = all.toString().split("server1> ");
       assertTrue(host.waitFor(30, TimeUnit.SECONDS));
       for (int i = 0; i < SESSION.length; i++) assertTrue(SESSION[i][0] + ":\n" + out[i + 1], out[i + 1].contains(SESSION[i][1]));
     } finally {
