@@ -6,36 +6,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import tmax.server.TmaxServer;
 
 /** tpacall / tpgetrply / tpcancel / callbacks against the Tmax stand-in. */
-public class WebtAsyncCallTest {
-  static TmaxServer server;
-  WebtConnection con;
-
-  @BeforeClass public static void up() throws Exception { server = new TmaxServer(0).start(); }
-
-  @AfterClass public static void down() { server.stop(); }
-
-  @Before public void open() throws Exception {
-    con = new WebtConnection("127.0.0.1", server.getPort());
-    con.setBlockTimeout(5);
-  }
-
-  @After public void close() throws Exception { con.close(); }
-
-  static WebtBuffer str(String s) {
-    WebtBuffer b = WebtBuffer.createStringBuffer();
-    b.setString(s);
-    return b;
-  }
-
+public class WebtAsyncCallTest extends StandInCase {
   @Test public void replyByDescriptorThenAny() throws Exception {
     int cd1 = con.tpacall(str("one"), "TOUPPER", 0);
     int cd2 = con.tpacall(str("two"), "TOUPPER", 0);

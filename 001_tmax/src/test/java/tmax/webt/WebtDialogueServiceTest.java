@@ -2,36 +2,11 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import tmax.server.TmaxServer;
 
 /** Conversations (WebtDialogueService) against the stand-in's CONV service. */
-public class WebtDialogueServiceTest {
-  static TmaxServer server;
-  WebtConnection con;
-
-  @BeforeClass public static void up() throws Exception { server = new TmaxServer(0).start(); }
-
-  @AfterClass public static void down() { server.stop(); }
-
-  @Before public void open() throws Exception {
-    con = new WebtConnection("127.0.0.1", server.getPort());
-    con.setBlockTimeout(5);
-  }
-
-  @After public void close() throws Exception { con.close(); }
-
-  static WebtBuffer str(String s) {
-    WebtBuffer b = WebtBuffer.createStringBuffer();
-    b.setString(s);
-    return b;
-  }
-
+public class WebtDialogueServiceTest extends StandInCase {
   @Test public void turnPassesBothWaysUntilServerEnds() throws Exception {
     WebtDialogueService d = new WebtDialogueService("CONV", con);
     d.tpconnect(str("hello"), true);

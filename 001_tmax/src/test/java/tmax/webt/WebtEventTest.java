@@ -1,5 +1,7 @@
 package tmax.webt;
 
+import static tmax.webt.StandInCase.str;
+
 import static org.junit.Assert.*;
 
 import java.util.concurrent.BlockingQueue;
@@ -12,12 +14,6 @@ import tmax.server.TmaxServer;
 
 /** Events through WebtEventConnection (mask + handler), tpgetunsol and tpsendtospr on a plain connection. */
 public class WebtEventTest {
-  static WebtBuffer str(String s) {
-    WebtBuffer b = WebtBuffer.createStringBuffer();
-    b.setString(s);
-    return b;
-  }
-
   static String text(WebtBuffer b) { return new String(b.getBytes()).trim(); }
 
   @Test public void eventsReachHandlerAndUnsolicitedReads() throws Exception {

@@ -1,5 +1,7 @@
 package tmax.webt;
 
+import static tmax.webt.StandInCase.str;
+
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -8,12 +10,6 @@ import tmax.server.TmaxServer;
 
 /** Server-group and server-process routing: svg list, calls to a group, process list, call to a process. */
 public class WebtRoutingTest {
-  static WebtBuffer str(String s) {
-    WebtBuffer b = WebtBuffer.createStringBuffer();
-    b.setString(s);
-    return b;
-  }
-
   @Test public void callsByGroupAndProcess() throws Exception {
     TmaxServer server = new TmaxServer(0).start();
     WebtConnection con = new WebtConnection("127.0.0.1", server.getPort());

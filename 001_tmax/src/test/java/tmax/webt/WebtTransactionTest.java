@@ -2,34 +2,12 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import tmax.server.TmaxServer;
 import tmax.webt.transaction.TransactionResult;
 
 /** Local transactions (WebtTransaction) against the Tmax stand-in. */
-public class WebtTransactionTest {
-  static TmaxServer server;
-  WebtConnection con;
-
-  @BeforeClass public static void up() throws Exception { server = new TmaxServer(0).start(); }
-
-  @AfterClass public static void down() { server.stop(); }
-
-  @Before public void open() throws Exception { con = new WebtConnection("127.0.0.1", server.getPort()); }
-
-  @After public void close() throws Exception { con.close(); }
-
-  static WebtBuffer str(String s) {
-    WebtBuffer b = WebtBuffer.createStringBuffer();
-    b.setString(s);
-    return b;
-  }
-
+public class WebtTransactionTest extends StandInCase {
   @Test public void commitAndRollback() throws Exception {
     WebtTransaction tx = new WebtTransaction(con);
     tx.begin();
