@@ -3,7 +3,6 @@ package tmax.common;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import tmax.webt.WebtBufferException;
 import tmax.webt.WebtField;
@@ -17,28 +16,12 @@ public interface BufferAccess {
   public String getString() throws WebtBufferException;
   public void setString(String val, String charset) throws WebtBufferException;
   public String getString(String charset) throws WebtBufferException;
-  public String getString(int offset, int length) throws WebtBufferException;
-  public int setString(int offset, String value) throws WebtBufferException;
   public void setBytes(byte[] val) throws WebtBufferException;
-  public void setBytes(byte[] val, boolean doCopy) throws WebtBufferException;
-  public int setBytes(int offset, byte[] value) throws WebtBufferException;
   public int setBytes(byte[] value, int off, int len) throws WebtBufferException;
   public byte[] getBytes() throws WebtBufferException;
-  public byte[] getBytes(boolean doCopy) throws WebtBufferException;
-  public byte[] getBytes(int offset, int length) throws WebtBufferException;
-  public WebtField createField(int fldkey) throws WebtBufferException;
   public WebtField createField(String fldkeyName) throws WebtBufferException;
   public WebtField getField(int fldkey) throws WebtBufferException;
   public WebtField getField(String fldkeyName) throws WebtBufferException;
-  public WebtField removeField(int fldkey) throws WebtBufferException;
-  public WebtField removeField(String fldkeyName) throws WebtBufferException;
-  public Vector getFields() throws WebtBufferException;
-  public Vector getFieldKeyNames() throws WebtBufferException;
-  public void clear();
-  public int getUserReturnCode();
-  public int getDataLength();
-  public int getCallDescriptor();
-  public void setDefaultCharset(String charset);
   public void serialize(DataOutputStream out) throws IOException;
   public void deserialize(DataInputStream in) throws IOException;
 }

@@ -1,11 +1,7 @@
 package tmax.webt;
 
 /**
- * A conversation; the events that end one.
+ * A conversation (DialogueQueue) and the error that ends one (WebtDialogueException).
  */
 public interface Dialogue {
-  public static final int TPEV_DISCONIMM = 1;
-  public static final int TPEV_SVCERR = 2;
-  public static final int TPEV_SVCFAIL = 4;
-  public static final int TPEV_SVCSUCC = 8;
 }

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import tmax.jtc.util.TuxFieldGen;
@@ -71,12 +72,22 @@ public class TuxGatewayTest {
     return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
   }
 
+  private File dir, a;
+  private int pa, pb;
+  private String table;
+
+  /** DOMA's settings, with the field table file, on a free port; DOMB's port chosen. */
+  @Before
+  public void domA() throws Exception {
+    dir = Files.createTempDirectory("jtc-gw").toFile();
+    pa = freePort();
+    pb = freePort();
+    table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
+    a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb);
+  }
+
   @Test
   public void callsAndATransactionReachTheOtherGateway() throws Exception {
-    File dir = Files.createTempDirectory("jtc-gw").toFile();
-    int pa = freePort(), pb = freePort();
-    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
-    File a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb);
     // DOMB's table is a class written by TuxFieldGen from the same field table file
     TuxFieldGen.main(new String[] {"-32", "gen", "GwFieldTable", table});
     File source = new File("GwFieldTable.java");
@@ -107,10 +118,6 @@ public class TuxGatewayTest {
 
   @Test
   public void aDomainThatGoesAwayIsReconnected() throws Exception {
-    File dir = Files.createTempDirectory("jtc-gw").toFile();
-    int pa = freePort(), pb = freePort();
-    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
-    File a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb);
     File b = settings(dir, "gateway-b.properties", table, "tux.local.listen.port", pb, "tux.DOMA.port", pa);
 
     Process peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a1.out")).start();
@@ -140,10 +147,7 @@ public class TuxGatewayTest {
 
   @Test
   public void clustersBalanceAndRetryANoEntryOnTheNextMember() throws Exception {
-    File dir = Files.createTempDirectory("jtc-gw").toFile();
-    int pa = freePort(), pb = freePort(), pc = freePort();
-    String table = new File(getClass().getResource("util/sample.fml").toURI()).getPath();
-    File a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb);
+    int pc = freePort();
     File c = settings(new File(dir, "c"), "gateway-a.properties", table, "tux.local.listen.port", pc, "tux.DOMB.port", pb,
         "tux.local.name", "DOMC", "tux.beans.service.list", "OTHER", "tux.beans.OTHER.class", UpperService.class.getName());
     File b = settings(dir, "gateway-b.properties", table, "tux.local.listen.port", pb, "tux.DOMA.port", pa,

@@ -9,8 +9,8 @@ import tmax.server.TmaxServer;
 
 /** Set-up shared by the tests that call the Tmax stand-in: one server per class, one connection per test. */
 public abstract class StandInCase {
-  static TmaxServer server;
-  WebtConnection con;
+  protected static TmaxServer server;
+  protected WebtConnection con;
 
   @BeforeClass public static void up() throws Exception { server = new TmaxServer(0).start(); }
 
@@ -23,9 +23,14 @@ public abstract class StandInCase {
 
   @After public void close() throws Exception { con.close(); }
 
-  static WebtBuffer str(String s) {
+  public static WebtBuffer str(String s) {
     WebtBuffer b = WebtBuffer.createStringBuffer();
     b.setString(s);
     return b;
+  }
+
+  /** Calls TOUPPER with a string buffer through WebtRemoteService. */
+  public static String upper(WebtConnection con, String s) throws Exception {
+    return new WebtRemoteService("TOUPPER", con).tpcall(str(s)).getString();
   }
 }

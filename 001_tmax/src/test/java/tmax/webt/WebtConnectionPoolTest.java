@@ -16,9 +16,7 @@ public class WebtConnectionPoolTest {
     try {
       WebtConnectionPool.createGroup("bycode", "127.0.0.1", server.getPort(), 1, 2, 1);
       WebtConnection con = WebtConnectionPool.getConnection("bycode");
-      WebtBuffer buf = WebtBuffer.createStringBuffer();
-      buf.setString("code");
-      assertEquals("CODE", new WebtRemoteService("TOUPPER", con).tpcall(buf).getString());
+      assertEquals("CODE", StandInCase.upper(con, "code"));
       assertEquals(1, WebtConnectionPool.getWebtConnectionPooInfo("bycode").getActiveConnectionNum());
       WebtConnectionPool.putConnection(con);
       assertEquals(0, WebtConnectionPool.getWebtConnectionPooInfo("bycode").getActiveConnectionNum());

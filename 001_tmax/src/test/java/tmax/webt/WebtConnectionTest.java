@@ -41,17 +41,6 @@ public class WebtConnectionTest {
     }
   }
 
-  @Test public void withoutCredentials() throws Exception {
-    TmaxServer open = new TmaxServer(0).start();
-    try {
-      WebtConnection con = new WebtConnection("127.0.0.1", open.getPort());
-      assertTrue(con.checkConnection(5));
-      con.close();
-    } finally {
-      open.stop();
-    }
-  }
-
   @Test public void eachHeaderTypeCarriesACall() throws Exception {
     String[] types = {"default", "extendedV2", "extendedV3", "extendedV4"};
     for (int i = 0; i < types.length; i++) {

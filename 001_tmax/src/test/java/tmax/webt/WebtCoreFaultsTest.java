@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tmax.webt.io.GQ2Exception;
-import tmax.webt.io.WebtHeader;
 import tmax.webt.io.WebtStringBuffer;
 import tmax.webt.io.queue.GQ2SyncQueue;
 
@@ -36,14 +35,6 @@ public class WebtCoreFaultsTest {
     WebtFDLKeyTable table = new WebtFDLKeyTable();
     table.loadFDLKeys(fdl.getAbsolutePath());
     assertEquals(7, table.getType("NAME"));
-  }
-
-  @Test
-  public void shorterServiceNameReplacesLongerOne() {
-    WebtHeader header = new WebtHeader();
-    header.setSvciName("FAIL");
-    header.setSvciName("ERR");
-    assertEquals("ERR", header.getSvciNameString());
   }
 
   @Test

@@ -1,7 +1,5 @@
 package tmax.webt;
 
-import static tmax.webt.StandInCase.str;
-
 import static org.junit.Assert.*;
 
 import java.util.concurrent.BlockingQueue;
@@ -10,20 +8,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import tmax.server.TmaxServer;
-
 /** Events through WebtEventConnection (mask + handler), tpgetunsol and tpsendtospr on a plain connection. */
-public class WebtEventTest {
+public class WebtEventTest extends StandInCase {
   static String text(WebtBuffer b) { return new String(b.getBytes()).trim(); }
 
   @Test public void eventsReachHandlerAndUnsolicitedReads() throws Exception {
-    TmaxServer server = new TmaxServer(0).start();
     WebtEventConnection ev = new WebtEventConnection("127.0.0.1", server.getPort());
-    WebtConnection plain = new WebtConnection("127.0.0.1", server.getPort());
     BlockingQueue<String> got = new LinkedBlockingQueue<>();
     try {
       ev.setBlockTimeout(5);
-      plain.setBlockTimeout(5);
       ev.setEventMask(WebtEventMask.EVENT_POST | WebtEventMask.EVENT_BROADCAST | WebtEventMask.EVENT_NOTIFY
           | WebtEventMask.EVENT_SENDTOCLI);
       ev.setEventHandler(new WebtEventHandler() {
@@ -49,19 +42,17 @@ public class WebtEventTest {
 
       // the plain connection reads the broadcast it was sent with tpgetunsol
       WebtUnsolMessageHandler h = new WebtUnsolMessageHandler();
-      assertEquals("to all", text(plain.tpgetunsol(h, 5000, null)));
+      assertEquals("to all", text(con.tpgetunsol(h, 5000, null)));
       assertEquals(WebtEventMask.EVENT_BROADCAST, h.getEventType());
       // ASKCLI asks the caller (53); the tpsendtospr answer comes back as a send-to-client message
-      assertEquals("q", plain.tpcall(str("q"), "ASKCLI", 0).getString());
-      assertEquals("q", text(plain.tpgetunsol(h, 5000, null)));
+      assertEquals("q", con.tpcall(str("q"), "ASKCLI", 0).getString());
+      assertEquals("q", text(con.tpgetunsol(h, 5000, null)));
       assertEquals(32, h.getEventType());
-      plain.tpsendtospr(str("answer"), h, null);
-      assertEquals("ANSWER", text(plain.tpgetunsol(h, 5000, null)));
+      con.tpsendtospr(str("answer"), h, null);
+      assertEquals("ANSWER", text(con.tpgetunsol(h, 5000, null)));
       assertTrue(got.isEmpty());
     } finally {
       ev.close();
-      plain.close();
-      server.stop();
     }
   }
 }

@@ -11,12 +11,6 @@ import tmax.webt.util.WebtProperties;
 
 /** Failover: main down at connect, the server's down warning (reader running), rolling-down mode. */
 public class WebtFailoverTest {
-  static String call(WebtConnection con, String s) throws Exception {
-    WebtBuffer b = WebtBuffer.createStringBuffer();
-    b.setString(s);
-    return con.tpcall(b, "TOUPPER", 0).getString();
-  }
-
   static boolean on(WebtConnection con, TmaxServer s) {
     return con.getConnection().getConnectedAddress().endsWith(":" + s.getPort());
   }
@@ -28,7 +22,7 @@ public class WebtFailoverTest {
     WebtConnection con = new WebtConnection("127.0.0.1", dead, "127.0.0.1", backup.getPort(), true, 2);
     try {
       assertTrue(on(con, backup));
-      assertEquals("UP", call(con, "up"));
+      assertEquals("UP", StandInCase.upper(con, "up"));
     } finally {
       con.close();
       backup.stop();
@@ -41,11 +35,11 @@ public class WebtFailoverTest {
     try {
       con.setBlockTimeout(5);
       con.startReader();
-      assertEquals("ONE", call(con, "one"));
+      assertEquals("ONE", StandInCase.upper(con, "one"));
       assertTrue(on(con, main));
       main.warnDown();
       Thread.sleep(300);
-      assertEquals("TWO", call(con, "two"));
+      assertEquals("TWO", StandInCase.upper(con, "two"));
       assertTrue(on(con, backup));
     } finally {
       con.close();
@@ -60,18 +54,16 @@ public class WebtFailoverTest {
     WebtConnection con = new WebtConnection("127.0.0.1", main.getPort(), "127.0.0.1", backup.getPort());
     try {
       con.setBlockTimeout(5);
-      assertEquals("ONE", call(con, "one"));
-      WebtBuffer slow = WebtBuffer.createStringBuffer();
-      slow.setString("600");
-      int cd = con.tpacall(slow, "SLEEP", 0);   // still running on the main when it warns
+      assertEquals("ONE", StandInCase.upper(con, "one"));
+      int cd = con.tpacall(StandInCase.str("600"), "SLEEP", 0);   // still running on the main when it warns
       main.warnDown();
       Thread.sleep(300);
-      assertEquals("TWO", call(con, "two"));
+      assertEquals("TWO", StandInCase.upper(con, "two"));
       assertTrue(on(con, backup));
       assertEquals("600", con.tpgetrply(cd, 0).getString());
       main.stop();
       Thread.sleep(300);
-      assertEquals("THREE", call(con, "three"));
+      assertEquals("THREE", StandInCase.upper(con, "three"));
     } finally {
       WebtProperties.USE_ROLLING_DOWN = false;
       con.close();

@@ -8,53 +8,41 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import tmax.server.TmaxServer;
-
 /** GQ2 key store over an extended header: create, set, get, children, lock (with a waiter), watch event, delete. */
-public class WebtGQ2Test {
+public class WebtGQ2Test extends StandInCase {
   @Test public void keyStoreRoundTripWithWatch() throws Exception {
-    TmaxServer server = new TmaxServer(0).start();
-    WebtConnection con = new WebtConnection("127.0.0.1", server.getPort());
     BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    try {
-      con.setBlockTimeout(5);
-      con.setHeaderType("extendedV4");
-      WebtRemoteService gq = new WebtRemoteService("GQ2", con);
-      WebtGQ2Attribute none = new WebtGQ2Attribute();
-      gq.gq2Create("/app", none, null);
-      gq.gq2SetWatcher("/app", new WebtGQ2Attribute(WebtGQ2Attribute.GQ2_EVENT_CREATE_CHILD
-          | WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD), (path, event) -> events.add(path + ":" + event));
-      gq.gq2Create("/app/a", none, null);
-      assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_CREATE_CHILD, events.poll(5, TimeUnit.SECONDS));
-      WebtBuffer v = WebtBuffer.createStringBuffer();
-      v.setString("value a");
-      gq.gq2Set("/app/a", v, none);
-      assertEquals("value a", gq.gq2Get("/app/a", none).getString());
-      assertEquals(1, gq.gq2IsExist("/app/a", none));
-      GQ2KeyList[] kids = gq.gq2GetChildren("/app", none);
-      assertEquals(1, kids.length);
-      assertEquals("/app/a", kids[0].getKey());
-      gq.gq2Lock("/app/a", 1000, none);
-      // a second client waits for the lock until the holder unlocks
-      WebtConnection con2 = new WebtConnection("127.0.0.1", server.getPort());
-      con2.setHeaderType("extendedV4");
-      WebtRemoteService gq2 = new WebtRemoteService("GQ2", con2);
-      Thread waiter = new Thread(() -> {
-        try { gq2.gq2Lock("/app/a", 5000, none); events.add("locked"); } catch (Exception e) { events.add("" + e); }
-      });
-      waiter.start();
-      Thread.sleep(200);
-      assertTrue(events.isEmpty());
-      gq.gq2Unlock("/app/a", none);
-      assertEquals("locked", events.poll(5, TimeUnit.SECONDS));
-      gq2.gq2Unlock("/app/a", none);
-      con2.close();
-      gq.gq2Destroy("/app/a", none);
-      assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD, events.poll(5, TimeUnit.SECONDS));
-      assertEquals(0, gq.gq2IsExist("/app/a", none));
-    } finally {
-      con.close();
-      server.stop();
-    }
+    con.setHeaderType("extendedV4");
+    WebtRemoteService gq = new WebtRemoteService("GQ2", con);
+    WebtGQ2Attribute none = new WebtGQ2Attribute();
+    gq.gq2Create("/app", none, null);
+    gq.gq2SetWatcher("/app", new WebtGQ2Attribute(WebtGQ2Attribute.GQ2_EVENT_CREATE_CHILD
+        | WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD), (path, event) -> events.add(path + ":" + event));
+    gq.gq2Create("/app/a", none, null);
+    assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_CREATE_CHILD, events.poll(5, TimeUnit.SECONDS));
+    gq.gq2Set("/app/a", str("value a"), none);
+    assertEquals("value a", gq.gq2Get("/app/a", none).getString());
+    assertEquals(1, gq.gq2IsExist("/app/a", none));
+    GQ2KeyList[] kids = gq.gq2GetChildren("/app", none);
+    assertEquals(1, kids.length);
+    assertEquals("/app/a", kids[0].getKey());
+    gq.gq2Lock("/app/a", 1000, none);
+    // a second client waits for the lock until the holder unlocks
+    WebtConnection con2 = new WebtConnection("127.0.0.1", server.getPort());
+    con2.setHeaderType("extendedV4");
+    WebtRemoteService gq2 = new WebtRemoteService("GQ2", con2);
+    Thread waiter = new Thread(() -> {
+      try { gq2.gq2Lock("/app/a", 5000, none); events.add("locked"); } catch (Exception e) { events.add("" + e); }
+    });
+    waiter.start();
+    Thread.sleep(200);
+    assertTrue(events.isEmpty());
+    gq.gq2Unlock("/app/a", none);
+    assertEquals("locked", events.poll(5, TimeUnit.SECONDS));
+    gq2.gq2Unlock("/app/a", none);
+    con2.close();
+    gq.gq2Destroy("/app/a", none);
+    assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD, events.poll(5, TimeUnit.SECONDS));
+    assertEquals(0, gq.gq2IsExist("/app/a", none));
   }
 }

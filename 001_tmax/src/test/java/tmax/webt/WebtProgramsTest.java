@@ -3,9 +3,7 @@ package tmax.webt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -13,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tmax.webt.resource.WebtPropertyNameForJeus;
+import tmax.webt.util.ChildJvm;
 import tmax.webt.util.PackageReplacer;
 
 /** The command-line programs of the client core, run as their README commands run them. */
@@ -21,41 +20,22 @@ public class WebtProgramsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private static String out(Class main, String... args) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(bytes, true));
-    try {
-      main.getMethod("main", String[].class).invoke(null, (Object) args);
-    } finally {
-      System.setOut(old);
-    }
-    return bytes.toString();
-  }
-
-  /** Runs a main in its own JVM with the given working directory (the programs use relative paths). */
-  private static void run(File dir, Class main, String... args) throws Exception {
-    String cp = new File(main.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-    String[] cmd = new String[4 + args.length];
-    cmd[0] = System.getProperty("java.home") + "/bin/java";
-    cmd[1] = "-cp";
-    cmd[2] = cp;
-    cmd[3] = main.getName();
-    System.arraycopy(args, 0, cmd, 4, args.length);
-    assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
+  /** Runs a main in its own JVM in dir (the programs use relative paths). */
+  private static void run(File dir, Class<?> main, String... args) throws Exception {
+    assertEquals(0, ChildJvm.start(dir, new File(dir, "out"), main, args).waitFor());
   }
 
   @Test
   public void webtSystemPrintsVersion() throws Exception {
-    assertEquals("WebT-" + WebtSystem.VERSION_STRING, out(WebtSystem.class).trim());
-    String detail = out(WebtSystem.class, "-v");
+    assertEquals("WebT-" + WebtSystem.VERSION_STRING, ChildJvm.out(WebtSystem.class).trim());
+    String detail = ChildJvm.out(WebtSystem.class, "-v");
     assertTrue(detail, detail.startsWith("WebT-7.0.1.1 r" + WebtRevision.revision));
     assertTrue(detail, detail.contains(" for Tmax ~ 5.0.3.0") && detail.contains(" for Jeus 7.0 ~"));
   }
 
   @Test
   public void propertyNamesListed() throws Exception {
-    String text = out(WebtPropertyNameForJeus.class);
+    String text = ChildJvm.out(WebtPropertyNameForJeus.class);
     assertTrue(text, text.contains("start >> tmax , clustered"));
     assertTrue(text, text.contains("domain-name"));
   }

@@ -3,7 +3,6 @@ package com.renmeno.hms;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
@@ -17,12 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.jms.*;
 import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
-
-import jeus.jndi.JNSContextFactory;
-import jeus.server.JeusEnvironment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +25,7 @@ import org.junit.Test;
 import tmax.server.TmaxServer;
 import tmax.webt.WebtConnectionPool;
 import tmax.webt.external.WebtResource;
+import tmax.webt.external.WebtResourceTest;
 import tmax.webt.util.ChildJvm;
 
 /** JMS over the Tmax stand-in: factories built as webt.properties builds them (jmsName/jmsType). */
@@ -39,10 +35,7 @@ public class WebtJmsStandInTest {
 
 	@BeforeClass
 	public static void server() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		new TmaxServer(port).start();
+		port = new TmaxServer(0).start().getPort();
 	}
 
 	static Object factory(String group, String jmsType) {
@@ -243,9 +236,7 @@ public class WebtJmsStandInTest {
 	/** Factories bound by the host's WebtResource (jms-name, jms-type); the XA one drives the core XA verbs. */
 	@Test
 	public void jndiFactoriesAndXASession() throws Exception {
-		JeusEnvironment.currentServerContext().getMBeanServer();
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNSContextFactory.class.getName());
-		Context ctx = new InitialContext();
+		Context ctx = WebtResourceTest.context();
 		Map<String, String> p = new Hashtable<>();
 		for (String k : new String[] { "type=shared", "host-name=127.0.0.1", "host-port=" + port, "min=1", "max=2",
 				"header-type=extendedV4", "jms-name=jms", "jms-type=xaqueue" })

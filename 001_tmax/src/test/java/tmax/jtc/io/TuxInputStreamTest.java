@@ -40,15 +40,19 @@ public class TuxInputStreamTest {
     }
   }
 
+  private static TuxBuffer call(String text) {
+    TuxBuffer call = new TuxStringBuffer("UTF-8");
+    call.getHeader().setMessageType(Tux.TPCALL);
+    call.setServiceName("SVC");
+    call.setString(text);
+    return call;
+  }
+
   @Test
   public void readsWholeFramesAcrossATimeoutWithoutReadingAhead() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     TuxOutputStream out = new TuxOutputStream("T", bytes, 0, false, 0, 0, Integer.MAX_VALUE);
-    TuxBuffer call = new TuxStringBuffer("UTF-8");
-    call.getHeader().setMessageType(Tux.TPCALL);
-    call.setServiceName("SVC");
-    call.setString("hello");
-    out.writeBuffer(call);
+    out.writeBuffer(call("hello"));
     int first = bytes.size();
     TuxBuffer start = new TuxControlBuffer(Tux.TPSTART, 0);
     start.getHeader().setDomain("DOMB");
@@ -76,11 +80,7 @@ public class TuxInputStreamTest {
     for (boolean newer : new boolean[] {false, true}) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       TuxOutputStream out = new TuxOutputStream("T", bytes, 1, newer, 0, 0, Integer.MAX_VALUE);
-      TuxBuffer call = new TuxStringBuffer("UTF-8");
-      call.getHeader().setMessageType(Tux.TPCALL);
-      call.setServiceName("SVC");
-      call.setString("hello hello hello hello hello hello hello hello");
-      out.writeBuffer(call);
+      out.writeBuffer(call("hello hello hello hello hello hello hello hello"));
       TuxBuffer got = new TuxInputStream("T", new ByteArrayInputStream(bytes.toByteArray()), 0, 0, Integer.MAX_VALUE).read();
       assertEquals("SVC", got.getHeader().getServiceName());
       assertEquals("hello hello hello hello hello hello hello hello", got.getString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -15,31 +14,21 @@ import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
+import tmax.webt.util.ChildJvm;
+
 public class TuxProgramsTest {
 
   private static String resource(String name) throws Exception {
     return new File(TuxProgramsTest.class.getResource(name).toURI()).getPath();
   }
 
-  private static String run(Runnable program) {
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      program.run();
-    } finally {
-      System.setOut(old);
-    }
-    return out.toString();
-  }
-
   @Test
   public void fieldGenWritesATableClassThatCompilesAndAnswers() throws Exception {
-    final String fml = resource("sample.fml");
+    String fml = resource("sample.fml");
     File source = new File("GenFieldTable.java");
     File dir = Files.createTempDirectory("fieldgen").toFile();
     try {
-      run(() -> TuxFieldGen.main(new String[] {"-32", "gen", "GenFieldTable", fml}));
+      ChildJvm.out(TuxFieldGen.class, "-32", "gen", "GenFieldTable", fml);
       File moved = new File(dir, "gen/GenFieldTable.java");
       moved.getParentFile().mkdirs();
       assertTrue(source.renameTo(moved));
@@ -62,17 +51,17 @@ public class TuxProgramsTest {
   }
 
   @Test
-  public void fieldGenWithABadArgumentCountPrintsTheUsage() {
-    String out = run(() -> TuxFieldGen.main(new String[] {"-16", "gen"}));
+  public void fieldGenWithABadArgumentCountPrintsTheUsage() throws Exception {
+    String out = ChildJvm.out(TuxFieldGen.class, "-16", "gen");
     assertTrue(out, out.startsWith("[Usage] TuxFieldGen {-16|-32}"));
   }
 
   @Test
   public void beanGenWritesRequestAndReplyBeans() throws Exception {
-    final String svc = resource("sample.svc");
-    final String fml = resource("sample.fml");
-    final File dir = Files.createTempDirectory("beangen").toFile();
-    String out = run(() -> TuxFMLBeanGen.main(new String[] {"-f", svc, "-m", fml, "-o", dir.getPath(), "-p", "gen"}));
+    String svc = resource("sample.svc");
+    String fml = resource("sample.fml");
+    File dir = Files.createTempDirectory("beangen").toFile();
+    String out = ChildJvm.out(TuxFMLBeanGen.class, "-f", svc, "-m", fml, "-o", dir.getPath(), "-p", "gen");
     assertTrue(out, out.trim().endsWith("success"));
     String request = new String(Files.readAllBytes(new File(dir, "PERSONRequestBean.java").toPath()));
     String reply = new String(Files.readAllBytes(new File(dir, "PERSONReplyBean.java").toPath()));
@@ -82,8 +71,8 @@ public class TuxProgramsTest {
 
   @Test
   public void beanGenWithoutSvcFilePrintsFail() throws Exception {
-    final String fml = resource("sample.fml");
-    String out = run(() -> TuxFMLBeanGen.main(new String[] {"-m", fml}));
+    String fml = resource("sample.fml");
+    String out = ChildJvm.out(TuxFMLBeanGen.class, "-m", fml);
     assertTrue(out, out.startsWith("fail - invalid argument : input svc define files (-f)"));
   }
 }

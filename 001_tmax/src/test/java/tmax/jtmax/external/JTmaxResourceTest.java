@@ -17,14 +17,10 @@ import javax.ejb.EJBObject;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.transaction.Transaction;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import jeus.jndi.JNSContextFactory;
-import jeus.server.JeusEnvironment;
 import jeus.transaction.TransactionManagerImpl;
 
 import org.junit.BeforeClass;
@@ -36,6 +32,7 @@ import tmax.server.TmaxServer;
 import tmax.server.TmaxServer.Frame;
 import tmax.webt.WebtBuffer;
 import tmax.webt.external.WebtMBeanServerRegister;
+import tmax.webt.external.WebtResourceTest;
 import tmax.webt.io.WebtCarrayBuffer;
 import tmax.webt.io.WebtStringBuffer;
 
@@ -103,8 +100,6 @@ public class JTmaxResourceTest {
 
   @BeforeClass
   public static void boot() throws Exception {
-    JeusEnvironment.currentServerContext().getMBeanServer();
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNSContextFactory.class.getName());
     Object bean = proxy(Reverser.class, (o, m, a) -> {
       byte[] in = (byte[]) a[0], out = new byte[in.length];
       for (int i = 0; i < in.length; i++) out[i] = in[in.length - 1 - i];
@@ -112,7 +107,7 @@ public class JTmaxResourceTest {
       reply.setBytes(out);
       return reply;
     });
-    new InitialContext().rebind("ejb/Reverser", proxy(ReverserHome.class, (o, m, a) -> bean));
+    WebtResourceTest.context().rebind("ejb/Reverser", proxy(ReverserHome.class, (o, m, a) -> bean));
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     Map<String, String> p = new Hashtable<String, String>();
     p.put("ctx.listen-port", String.valueOf(port));

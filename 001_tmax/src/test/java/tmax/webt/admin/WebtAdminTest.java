@@ -16,10 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tmax.server.TmaxServer;
-import tmax.webt.WebtBuffer;
+import tmax.webt.StandInCase;
 import tmax.webt.WebtConnection;
 import tmax.webt.WebtConnectionPool;
-import tmax.webt.WebtRemoteService;
 import tmax.webt.io.WebtCarrayBuffer;
 import tmax.webt.io.WebtInputStream;
 import tmax.webt.util.ChildJvm;
@@ -36,9 +35,7 @@ public class WebtAdminTest {
       WebtConnectionPool.getGroup("g1");
       for (int i = 0; i < 100 && WebtConnectionPool.getGroup("g2") == null; i++) Thread.sleep(200);
       WebtConnection con = WebtConnectionPool.getConnection("g2");
-      WebtBuffer buf = WebtBuffer.createStringBuffer();
-      buf.setString("added");
-      System.out.println("g2=" + new WebtRemoteService("TOUPPER", con).tpcall(buf).getString());
+      System.out.println("g2=" + StandInCase.upper(con, "added"));
       System.exit(0);
     }
   }

@@ -1,6 +1,7 @@
 package tmax.webt.external;
 
 import static org.junit.Assert.assertEquals;
+import static tmax.webt.StandInCase.upper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -15,10 +16,8 @@ import jeus.transaction.TransactionManagerImpl;
 import org.junit.Test;
 
 import tmax.server.TmaxServer;
-import tmax.webt.WebtBuffer;
 import tmax.webt.WebtConnection;
 import tmax.webt.WebtConnectionGroup;
-import tmax.webt.WebtRemoteService;
 import tmax.webt.jeus.XidMapper;
 import tmax.webt.jeus.XidMapperManager;
 
@@ -34,13 +33,6 @@ public class HostTransactionTest {
     // read once, when the xid mapper manager loads
     System.setProperty("tmax.webt.mapper.dir", DIR.getPath());
     System.setProperty("tmax.webt.mapper.file", "host");
-  }
-
-  static String toUpper(WebtConnection con, String text) throws Exception {
-    WebtRemoteService svc = new WebtRemoteService("TOUPPER", con);
-    WebtBuffer buf = svc.createStringBuffer();
-    buf.setString(text);
-    return svc.tpcall(buf).getString();
   }
 
   @Test
@@ -59,7 +51,7 @@ public class HostTransactionTest {
       tm.begin();
       WebtConnection con = pool.getConnection();
       XidMapper mapper = XidMapperManager.createMapper(null, null, null, null);
-      assertEquals("ABC", toUpper(con, "abc"));
+      assertEquals("ABC", upper(con, "abc"));
       assertEquals(1, mapper.getExternalXidList().length); // recorded at start
       con.close();
       tm.commit(); // one branch: one-phase commit, mapping cleared
@@ -70,14 +62,14 @@ public class HostTransactionTest {
       tm.getTransaction().enlistResource((XAResource) Proxy.newProxyInstance(getClass().getClassLoader(),
           new Class[] { XAResource.class }, (o, m, a) -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null));
       con = pool.getConnection();
-      toUpper(con, "prepared");
+      upper(con, "prepared");
       con.close();
       tm.commit();
       assertEquals(0, mapper.getExternalXidList().length);
 
       tm.begin();
       con = pool.getConnection();
-      toUpper(con, "rolled back");
+      upper(con, "rolled back");
       con.close();
       tm.rollback();
       assertEquals(0, mapper.getExternalXidList().length);
@@ -85,7 +77,7 @@ public class HostTransactionTest {
 
       tm.begin();
       con = pool.getConnection();
-      toUpper(con, "left in doubt");
+      upper(con, "left in doubt");
       con.close();
       tm.suspend(); // never completed, as if the host had stopped
       assertEquals(1, new XidMapper(DIR.getPath(), "host", null).getExternalXidList().length);

@@ -3,6 +3,7 @@ package tmax.webt.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tmax.webt.StandInCase.upper;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -39,7 +40,8 @@ public class WebtResourceTest {
     return p;
   }
 
-  private static Context context() throws Exception {
+  /** The host's JNDI context, with its MBean server up, as the host stand-in hands it to resources. */
+  public static Context context() throws Exception {
     JeusEnvironment.currentServerContext().getMBeanServer();
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNSContextFactory.class.getName());
     return new InitialContext();
@@ -71,7 +73,7 @@ public class WebtResourceTest {
 
       WebtConnectionGroup cluster = (WebtConnectionGroup) ctx.lookup("rcluster"), pool = (WebtConnectionGroup) ctx.lookup("rpool");
       WebtConnection con = cluster.getConnection();
-      assertEquals("ABC", HostTransactionTest.toUpper(con, "abc"));
+      assertEquals("ABC", upper(con, "abc"));
       con.close();
 
       MBeanServer mbs = JeusEnvironment.currentServerContext().getMBeanServer();
@@ -111,7 +113,7 @@ public class WebtResourceTest {
       Context ctx = context();
       resource.initResources(ctx);
       WebtConnectionGroup pool = filled(ctx.lookup("apool"));
-      assertEquals("X", HostTransactionTest.toUpper(pool.getConnection(), "x"));
+      assertEquals("X", upper(pool.getConnection(), "x"));
       assertEquals(0, pool.available());
       assertEquals(1, ResourceRegistry.closeResources()); // never closed by the application
       assertEquals(1, pool.available());

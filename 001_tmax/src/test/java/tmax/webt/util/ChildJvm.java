@@ -1,9 +1,11 @@
 package tmax.webt.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,19 @@ public class ChildJvm {
     }
     if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
     return text(out);
+  }
+
+  /** Runs main in this JVM and returns what it printed. */
+  public static String out(Class<?> main, String... args) throws Exception {
+    PrintStream old = System.out;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bytes, true));
+    try {
+      main.getMethod("main", String[].class).invoke(null, (Object) args);
+    } finally {
+      System.setOut(old);
+    }
+    return bytes.toString();
   }
 
   public static String text(File file) throws IOException {

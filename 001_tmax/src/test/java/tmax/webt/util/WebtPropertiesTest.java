@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tmax.server.TmaxServer;
+import tmax.webt.StandInCase;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtConnection;
 import tmax.webt.WebtConnectionGroup;
@@ -48,17 +49,11 @@ public class WebtPropertiesTest {
     return ChildJvm.run(tmp.getRoot(), "", main, all);
   }
 
-  private static String call(WebtConnection con, String text) throws Exception {
-    WebtBuffer buf = WebtBuffer.createStringBuffer();
-    buf.setString(text);
-    return new WebtRemoteService("TOUPPER", con).tpcall(buf).getString();
-  }
-
   public static class PoolMain {
     public static void main(String[] args) throws Exception {
       WebtConnectionGroup group = WebtConnectionPool.getGroup("g1");
       WebtConnection a = WebtConnectionPool.getConnection("g1"), b = WebtConnectionPool.getConnection("c1");
-      System.out.println("reply=" + call(a, "pooled") + " taken=" + group.getConnectionPoolInfo());
+      System.out.println("reply=" + StandInCase.upper(a, "pooled") + " taken=" + group.getConnectionPoolInfo());
       WebtConnectionPool.putConnection(a);
       WebtConnectionPool.putConnection(b);
       System.out.println("returned=" + group.getConnectionPoolInfo());

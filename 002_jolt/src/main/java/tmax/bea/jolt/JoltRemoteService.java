@@ -112,6 +112,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	@Override
 	public void clear() {
 		sndbuf = null;
+		len = 0;
 	}
 	
 	@Override

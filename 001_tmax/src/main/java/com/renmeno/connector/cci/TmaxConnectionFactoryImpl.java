@@ -2,8 +2,6 @@ package com.renmeno.connector.cci;
 
 import com.renmeno.connector.spi.TmaxManagedConnectionFactoryImpl;
 
-import java.io.Serializable;
-
 import javax.naming.Reference;
 import javax.resource.NotSupportedException;
 import javax.resource.ResourceException;
@@ -20,7 +18,7 @@ import javax.resource.spi.ManagedConnectionFactory;
  * The connection factory an application looks up. Connections come from the container's
  * ConnectionManager; without one (non-managed use) each call opens a new managed connection.
  */
-public class TmaxConnectionFactoryImpl implements ConnectionFactory, Serializable {
+public class TmaxConnectionFactoryImpl implements ConnectionFactory {
     private ConnectionManager cm;
     private TmaxManagedConnectionFactoryImpl mcf;
     private Reference reference;

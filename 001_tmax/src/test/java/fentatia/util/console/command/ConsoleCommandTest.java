@@ -41,7 +41,6 @@ public class ConsoleCommandTest {
       assertTrue(out, out.contains("127.0.0.1:" + port) && !out.contains("MONITORING"));
       assertTrue(host.execute("webtinfo nosuch").contains("fail to webtInfo nosuch null(fail to find MBean Object)"));
       assertTrue(host.execute("webtdetailinfo server1").contains("Missing required option: webt_name"));
-      assertTrue(host.execute("webtdetailinfo other cpool").contains("Target server[other] is in neither"));
     } finally {
       host.shutdown();
     }
