@@ -18,7 +18,7 @@ import tmax.webt.WebtException;
 /**
  * One gateway of the two-gateway test, in its own JVM: boots from the settings file in args[0].
  * With "call DOMAIN", it waits for the session to DOMAIN, calls TOUPPER on it and prints the
- * results ("cluster DOMAIN": picks and calls through the clusters instead); with "lines DOMAIN", it calls TOUPPER once per line read; otherwise it serves until its
+ * results ("cluster DOMAIN": picks and calls through the clusters instead; "field DOMAIN": the field call alone); with "lines DOMAIN", it calls TOUPPER once per line read; otherwise it serves until its
  * standard input closes.
  */
 public class GatewayMain {
@@ -48,6 +48,10 @@ public class GatewayMain {
       System.exit(0);
     }
     System.out.println("STATUS " + connected(remote));
+    if (args[1].equals("field")) {
+      field(new TuxService(args[2], "TOUPPER"));
+      System.exit(0);
+    }
     if (args[1].equals("cluster")) {
       cluster(TuxedoManager.getManager());
       System.exit(0);
@@ -96,14 +100,7 @@ public class GatewayMain {
     });
     System.out.println("LISTENER " + got.poll(10, TimeUnit.SECONDS));
 
-    TuxFieldTable table = TuxedoManager.getManager().getLocalDomain().getFMLTable();
-    if (table != null) {
-      buf = service.createFieldBuffer(table);
-      buf.createField("NAME").add("kim");
-      buf.createField("AGE").add(Integer.valueOf(42));
-      TuxBuffer reply = service.tpcall(buf);
-      System.out.println("FIELD " + reply.getField("NAME").get().stringValue() + " " + reply.getField("AGE").get().intValue());
-    }
+    field(service);
 
     if (args.length > 3 && args[3].equals("tx")) {
       jeus.transaction.TransactionManagerImpl tm = jeus.transaction.TransactionManagerImpl.txManager;
@@ -123,6 +120,20 @@ public class GatewayMain {
       System.out.println("SHUTDOWN " + remote.getActiveOutboundJxids().length + " " + remote.getStatusString());
     }
     System.exit(0);
+  }
+
+  /** A field call with a string, a long and a double, when the local domain has a field table. */
+  static void field(TuxService service) throws Exception {
+    TuxFieldTable table = TuxedoManager.getManager().getLocalDomain().getFMLTable();
+    if (table != null) {
+      TuxBuffer buf = service.createFieldBuffer(table);
+      buf.createField("NAME").add("kim");
+      buf.createField("AGE").add(Long.valueOf(42));
+      buf.createField("SCORE").add(Double.valueOf(1.25));
+      TuxBuffer reply = service.tpcall(buf);
+      System.out.println("FIELD " + reply.getField("NAME").get().stringValue() + " " + reply.getField("AGE").get().intValue()
+          + " " + reply.getField("SCORE").get().doubleValue());
+    }
   }
 
   /**

@@ -102,17 +102,27 @@ public class TuxGatewayTest {
     try {
       Process caller = gateway(dir, "mapB", b.getPath(), "call", "DOMA", "tx").redirectOutput(new File(dir, "b.out")).start();
       assertTrue(caller.waitFor(90, TimeUnit.SECONDS));
-      List<String> lines = new ArrayList<String>();
-      for (String line : Files.readAllLines(new File(dir, "b.out").toPath()))
-        if (line.matches("[A-Z]+ .*"))
-          lines.add(line);
       assertEquals(Arrays.asList("STATUS CONNECTED", "STRING HELLO", "CARRAY 3", "ASYNC ASYNC", "EJB EJB",
-          "FAILED TuxServiceFailException 11", "LISTENER LISTENER", "FIELD kim 42", "TX CALL IN TX", "TX COMMITTED 0",
-          "TX OPEN 1", "SHUTDOWN 0 SHUTDOWN"), lines);
+          "FAILED TuxServiceFailException 11", "LISTENER LISTENER", "FIELD KIM 42 2.5", "TX CALL IN TX", "TX COMMITTED 0",
+          "TX OPEN 1", "SHUTDOWN 0 SHUTDOWN"), replies(new File(dir, "b.out")));
     } finally {
       peer.getOutputStream().close();
       if (!peer.waitFor(10, TimeUnit.SECONDS))
         peer.destroy();
+    }
+  }
+
+  @Test
+  public void fml32FieldsCrossInTheNewerFormat() throws Exception {
+    a = settings(dir, "gateway-a.properties", table, "tux.local.listen.port", pa, "tux.DOMB.port", pb, "tux.DOMB.newer", true);
+    File b = settings(dir, "gateway-b.properties", table, "tux.local.listen.port", pb, "tux.DOMA.port", pa, "tux.DOMA.newer", true);
+    Process peer = gateway(dir, "mapA", a.getPath()).redirectOutput(new File(dir, "a.out")).start();
+    try {
+      Process caller = gateway(dir, "mapB", b.getPath(), "field", "DOMA").redirectOutput(new File(dir, "b.out")).start();
+      assertTrue(caller.waitFor(60, TimeUnit.SECONDS));
+      assertEquals(Arrays.asList("STATUS CONNECTED", "FIELD KIM 42 2.5"), replies(new File(dir, "b.out")));
+    } finally {
+      peer.destroy();
     }
   }
 
@@ -159,16 +169,21 @@ public class TuxGatewayTest {
     try {
       Process caller = gateway(dir, "mapB", b.getPath(), "cluster", "DOMA").redirectOutput(new File(dir, "b.out")).start();
       assertTrue(caller.waitFor(60, TimeUnit.SECONDS));
-      List<String> lines = new ArrayList<String>();
-      for (String line : Files.readAllLines(new File(dir, "b.out").toPath()))
-        if (line.matches("[A-Z]+ .*"))
-          lines.add(line);
       // DOMC answers TOUPPER with TPENOENT: the second call is retried on DOMA
-      assertEquals(Arrays.asList("STATUS CONNECTED", "RR DOMA DOMC", "NOENTRY RETRY HELLO HELLO 1", "LR DOMC BUSY"), lines);
+      assertEquals(Arrays.asList("STATUS CONNECTED", "RR DOMA DOMC", "NOENTRY RETRY HELLO HELLO 1", "LR DOMC BUSY"), replies(new File(dir, "b.out")));
     } finally {
       pA.destroy();
       pC.destroy();
     }
+  }
+
+  /** The result lines ("WORD ...") that a gateway printed. */
+  static List<String> replies(File out) throws Exception {
+    List<String> lines = new ArrayList<String>();
+    for (String line : Files.readAllLines(out.toPath()))
+      if (line.matches("[A-Z]+ .*"))
+        lines.add(line);
+    return lines;
   }
 
   private static String nextReply(BufferedReader in) throws Exception {

@@ -88,6 +88,7 @@ public class TuxInputStream {
 				case 23: type = TuxBuffer.BT_FML32; break;
 				default: type = TuxBuffer.BT_CONTROL; break;
 			}
+			header.setBufferType(type);
 		} else {
 			int opcode = header.getMessageType();
 			type = (opcode >= Tux.TPPREPARE && opcode <= Tux.TPSTART_RPLY) ? TuxBuffer.BT_CONTROL : header.getBufferType();
