@@ -32,4 +32,21 @@ public class WebtConnectionPoolTest {
       server.stop();
     }
   }
+
+  /** A request that joins a running creation run extends it: taking max in a row never times out. */
+  @Test(timeout = 60000)
+  public void takingMaxConnectionsInARowGrowsThePool() throws Exception {
+    TmaxServer server = new TmaxServer(0).start();
+    try {
+      for (int round = 0; round < 10; round++) {
+        WebtConnectionPool.createGroup("idle", "127.0.0.1", server.getPort(), 1, 3, 1, 2);
+        for (int i = 0; i < 3; i++)
+          WebtConnectionPool.getConnection("idle");
+        assertEquals(3, WebtConnectionPool.getWebtConnectionPooInfo("idle").getActiveConnectionNum());
+        WebtConnectionPool.destroy();
+      }
+    } finally {
+      server.stop();
+    }
+  }
 }

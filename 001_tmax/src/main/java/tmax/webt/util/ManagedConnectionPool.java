@@ -306,12 +306,13 @@ public abstract class ManagedConnectionPool {
 
 		/**
 		 * Synchronized with checkCompleted so that only one creation run is active at a time. When
-		 * a run is already going, this only extends its timer and returns false, so the caller
-		 * starts nothing.
+		 * a run is already going, this extends its timer, resets its previous-elapsed mark so that
+		 * the run goes on for the new request, and returns false, so the caller starts nothing.
 		 */
 		private synchronized boolean checkExecutor(long timeout) {
 			if (creating) {
 				timer.start(Math.max(timer.elapsed(), timeout));
+				prevElapsed = Integer.MAX_VALUE;
 				return false;
 			}
 			timer.start(timeout);
