@@ -7,6 +7,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+
+import tmax.webt.io.GQ2Exception;
 
 /** GQ2 key store over an extended header: create, set, get, children, lock (with a waiter), watch event, delete. */
 public class WebtGQ2Test extends StandInCase {
@@ -44,5 +47,32 @@ public class WebtGQ2Test extends StandInCase {
     gq.gq2Destroy("/app/a", none);
     assertEquals("/app:" + WebtGQ2Attribute.GQ2_EVENT_DELETE_CHILD, events.poll(5, TimeUnit.SECONDS));
     assertEquals(0, gq.gq2IsExist("/app/a", none));
+  }
+
+  @Test public void fieldAndNonAsciiValuesAndErrorCodes() throws Exception {
+    con.setHeaderType("extendedV4");
+    WebtRemoteService gq = new WebtRemoteService("GQ2", con);
+    WebtGQ2Attribute none = new WebtGQ2Attribute();
+    WebtBuffer f = gq.createFieldBuffer();
+    f.createField("NAME").add("kim");
+    f.getField("NAME").add("lee");
+    f.createField("COUNT").add(7);
+    WebtBuffer s = WebtBuffer.createStringBuffer();
+    s.setString("größe €5", "UTF-8");
+    gq.gq2Create("/fb", none, null);
+    gq.gq2Create("/s", none, null);
+    gq.gq2Set("/fb", f, none);
+    gq.gq2Set("/s", s, none);
+    WebtBuffer r = gq.gq2Get("/fb", none);
+    assertEquals("lee", r.getField("NAME").get(1).stringValue());
+    assertEquals(7, r.getField("COUNT").get(0).intValue());
+    assertEquals("größe €5", gq.gq2Get("/s", none).getString("UTF-8"));
+    assertGQ2Error(GQ2Exception.GQ2ENOKEY, () -> gq.gq2Get("/none", none));
+    assertGQ2Error(GQ2Exception.GQ2EDUPKEY, () -> gq.gq2Create("/s", none, null));
+    assertGQ2Error(GQ2Exception.GQ2ENODATA, () -> gq.gq2Dequeue("/s", none));
+  }
+
+  private static void assertGQ2Error(int code, ThrowingRunnable call) {
+    assertEquals(code, assertThrows(GQ2Exception.class, call).getGQ2Error());
   }
 }

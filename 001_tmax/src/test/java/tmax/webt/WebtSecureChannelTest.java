@@ -2,13 +2,15 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import tmax.server.TmaxServer;
 
-/** Encrypted channel (DH + 3DES set up before the start) and compression above the announced threshold. */
+/** Encrypted channel (DH + 3DES set up before the start), compression above the announced threshold, login check. */
 public class WebtSecureChannelTest {
   static String big(char c) {
     char[] t = new char[3000];
@@ -37,6 +39,32 @@ public class WebtSecureChannelTest {
       enc.close();
       zip.close();
       server.stop();
+    }
+  }
+
+  @Test public void readmeCommandChecksLoginAndCompresses() throws Exception {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "-Dtmax.user=scott", "-Dtmax.password=tiger", "-Dtmax.domain=dom", "-Dtmax.domainPassword=dpwd",
+        "-Dtmax.compress=512", "tmax.server.TmaxServer", "0").start();
+    try {
+      String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+      int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+      for (String[] bad : new String[][] {{"tiger", "dom", "x"}, {"lion", "dom", "dpwd"}, {"tiger", "mod", "dpwd"}}) {
+        try {
+          new WebtConnection("127.0.0.1", port, "scott", bad[0], bad[1], bad[2]);
+          fail(Arrays.toString(bad));
+        } catch (WebtServiceException e) {
+          assertEquals(WebtException.TPESECURITY, e.getTPError());
+        }
+      }
+      WebtConnection con = new WebtConnection("127.0.0.1", port, "scott", "tiger", "dom", "dpwd");
+      con.setBlockTimeout(5);
+      WebtBuffer s = WebtBuffer.createStringBuffer();
+      s.setString(big('q'));
+      assertEquals(big('Q'), con.tpcall(s, "TOUPPER", 0).getString());
+      con.close();
+    } finally {
+      p.destroy();
     }
   }
 }

@@ -29,4 +29,13 @@ public class WebtTransactionTest extends StandInCase {
     }
     assertEquals(TransactionResult.TX_ROLLBACK, tx.commit());
   }
+
+  @Test public void asyncFailureRollsBackEveryRound() throws Exception {
+    WebtTransaction tx = new WebtTransaction(con);
+    for (int i = 0; i < 20; i++) {
+      tx.begin();
+      con.tpacall(str("1"), "FAIL", 0);
+      assertEquals("round " + i, TransactionResult.TX_ROLLBACK, tx.commit());
+    }
+  }
 }

@@ -74,11 +74,10 @@ public class WebtGQ2Buffer extends WebtBuffer
 		if(value != null) {
 			msgLen += 136;
 			if(value.getHeader().getBufferType() == 2) {
-				WebtFieldBuffer retBody = new WebtFieldBuffer(header);
-				msgLen += retBody.getFblen();
+				msgLen += ((WebtFieldBuffer)value).getFblen();
 			} else {
 				if(value.getHeader().getBufferType() == 3) {
-					msgLen += ((WebtStringBuffer)value).getString().length() + 1;
+					msgLen += value.getBytes().length + 1;
 				} else {
 					msgLen += value.getBytes().length;
 				}

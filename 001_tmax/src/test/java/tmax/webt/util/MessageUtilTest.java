@@ -30,16 +30,28 @@ public class MessageUtilTest {
       setDefaultWriter(new PrintWriter(System.out, true));
     }
     String out = sw.toString();
-    assertTrue(out, out.contains("[WEBT-1000] cannot connect to {0}"));
+    assertTrue(out, out.contains("[WEBT-1000] cannot connect to the server"));
     assertTrue(out, out.contains("[WEBT-1001] connection established"));
-    assertFalse(out, out.contains("MSGTODO"));
+    assertFalse(out, out.contains("MSGTODO") || out.contains("{"));
+  }
+
+  @Test
+  public void fewestArgumentsCallersPassLeaveNoPlaceholder() {
+    int[][] samples = {{1000, 0}, {1024, 0}, {1100, 0}, {1101, 1}, {1110, 0}, {1600, 1}, {4557, 2},
+        {5007, 0}, {8003, 0}, {8103, 1}};
+    for (int[] s : samples) {
+      String text = MessageUtil.getText("src", s[0], new Object[s[1]]);
+      assertFalse(text, text.contains("{"));
+    }
+    String text = MessageUtil.getText("src", 4005, null);
+    assertFalse(text, text.contains("{"));
   }
 
   @Test
   public void codesAcrossAreasHaveTexts() {
-    assertTrue(MessageUtil.getText("c1", 1000, "host:9999").endsWith("cannot connect to host:9999"));
-    // one sample per area, with the largest argument count its callers pass
-    int[][] samples = {{1024, 2}, {1041, 4}, {1306, 1}, {2104, 2}, {3000, 1}, {4557, 3}, {5001, 3},
+    assertTrue(MessageUtil.getText("c1", 1101, "host:9999").endsWith("cannot connect to host:9999"));
+    // one sample per area, with the argument count its pattern takes
+    int[][] samples = {{1024, 0}, {1041, 4}, {1306, 1}, {2104, 2}, {3000, 1}, {4557, 2}, {5001, 3},
         {6111, 2}, {7011, 1}, {8010, 2}, {8303, 2}, {8604, 2}, {9000, 0}, {9999, 1}};
     for (int[] s : samples) {
       Object[] args = new Object[s[1]];

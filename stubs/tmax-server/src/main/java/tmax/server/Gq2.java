@@ -2,7 +2,7 @@
  * Part of the Tmax server stand-in: the GQ2 key store (message 183, tmax.webt.io.WebtGQ2Buffer,
  * WebtInnerConnection.GQRequest). Request: reserved3 = mode, reserved1 = attribute, etc = key
  * length, body = key + the value as a whole inner frame. Reply 1183 keeps the mode in reserved3;
- * rcode 0 or an error (6 no such key, 4 key exists / wrong state).
+ * rcode 0 or a GQ2 error (-18 no such key, -10 key exists, -19 no value, -1 unknown mode).
  * Modes: 0 create, 1 destroy, 2 set, 3 get, 4 exists (svciCd 1/0), 5 count (etc), 6 lock
  * (svciCd 1 = granted at once; body key + child key, reserved = child key length), 7 unlock (key =
  * child key), 8 watch (svciCd 1 on, 0 off), 9 enqueue, 10 dequeue, 11 children.
@@ -21,6 +21,7 @@ import tmax.server.TmaxServer.Frame;
 class Gq2 {
   static final int CREATE_CHILD = 1 << 24, DELETE_CHILD = 1 << 25, DELETE_SELF = 1 << 26, SET_SELF = 1 << 27;
   static final int WATCHER_ONCE = 1 << 3, EVENTS = 0x7f000000;
+  static final int EINVAL = -1, EDUPKEY = -10, ENOKEY = -18, ENODATA = -19;
 
   static final class Node {
     int attr;
@@ -42,26 +43,26 @@ class Gq2 {
     r.etc = 0;
     switch (mode) {
       case 0:
-        if (n != null) { r.rcode = 4; break; }
+        if (n != null) { r.rcode = EDUPKEY; break; }
         n = new Node();
         n.attr = f.r1;
         nodes.put(key, n);
         event(parent(key), CREATE_CHILD);
         break;
       case 1:
-        if (n == null) { r.rcode = 6; break; }
+        if (n == null) { r.rcode = ENOKEY; break; }
         event(key, DELETE_SELF);
         nodes.remove(key);
         event(parent(key), DELETE_CHILD);
         break;
       case 2: case 9:
-        if (n == null) { r.rcode = 6; break; }
+        if (n == null) { r.rcode = ENOKEY; break; }
         if (mode == 2) n.value = value; else n.queue.addLast(value);
         event(key, SET_SELF);
         break;
       case 3: case 10: {
         byte[] v = n == null ? null : mode == 3 ? n.value : n.queue.pollFirst();
-        if (v == null) { r.rcode = 6; break; }
+        if (v == null) { r.rcode = n == null ? ENOKEY : ENODATA; break; }
         r.body = concat(key.getBytes(StandardCharsets.ISO_8859_1), v);
         r.etc = klen;
         break;
@@ -69,7 +70,7 @@ class Gq2 {
       case 4: r.cd = n == null ? 0 : 1; break;
       case 5: r.etc = nodes.size(); break;
       case 6: {
-        if (n == null) { r.rcode = 6; break; }
+        if (n == null) { r.rcode = ENOKEY; break; }
         String child = key + "/lock-" + (++lockSeq);
         n.locks.addLast(new Object[] {child, s});
         byte[] c = child.getBytes(StandardCharsets.ISO_8859_1);
@@ -82,13 +83,13 @@ class Gq2 {
       case 7: {
         Node owner = nodes.get(parent(key));
         Object[] head = owner == null ? null : owner.locks.peekFirst();
-        if (head == null || !owner.locks.removeIf(l -> l[0].equals(key))) { r.rcode = 6; break; }
+        if (head == null || !owner.locks.removeIf(l -> l[0].equals(key))) { r.rcode = ENOKEY; break; }
         Object[] next = owner.locks.peekFirst();
         if (head[0].equals(key) && next != null) push((TmaxServer.Session) next[1], f, (String) next[0], 4);
         break;
       }
       case 8:
-        if (n == null) { r.rcode = 6; break; }
+        if (n == null) { r.rcode = ENOKEY; break; }
         if (f.cd == 1) n.watchers.put(s, f.r1); else n.watchers.remove(s);
         break;
       case 11: {
@@ -113,7 +114,7 @@ class Gq2 {
         break;
       }
       default:
-        r.rcode = 4;
+        r.rcode = EINVAL;
     }
     s.send(r);
   }

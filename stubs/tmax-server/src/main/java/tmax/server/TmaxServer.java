@@ -17,6 +17,8 @@
  * RQ1/RQ2, server group 1 (a call routed to another group answers no-entry), notify acks
  * (notifyAcks), TE product TE1 (52/1052 -> 1051), the GQ2 key store (Gq2), JMS 500-510 (Jms),
  * the encrypted channel (Crypt), compressed frames, down warning (warnDown).
+ * main reads -Dtmax.user/-Dtmax.password and -Dtmax.domain/-Dtmax.domainPassword (a start must name
+ * them) and -Dtmax.compress (the compression threshold).
  */
 package tmax.server;
 
@@ -25,6 +27,7 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 
 public class TmaxServer {
@@ -42,6 +45,7 @@ public class TmaxServer {
   private final List<Deque<Frame>> queues = new ArrayList<>();
   private final Jms jms = new Jms();
   private final Gq2 gq2 = new Gq2();
+  private String domain, domainPwd;
   private int compressThreshold;
   private int clients;
   private volatile int notifyAcks;
@@ -61,7 +65,10 @@ public class TmaxServer {
   /** When users are set, a start must name one of them with its password. */
   public void setUser(String user, String password) { users.put(user, password); }
 
-  /** A positive value is announced in the start reply: the client compresses larger frames. */
+  /** When a domain is set, a start must name it with its password. */
+  public void setDomain(String name, String password) { domain = name; domainPwd = password; }
+
+  /** A positive value is announced in the start reply: larger frames are compressed both ways. */
   public void setCompressThreshold(int threshold) { compressThreshold = threshold; }
 
   public TmaxServer start() {
@@ -113,7 +120,12 @@ public class TmaxServer {
       System.err.println("usage: TmaxServer <port> [pipe-path] | TmaxServer call <host> <port> <service> [text]");
       System.exit(1);
     }
-    TmaxServer s = new TmaxServer(Integer.parseInt(args[0])).start();
+    TmaxServer s = new TmaxServer(Integer.parseInt(args[0]));
+    String user = System.getProperty("tmax.user"), domain = System.getProperty("tmax.domain");
+    if (user != null) s.setUser(user, System.getProperty("tmax.password", ""));
+    if (domain != null) s.setDomain(domain, System.getProperty("tmax.domainPassword", ""));
+    s.setCompressThreshold(Integer.getInteger("tmax.compress", 0));
+    s.start();
     System.out.println("Tmax stand-in listening on 127.0.0.1:" + s.getPort());
     if (args.length > 1) new PipeListener(s, java.nio.file.Paths.get(args[1]));
     Thread.currentThread().join();
@@ -251,6 +263,12 @@ public class TmaxServer {
     return bo.toByteArray();
   }
 
+  static byte[] deflate(byte[] b) throws IOException {
+    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+    try (DeflaterOutputStream z = new DeflaterOutputStream(bo)) { z.write(b); }
+    return bo.toByteArray();
+  }
+
   static byte[] ints(int... v) {
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(bo);
@@ -328,7 +346,7 @@ public class TmaxServer {
     final DataOutputStream out;
     final Map<Integer, List<Frame>> convs = new ConcurrentHashMap<>();
     final Set<String> events = ConcurrentHashMap.newKeySet();
-    int convSeq;
+    int convSeq, txRunning;   // txRunning: calls of the transaction still running
     volatile boolean tx, txFailed;
     final Crypt crypt = new Crypt();
 
@@ -342,20 +360,19 @@ public class TmaxServer {
     void send(Frame f) {
       synchronized (out) {
         try {
-          if (!crypt.ready) {
-            f.write(out);
-          } else {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            f.write(new DataOutputStream(bo));
-            sendCrypt(crypt.encrypt(bo.toByteArray()), 10, f.msgtype);
-          }
+          ByteArrayOutputStream bo = new ByteArrayOutputStream();
+          f.write(new DataOutputStream(bo));
+          byte[] b = bo.toByteArray();
+          if (crypt.ready) sendOuter(CRYPT, crypt.encrypt(b), 10, f.msgtype);
+          else if (compressThreshold > 0 && b.length > compressThreshold) sendOuter(CMPR, deflate(b), b.length, 0);
+          else { out.write(b); out.flush(); }
         } catch (IOException | java.security.GeneralSecurityException e) { close(); }
       }
     }
 
-    /** A 77777777 frame: magic, len, olen (the client takes it as the buffer type before the channel is up), flag. */
-    void sendCrypt(byte[] body, int olen, int flag) throws IOException {
-      out.writeInt(CRYPT); out.writeInt(body.length); out.writeInt(olen); out.writeInt(flag);
+    /** A 77777777 or 99999999 frame: magic, len, olen (crypt: the client takes it as the buffer type before the channel is up), flag. */
+    void sendOuter(int magic, byte[] body, int olen, int flag) throws IOException {
+      out.writeInt(magic); out.writeInt(body.length); out.writeInt(olen); out.writeInt(flag);
       out.write(body);
       out.flush();
     }
@@ -378,7 +395,7 @@ public class TmaxServer {
           in.readInt(); in.readInt();
           in.readFully(body);
           if (crypt.ready) handle(Frame.read(new DataInputStream(new ByteArrayInputStream(crypt.decrypt(body)))));
-          else synchronized (out) { sendCrypt(crypt.step(body), 4, 0); }
+          else synchronized (out) { sendOuter(CRYPT, crypt.step(body), 4, 0); }
         }
       } catch (IOException | java.security.GeneralSecurityException e) {
         // peer closed
@@ -394,7 +411,7 @@ public class TmaxServer {
         case 1: start(f); break;
         case 2: send(f.reply(1002, 9, new byte[0])); break;
         case 3:
-          send(call(f));
+          send(call(f, arrive(f)));
           if (f.name().equals("ASKCLI")) {                // then asks the client (53); its 1053 answer comes back as 19
             Frame u = f.reply(53, f.type, f.body);
             u.seqno = f.seqno + 1000; u.etc = index;
@@ -410,9 +427,12 @@ public class TmaxServer {
         case 17: case 18: case 27: queue(f); break;
         case 32: case 33: {
           Frame r = f.reply(f.msgtype + 1000, 9, new byte[0]);
-          // TX_OK, TX_ROLLBACK (-2) when a call in the transaction failed, TX_PROTOCOL_ERROR (-5) without one
-          r.rcode = !tx ? -5 : (f.msgtype == 32 && txFailed ? -2 : 0);
-          tx = false;
+          synchronized (this) {
+            while (txRunning > 0) try { wait(); } catch (InterruptedException e) { }
+            // TX_OK, TX_ROLLBACK (-2) when a call in the transaction failed, TX_PROTOCOL_ERROR (-5) without one
+            r.rcode = !tx ? -5 : (f.msgtype == 32 && txFailed ? -2 : 0);
+            tx = false;
+          }
           send(r);
           break;
         }
@@ -448,7 +468,8 @@ public class TmaxServer {
 
     void start(Frame f) {
       String user = cstr(f.body, 0, 18), userPwd = cstr(f.body, 54, 18);
-      if (!users.isEmpty() && !userPwd.equals(users.get(user))) {
+      if (!users.isEmpty() && !userPwd.equals(users.get(user))
+          || domain != null && !(domain.equals(cstr(f.body, 18, 18)) && domainPwd.equals(cstr(f.body, 36, 18)))) {
         Frame r = f.reply(2001, 9, new byte[0]);
         r.etc = 25;
         send(r);
@@ -476,11 +497,18 @@ public class TmaxServer {
       send(r);
     }
 
-    /** A sync call (or an acall's work): the service's reply, success type + 1000, error + 2000. */
-    Frame call(Frame f) {
+    /** A call's transaction bookkeeping as it arrives: the piggybacked begin; true when it runs in the transaction. */
+    synchronized boolean arrive(Frame f) {
       if ((f.flags & 0x04000000) != 0) { tx = true; txFailed = false; }
+      if (!tx || (f.flags & 8) != 0) return false;
+      txRunning++;
+      return true;
+    }
+
+    /** A sync call (or an acall's work) that arrived: the service's reply, success type + 1000, error + 2000. */
+    Frame call(Frame f, boolean inTx) {
       Frame r = service(f);
-      if (tx && (f.flags & 8) == 0 && r.msgtype > 2000) txFailed = true;
+      if (inTx) synchronized (this) { txFailed |= r.msgtype > 2000; txRunning--; notifyAll(); }
       return r;
     }
 
@@ -547,14 +575,15 @@ public class TmaxServer {
     }
 
     void acall(Frame f) {
-      if ((f.flags & 4) != 0) { call(f); return; }        // TPNOREPLY
+      if ((f.flags & 4) != 0) { call(f, arrive(f)); return; }   // TPNOREPLY
       if ((f.flags & 512) != 0) {                         // TPBLOCK: acknowledge first (1028, flags = tperrno)
         Frame ack = f.reply(1028, 9, new byte[0]);
         ack.flags = SERVICES.contains(f.name()) ? 0 : 6;
         send(ack);
         if (ack.flags != 0) return;
       }
-      new Thread(() -> send(call(f)), "tmax-acall").start();
+      boolean inTx = arrive(f);
+      new Thread(() -> send(call(f, inTx)), "tmax-acall").start();
     }
 
     void connect(Frame f) {

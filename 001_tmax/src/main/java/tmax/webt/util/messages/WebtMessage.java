@@ -7,7 +7,7 @@ package tmax.webt.util.messages;
  */
 public class WebtMessage {
   // connection, tpstart, calls (io)
-  public static final String M1000 = "cannot connect to {0}";
+  public static final String M1000 = "cannot connect to the server";
   public static final String M1001 = "connection established";
   public static final String M1002 = "tpstart failed: the server did not answer with a start reply";
   public static final String M1003 = "connected server version: {0}";
@@ -29,7 +29,7 @@ public class WebtMessage {
   public static final String M1021 = "tpsend is not allowed now in this dialogue";
   public static final String M1022 = "tprecv failed or is not allowed now in this dialogue";
   public static final String M1023 = "tpenq failed";
-  public static final String M1024 = "reply queue {0} not found, known queues: {1}";
+  public static final String M1024 = "reply queue not found";
   public static final String M1025 = "tpdeq on queue {0} without an outstanding tpenq request";
   public static final String M1026 = "tpdeq failed";
   public static final String M1027 = "queue status request failed";
@@ -65,15 +65,15 @@ public class WebtMessage {
   public static final String M1097 = "reader waiting for incoming messages";
   public static final String M1098 = "closing the selector";
   public static final String M1099 = "down warning from the server: {0}";
-  public static final String M1100 = "closing the socket failed: {0}";
-  public static final String M1101 = "cannot connect to {0}:{1}";
+  public static final String M1100 = "closing the socket failed";
+  public static final String M1101 = "cannot connect to {0}";
   public static final String M1102 = "connected {0}:{1}";
   public static final String M1104 = "cannot set socket read timeout {0}";
   public static final String M1105 = "connect timed out, no server address could be reached";
   public static final String M1107 = "socket read failed";
   public static final String M1108 = "socket write failed";
   public static final String M1109 = "connecting to {0}, timeout {1} ms";
-  public static final String M1110 = "socket connect to {0}:{1} interrupted, or socket shutdown failed";
+  public static final String M1110 = "socket connect interrupted, or socket shutdown failed";
   public static final String M1111 = "socket added: {0}";
   public static final String M1150 = "server is going down, request is to be resent: {0}";
   // asynchronous reply, dialogue, event, reply queues (io.queue)
@@ -103,7 +103,7 @@ public class WebtMessage {
   public static final String M1500 = "reply queue message stored: {0}";
   public static final String M1501 = "waiting for a reply queue message, remaining {0} ms";
   public static final String M1502 = "reply queue message taken: {0}";
-  public static final String M1600 = "reply queue index {0} out of range: {1}";
+  public static final String M1600 = "reply queue index {0} out of range";
   public static final String M1700 = "reply stored: {0}";
   public static final String M1701 = "waiting for a reply, remaining {0} ms";
   public static final String M1800 = "TE reply stored: {0}";
@@ -173,7 +173,7 @@ public class WebtMessage {
   public static final String M4002 = "tpcall start, attributes {0}";
   public static final String M4003 = "reply buffer type differs from the request buffer type {0}";
   public static final String M4004 = "tpcall done";
-  public static final String M4005 = "asynchronous request start, attributes {0}";
+  public static final String M4005 = "asynchronous request start";
   public static final String M4006 = "asynchronous request sent";
   public static final String M4007 = "tpgetrply start, attributes {0}";
   public static final String M4008 = "tpgetrply done";
@@ -193,7 +193,7 @@ public class WebtMessage {
   public static final String M4543 = "tpgetsvglist done";
   public static final String M4554 = "tpgetsvglist start, node {0}, service {1}, attributes {2}";
   public static final String M4555 = "tpcallsvg start, node {0}, service {1}, attributes {2}";
-  public static final String M4557 = "tpspracall start, service {0}, server process {1}, count {2}";
+  public static final String M4557 = "tpspracall start, service {0}, server process {1}";
   public static final String M4558 = "tpspracall done";
   public static final String M4561 = "tpgetsprlist start, service {0}, server group {1}";
   public static final String M4562 = "tpgetsprlist done";
@@ -205,7 +205,7 @@ public class WebtMessage {
   public static final String M5004 = "field value {0} is not a number";
   public static final String M5005 = "unsupported character set {0}";
   public static final String M5006 = "offset {1} is beyond the data length {0}";
-  public static final String M5007 = "field key table not set, or invalid field buffer magic {0}";
+  public static final String M5007 = "field key table not set, or invalid field buffer magic";
   public static final String M5008 = "unknown field name {0}";
   public static final String M5010 = "unknown field type in field key {0}";
   public static final String M5011 = "invalid field occurrence index {0}";
@@ -257,7 +257,7 @@ public class WebtMessage {
   public static final String M8000 = "xa start, xid={0}, flags=0x{1}";
   public static final String M8001 = "external xid {0} mapped to xid {1}";
   public static final String M8002 = "xa start done";
-  public static final String M8003 = "xa start failed: {0}";
+  public static final String M8003 = "xa start failed";
   public static final String M8004 = "xa end, xid={0}, flags=0x{1}";
   public static final String M8005 = "xa end done";
   public static final String M8006 = "xa end failed";
@@ -276,7 +276,7 @@ public class WebtMessage {
   public static final String M8100 = "MBean for group {0} is already registered";
   public static final String M8101 = "cannot register the MBean for group {0}";
   public static final String M8102 = "cannot get a connection handle for {0}";
-  public static final String M8103 = "XA resource {0} enlisted in transaction {1}";
+  public static final String M8103 = "XA resource {0} enlisted in a transaction";
   public static final String M8104 = "XA resource {0} delisted from transaction {1}";
   public static final String M8106 = "XA protocol failed, the connection cannot be used";
   public static final String M8107 = "XA protocol failed, asking the failover listener for a new connection";
