@@ -18,36 +18,39 @@ import jeus.transaction.TransactionManagerImpl;
 
 import org.junit.Test;
 
-import tmax.jtc.external.TuxXAResourceFactory;
 import tmax.jtc.io.TuxBuffer;
+import tmax.server.TmaxServer;
+import tmax.webt.StandInCase;
+import tmax.webt.WebtConnection;
+import tmax.webt.WebtConnectionGroup;
 
 /**
  * A gateway booted by the host stand-in (HOSTDOM) against a peer gateway (SAMPLE_DOM1, GatewayMain
  * exporting IZ000001S): the TuxXAResource sample main runs in the host and its transaction is
  * counted by jtcadmin, and "jtcadmin -f log" re-reads the changed settings; a host that stops
- * between prepare and commit is restarted and its recovery rolls the prepared branch back on the
- * peer, after which the xid map holds nothing.
+ * between prepare and commit with a WebT and a jtc branch is restarted and its recovery, through the
+ * resources the host registers itself, rolls both prepared branches back, after which the xid maps
+ * hold nothing.
  */
 public class TuxHostTest {
 
-  /** Begins a transaction, calls IZ000001S, then stops the JVM once the gateway's branch is prepared. */
+  /**
+   * Begins a transaction, calls TOUPPER through the WebT pool args[1] and IZ000001S on the domain
+   * args[0], then stops the JVM once both branches are prepared.
+   */
   public static class PrepareAndHalt {
     public static void main(String[] args) throws Exception {
       UserTransaction ut = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
       ut.begin();
+      WebtConnection con = ((WebtConnectionGroup) new InitialContext().lookup(args[1])).getConnection();
+      StandInCase.upper(con, "in doubt");
+      con.close();
       TuxService service = new TuxService(args[0], "IZ000001S");
       TuxBuffer buf = service.createStringBuffer();
       buf.setString("in doubt");
       service.tpcall(buf);
       TransactionManagerImpl.txManager.getTransaction().enlistResource(new Halting());
       ut.commit();
-    }
-  }
-
-  /** Registers the gateway's XA resource factory with the host for recovery, as the host's settings would. */
-  public static class Register {
-    public static void main(String[] args) throws Exception {
-      TransactionManagerImpl.txManager.registerResource(args[0], new TuxXAResourceFactory(args[0], null));
     }
   }
 
@@ -107,25 +110,28 @@ public class TuxHostTest {
           + "tux.SAMPLE_DOM1.port=" + pp + "\ntux.SAMPLE_DOM1.interval=1\ntux.mbean=true\n");
     }
     new File(dir, "mapH").mkdirs();
+    TmaxServer server = new TmaxServer(0).start();
     try (Writer w = new FileWriter(new File(dir, "host.properties"))) {
       w.write("system.webt.properties=jtc.properties\nsystem.tmax.jtc.mapper.dir=mapH\nsystem.tmax.jtc.mapper.file=xid\n"
+          + "system.tmax.webt.mapper.dir=mapH\nsystem.tmax.webt.mapper.file=webt\n"
           + "resources=webt\nwebt.class=tmax.webt.external.WebtResource\nwebt.spool.type=shared\n"
-          + "webt.spool.host-name=127.0.0.1\nwebt.spool.host-port=" + TuxGatewayTest.freePort() + "\n");
+          + "webt.spool.host-name=127.0.0.1\nwebt.spool.host-port=" + server.getPort() + "\n");
     }
     Process gateway = TuxGatewayTest.gateway(dir, "mapP", peer.getPath()).redirectOutput(new File(dir, "peer.out")).start();
     try {
       String out = host(dir, "run tmax.jtc.TuxHostTest$Settle SAMPLE_DOM1", "run tmax.jtc.jeus.TuxXAResource",
           "jtcadmin -d SAMPLE_DOM1", "run tmax.jtc.TuxHostTest$Append jtc.properties log.dir=relogs", "jtcadmin -f log", "jtcadmin -l",
-          "run tmax.jtc.TuxHostTest$PrepareAndHalt SAMPLE_DOM1");
+          "run tmax.jtc.TuxHostTest$PrepareAndHalt SAMPLE_DOM1 spool");
       assertTrue(out, !out.contains("error Occurred") && out.contains("IZ000001S    | 1")
           && out.contains("commit count (out) :   | 1") && out.contains("prepare count: (out) : | 1")
           && out.contains("log directory :        | relogs"));
-      out = host(dir, "run tmax.jtc.TuxHostTest$Settle SAMPLE_DOM1", "run tmax.jtc.TuxHostTest$Register SAMPLE_DOM1",
-          "recover", "recover", "jtcadmin -d SAMPLE_DOM1");
-      assertTrue(out, out.contains("recovered branches: 1") && out.contains("recovered branches: 0")
+      out = host(dir, "run tmax.jtc.TuxHostTest$Settle SAMPLE_DOM1", "lookup spool", "recover", "recover",
+          "jtcadmin -d SAMPLE_DOM1");
+      assertTrue(out, out.contains("recovered branches: 2") && out.contains("recovered branches: 0")
           && out.contains("rollback count (out) : | 1"));
     } finally {
       gateway.destroy();
+      server.stop();
     }
   }
 }

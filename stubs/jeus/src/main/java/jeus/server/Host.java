@@ -2,6 +2,7 @@
 package jeus.server;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,6 +27,7 @@ import jeus.tool.console.executor.ConsoleContext;
 import jeus.tool.console.executor.parser.ArgumentOption;
 import jeus.tool.console.template.TableTemplate;
 import jeus.transaction.TransactionManagerImpl;
+import jeus.transaction.XAResourceFactory;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -38,8 +40,10 @@ import org.apache.commons.cli.ParseException;
  * Boots like the host: reads a settings file (plain properties), sets its "system.*" keys as
  * system properties, starts the server (MBean server JEUS with its J2EEServer), then creates
  * each resource named in "resources" from "&lt;id&gt;.class", hands it the other "&lt;id&gt;.*"
- * keys (prefix removed) and binds it in the JNDI context. Then it runs typed console commands,
- * found through META-INF/services/jeus.tool.console.executor.Command.
+ * keys (prefix removed) and binds it in the JNDI context, and registers the jtc remote domains of
+ * the WebT settings file for recovery. With -Djeus.jmx.port (key system.jeus.jmx.port) it serves
+ * its MBean server to other JVMs, to the user jmx.user/jmx.password if set. Then it runs typed
+ * console commands, found through META-INF/services/jeus.tool.console.executor.Command.
  * Usage: java jeus.server.Host [settings-file] (default host.properties).
  */
 public class Host {
@@ -77,6 +81,10 @@ public class Host {
       System.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNSContextFactory.class.getName());
     }
     JeusEnvironment.currentServerContext().getMBeanServer();
+    if (System.getProperty("jeus.jmx.port") != null) {
+      JeusEnvironment.currentServerContext().openConnector(Integer.getInteger("jeus.jmx.port"), p.getProperty("jmx.user"),
+          p.getProperty("jmx.password"));
+    }
     Host host = new Host(new InitialContext());
     host.context.rebind("java:comp/UserTransaction", TransactionManagerImpl.txManager);
     for (String id : p.getProperty("resources", "").trim().split("[,\\s]+")) {
@@ -91,6 +99,20 @@ public class Host {
       r.initResources(host.context);
       host.resources.add(r);
       System.out.println("[host] resource " + id + " (" + r.getClass().getName() + ") bound");
+    }
+    // the XA resources of the jtc gateway: one per remote domain of the WebT settings file
+    Properties webt = new Properties();
+    String file = System.getProperty("webt.properties");
+    if (file != null && new File(file).isFile()) {
+      try (InputStream in = new FileInputStream(file)) {
+        webt.load(in);
+      }
+    }
+    for (String domain : webt.getProperty("tux.remote.name.list", "").trim().split("[,\\s]+")) {
+      if (domain.length() == 0) continue;
+      TransactionManagerImpl.txManager.registerResource(domain, (XAResourceFactory) Class.forName(
+          "tmax.jtc.external.TuxXAResourceFactory").getConstructor(String.class, String.class).newInstance(domain, null));
+      System.out.println("[host] jtc domain " + domain + " registered for recovery");
     }
     for (Command c : ServiceLoader.load(Command.class)) {
       host.commands.put(c.getName(), c);

@@ -1,13 +1,26 @@
 /* Stand-in for the application-server host API (jeus.*): only the members the project calls. */
 package jeus.server;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
+import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
+import javax.security.auth.Subject;
 
 import jeus.management.j2ee.J2EEDomainMBean;
 import jeus.management.j2ee.J2EEServerMBean;
@@ -16,7 +29,8 @@ import jeus.util.HostInfo;
 
 /**
  * The running server: it is its own admin server, and its MBean server (domain JEUS) holds the
- * J2EEServer MBean (RUNNING) and the J2EEDomain MBean listing this one server.
+ * J2EEServer MBean (RUNNING) and the J2EEDomain MBean listing this one server. Other JVMs reach
+ * it through the JMX connector server started by openConnector.
  */
 public class ServerContext implements J2EEServerMBean, J2EEDomainMBean {
   private final String name;
@@ -60,5 +74,27 @@ public class ServerContext implements J2EEServerMBean, J2EEDomainMBean {
       }
     }
     return mbeanServer;
+  }
+
+  /**
+   * Serves the MBean server to other JVMs at service:jmx:rmi:///jndi/rmi://127.0.0.1:port/jmxrmi
+   * (RMI registry and connection on loopback only); with a user, only that user and password get in.
+   */
+  public void openConnector(int port, final String user, final String password) throws Exception {
+    if (System.getProperty("java.rmi.server.hostname") == null) System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+    RMIServerSocketFactory loopback = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
+    LocateRegistry.createRegistry(port, null, loopback);
+    Map<String, Object> env = new HashMap<String, Object>();
+    env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback);
+    if (user != null) {
+      env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) credentials -> {
+        if (!(credentials instanceof String[]) || !Arrays.equals((String[]) credentials, new String[] { user, password })) {
+          throw new SecurityException("wrong user or password");
+        }
+        return new Subject();
+      });
+    }
+    JMXConnectorServerFactory.newJMXConnectorServer(
+        new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), env, getMBeanServer()).start();
   }
 }
