@@ -318,8 +318,13 @@ public class WebtTransceiver implements Runnable {
 			int sessid 					= rcvbuf.getHeader().getThri();
 			int consid 					= rcvbuf.getHeader().getEtc2();
 			HMSMessageLister hmsml = (HMSMessageLister)hmsmllist.get(new WebtConsumerID(sessid, consid));
-			// Exceptions from the listener are swallowed so the reader loop keeps running. A
-			// session/consumer pair with no registered listener ends up in this catch as well.
+			// A pair with no registered listener is a reply to a waiting request (a browse), so it
+			// goes to the sync queue. Exceptions from the listener are swallowed so the reader loop
+			// keeps running.
+			if (hmsml == null) {
+				enqueue(rcvbuf);
+				break;
+			}
 			try {
 			    hmsml.processMessage(rcvbuf, connid, sessid);
 			} catch (Exception e) {}

@@ -100,22 +100,66 @@ public class WebtJmsStandInTest {
 		c.close();
 	}
 
-	/** Browse on a connection not started (see report: the reader takes 507 replies once started). */
+	/** Browse on a started connection (a receiver starts it): the browse replies reach the waiting request. */
 	@Test
 	public void browseListsWithoutTaking() throws Exception {
 		QueueConnection c = ((QueueConnectionFactory) factory("jmsb", "queue")).createQueueConnection();
 		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 		Queue q = s.createQueue("BROWSE");
 		QueueSender p = s.createSender(q);
-		p.send(s.createTextMessage("a"));
-		p.send(s.createTextMessage("b"));
+		for (String t : new String[] { "a", "b", "c" })
+			p.send(s.createTextMessage(t));
+		QueueReceiver r = s.createReceiver(q);
 		List<String> seen = new ArrayList<>();
 		for (Enumeration<?> e = s.createBrowser(q).getEnumeration(); e.hasMoreElements();)
 			seen.add(text((Message) e.nextElement()));
-		assertEquals(Arrays.asList("a", "b"), seen);
+		assertEquals(Arrays.asList("a", "b", "c"), seen);
+		for (String t : seen)
+			assertEquals(t, text(r.receive(3000)));
+		c.close();
+	}
+
+	@Test
+	public void clientAcknowledgeKeepsUntilAckAndRecoverRedelivers() throws Exception {
+		QueueConnection c = ((QueueConnectionFactory) factory("jmsa", "queue")).createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+		Queue q = s.createQueue("ACKQ");
+		s.createSender(q).send(s.createTextMessage("a"));
 		QueueReceiver r = s.createReceiver(q);
-		assertEquals("a", text(r.receive(3000)));
-		assertEquals("b", text(r.receive(3000)));
+		assertFalse(r.receive(3000).getJMSRedelivered());
+		s.recover();
+		Message again = r.receive(3000);
+		assertEquals("a", text(again));
+		assertTrue(again.getJMSRedelivered());
+		again.acknowledge();
+		s.recover();
+		assertNull(r.receive(300));
+		c.close();
+	}
+
+	/** Selectors: a property or header compared with a literal, AND/OR/NOT, parentheses; another form is refused. */
+	@Test
+	public void selectorsPickMatchingMessages() throws Exception {
+		QueueConnection c = ((QueueConnectionFactory) factory("jmss", "queue")).createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		Queue q = s.createQueue("TELLERS");
+		QueueSender p = s.createSender(q);
+		for (String t : new String[] { "T1", "T2" }) {
+			TextMessage m = s.createTextMessage("from " + t);
+			m.setStringProperty("teller", t);
+			m.setIntProperty("amount", t.equals("T1") ? 50 : 500);
+			p.send(m);
+		}
+		QueueReceiver t2 = s.createReceiver(q, "teller = 'T2'");
+		assertEquals("from T2", text(t2.receive(3000)));
+		assertNull(t2.receive(300));
+		assertEquals("from T1", text(s.createReceiver(q, "NOT (amount > 100) AND (teller <> 'T2' OR JMSPriority = 9)").receive(3000)));
+		try {
+			s.createReceiver(q, "teller LIKE 'T%'");
+			fail("selector form refused");
+		} catch (JMSException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("2502"));
+		}
 		c.close();
 	}
 
@@ -258,15 +302,29 @@ public class WebtJmsStandInTest {
 				public byte[] getGlobalTransactionId() { return new byte[] { 1, 2 }; }
 				public byte[] getBranchQualifier() { return new byte[] { 3 }; }
 			};
-			xa.start(xid, XAResource.TMNOFLAGS);
 			QueueSession s = xs.getQueueSession();
-			s.createSender(s.createQueue("XAQ")).send(s.createTextMessage("in xa"));
+			Queue q = s.createQueue("XAQ");
+			QueueSender sender = s.createSender(q);
+			QueueConnection rc = ((QueueConnectionFactory) ctx.lookup("jcl")).createQueueConnection();
+			QueueReceiver r = rc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(q);
+			xa.start(xid, XAResource.TMNOFLAGS);
+			sender.send(s.createTextMessage("rolled back"));
 			xa.end(xid, XAResource.TMSUCCESS);
+			xa.rollback(xid);
+			xa.start(xid, XAResource.TMNOFLAGS);
+			sender.send(s.createTextMessage("committed"));
+			xa.end(xid, XAResource.TMSUCCESS);
+			assertNull(r.receive(200)); // held until the branch commits
 			assertEquals(XAResource.XA_OK, xa.prepare(xid));
 			xa.commit(xid, false);
 			xa.start(xid, XAResource.TMNOFLAGS);
+			sender.send(s.createTextMessage("one phase"));
 			xa.end(xid, XAResource.TMSUCCESS);
-			xa.rollback(xid);
+			xa.commit(xid, true);
+			assertEquals("committed", text(r.receive(3000)));
+			assertEquals("one phase", text(r.receive(3000)));
+			assertNull(r.receive(300));
+			rc.close();
 			c.close();
 		} finally {
 			resource.destroyResources(ctx);

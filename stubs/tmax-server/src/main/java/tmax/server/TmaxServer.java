@@ -647,6 +647,7 @@ public class TmaxServer {
         case 113: case 114: case 115: case 116: if (known) branches.remove(xid); break;
         case 127: known = true; rc = (int) branches.values().stream().filter("prepared"::equals).count(); break;
       }
+      if (known) jms.xa(this, f.msgtype, xid);   // JMS sends of an XA session wait for the branch's outcome
       Frame r = f.reply(known ? ok : ok + 1000, 9, new byte[0]);
       r.rcode = known ? rc : -4;   // XAER_NOTA for an unknown branch
       send(r);
