@@ -369,6 +369,14 @@ public class WebtTransceiver implements Runnable {
 		case 32:
 		case 33:
 		case 46:
+		case 112:
+		case 113:
+		case 114:
+		case 115:
+		case 116:
+		case 127:
+		case 149:
+		case 150:
 		case 166:
 		case 225:
 			syncQueue.put(rcvbuf);

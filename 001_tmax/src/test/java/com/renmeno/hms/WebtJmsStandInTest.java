@@ -305,8 +305,8 @@ public class WebtJmsStandInTest {
 			QueueSession s = xs.getQueueSession();
 			Queue q = s.createQueue("XAQ");
 			QueueSender sender = s.createSender(q);
-			QueueConnection rc = ((QueueConnectionFactory) ctx.lookup("jcl")).createQueueConnection();
-			QueueReceiver r = rc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(q);
+			// the receiver starts the XA connection: the XA replies then come through its reader
+			QueueReceiver r = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(q);
 			xa.start(xid, XAResource.TMNOFLAGS);
 			sender.send(s.createTextMessage("rolled back"));
 			xa.end(xid, XAResource.TMSUCCESS);
@@ -324,7 +324,6 @@ public class WebtJmsStandInTest {
 			assertEquals("committed", text(r.receive(3000)));
 			assertEquals("one phase", text(r.receive(3000)));
 			assertNull(r.receive(300));
-			rc.close();
 			c.close();
 		} finally {
 			resource.destroyResources(ctx);
