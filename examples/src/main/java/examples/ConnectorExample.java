@@ -1,5 +1,6 @@
 package examples;
 
+import com.renmeno.connector.cci.TmaxConnectionImpl;
 import com.renmeno.connector.cci.TmaxRecord;
 import com.renmeno.connector.spi.TmaxActivationSpec;
 import com.renmeno.connector.spi.TmaxManagedConnectionFactoryImpl;
@@ -31,9 +32,9 @@ import tmax.webt.WebtRemoteService;
 /**
  * Connector example: does a connector container's part for the Tmax resource adapter. Inbound:
  * starts the adapter on a listen port and activates an endpoint serving TOUPPER; outbound: calls
- * TOUPPER on a Tmax server (the stand-in of stubs/tmax-server) through a managed connection and
+ * TOUPPER on a Tmax server (the stand-in of stubs/tmax-server) through the connection handle and
  * prints the reply. Then it serves inbound calls until Enter.
- * Arguments: listen-port tmax-host tmax-port
+ * Arguments: listen-port tmax-host tmax-port text
  */
 public class ConnectorExample implements BootstrapContext, WorkManager, XATerminator {
   static TmaxManagedConnectionImpl mc;
@@ -87,9 +88,9 @@ public class ConnectorExample implements BootstrapContext, WorkManager, XATermin
       return mc.getConnection(null, cri);
     };
     Connection handle = ((ConnectionFactory) mcf.createConnectionFactory(cm)).getConnection();
-    WebtRemoteService service = new WebtRemoteService("TOUPPER", mc.getWebtInnerConnection());
+    WebtRemoteService service = new WebtRemoteService("TOUPPER", ((TmaxConnectionImpl) handle).getWebtConnection());
     WebtBuffer request = service.createStringBuffer();
-    request.setString("hello, connector");
+    request.setString(args[3]);
     System.out.println(service.tpcall(request).getString());
     handle.close();
     mc.destroy();

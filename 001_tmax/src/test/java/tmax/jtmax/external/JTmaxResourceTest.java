@@ -1,14 +1,15 @@
 package tmax.jtmax.external;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -16,18 +17,22 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBObject;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.management.StandardMBean;
+import javax.naming.InitialContext;
 import javax.transaction.Transaction;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
+import jeus.server.Host;
 import jeus.transaction.TransactionManagerImpl;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import tmax.common.BufferAccess;
 import tmax.jtmax.JtmaxService;
+import tmax.server.Caller;
 import tmax.server.TmaxServer;
 import tmax.server.TmaxServer.Frame;
 import tmax.webt.WebtBuffer;
@@ -38,6 +43,8 @@ import tmax.webt.io.WebtStringBuffer;
 
 /** A jtmax context booted as the host boots it; the Tmax stand-in's frames play the caller. */
 public class JTmaxResourceTest {
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
   private static int port;
   static volatile int committed;
 
@@ -171,11 +178,6 @@ public class JTmaxResourceTest {
   }
 
   @Test
-  public void pingIsAnswered() throws Exception {
-    assertEquals(1203, TmaxServer.call("127.0.0.1", port, frame(203, "", "")).msgtype);
-  }
-
-  @Test
   public void adminMBeanAnswersFromTheRunningContext() throws Exception {
     MBeanServer mbs = WebtMBeanServerRegister.getMBeanServer();
     ObjectName name = mbs.queryNames(new ObjectName("JEUS:jeusType=JTmaxAdmin,name=ctx,*"), null).iterator().next();
@@ -195,64 +197,59 @@ public class JTmaxResourceTest {
     assertEquals(0, reply.body.length);
   }
 
-  @Test
-  public void transactionalCallIsPreparedRecoveredAndCommitted() throws Exception {
-    Frame request = frame(3, "TOUPPER", "a");
-    request.flags = 0x2000000 | 0x8000000;
-    request.nclhno = request.xseq = request.bqual = 0x01020304;
-    Frame prepare = request.reply(112, 9, new byte[0]);
-    try (Socket s = new Socket("127.0.0.1", port)) {
-      DataOutputStream out = new DataOutputStream(s.getOutputStream());
-      DataInputStream in = new DataInputStream(s.getInputStream());
-      request.write(out);
-      assertEquals(1003, Frame.read(in).msgtype);
-      prepare.write(out);
-      Frame reply = Frame.read(in);
-      assertEquals(1112, reply.msgtype);
-      assertEquals(0, reply.rcode);
+  private static String steps(int port, String... steps) throws Exception {
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    try (Caller caller = new Caller("127.0.0.1", port, new PrintStream(printed, true))) {
+      for (String step : steps) caller.step(step);
     }
-    try (Socket s = new Socket("127.0.0.1", port)) {
-      Frame recover = Frame.read(new DataInputStream(s.getInputStream()));   // sent on connect
-      assertEquals(173, recover.msgtype);
-      assertEquals(1, recover.rcode);
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      DataOutputStream d = new DataOutputStream(body);
-      d.writeInt(113);                       // commit
-      d.write(recover.body, 4, 12);          // the xid as it came
-      d.writeInt(0);
-      recover.reply(1173, 9, body.toByteArray()).write(new DataOutputStream(s.getOutputStream()));
-      for (int i = 0; i < 50 && committed == 0; i++) Thread.sleep(50);
-      assertEquals(1, committed);
+    return printed.toString().replace("\r", "");
+  }
+
+  @Test
+  public void callerRunsTransactionsRecoveryAndPing() throws Exception {
+    int before = committed;
+    String call = "1003 flags=0 rcode=0 [", inDoubt = "173 flags=0 rcode=1 [xid 4.4.4 decision 0]\n";
+    assertEquals(call + "A!]\n1112 flags=0 rcode=0 []\n1113 flags=0 rcode=0 []\n" + call + "B!]\n1116 flags=0 rcode=0 []\n"
+        + call + "C!]\n1114 flags=0 rcode=0 []\n" + call + "D!]\n1112 flags=0 rcode=0 []\n" + inDoubt,
+        steps(port, "begin 1", "call TOUPPER a", "prepare", "commit", "begin 2", "call TOUPPER b", "commit1", "begin 3",
+            "call TOUPPER c", "rollback", "begin 4", "call TOUPPER d", "prepare", "recover"));
+    assertEquals(inDoubt + "1203 flags=0 rcode=0 []\n", steps(port, "wait 5000 173", "decide commit", "ping"));   // 173 on connect
+    assertEquals(before + 3, committed);
+  }
+
+  /** An EJB for the host to deploy: add(int, String) answers an int. */
+  public interface Adder extends EJBObject { int add(int n, String number); }
+  public interface AdderHome extends EJBHome { Adder create(); }
+
+  public static class AdderEjb {
+    public static void main(String[] args) throws Exception {
+      Object bean = proxy(Adder.class, (o, m, a) -> (Integer) a[0] + Integer.parseInt((String) a[1]));
+      new InitialContext().rebind(args[0], proxy(AdderHome.class, (o, m, a) -> bean));
     }
   }
 
   @Test
-  public void callBeforeEjbModuleIsDeployedGetsNotReadyThenNotice() throws Exception {
+  public void hostDeploySendsReadyNoticeAndEjbAnswersScalar() throws Exception {
     int irtPort;
     try (ServerSocket s = new ServerSocket(0)) { irtPort = s.getLocalPort(); }
-    Map<String, String> p = new Hashtable<String, String>();
-    p.put("irt.listen-port", String.valueOf(irtPort));
-    p.put("irt.irt-period", "1");
-    p.put("irt.ejb-service.LATER.export-name", "ejb/Later");
-    p.put("irt.ejb-service.LATER.method-name", "reverse");
-    p.put("irt.ejb-service.LATER.method-signature", "bytes");
-    JTmaxResource resource = new JTmaxResource();
-    resource.setProperties(p);
-    resource.initResources(null);
-    try (Socket s = new Socket("127.0.0.1", irtPort)) {
-      DataInputStream in = new DataInputStream(s.getInputStream());
-      Frame call = frame(3, "LATER", "abc");
-      call.magic = TmaxServer.V4;
-      call.write(new DataOutputStream(s.getOutputStream()));
-      Frame reply = Frame.read(in);
-      assertEquals(2003, reply.msgtype);
-      assertEquals(24, reply.flags);
-      assertEquals(0x20000000, reply.reserved & 0x20000000);
-      MBeanServer mbs = WebtMBeanServerRegister.getMBeanServer();   // the host deploys the module
-      mbs.registerMBean(new StandardMBean((Runnable) () -> { }, Runnable.class), new ObjectName(
-          "JEUS:j2eeType=EJBModule,J2EEServer=" + WebtMBeanServerRegister.getContainerName() + ",name=ejb/Later"));
-      s.setSoTimeout(15000);
-      assertEquals(179, Frame.read(in).msgtype);
+    File settings = tmp.newFile("host.properties");
+    try (FileWriter w = new FileWriter(settings)) {
+      w.write("resources=jtmax\njtmax.class=" + JTmaxResource.class.getName() + "\njtmax.irt.listen-port=" + irtPort
+          + "\njtmax.irt.irt-period=1\njtmax.irt.fdl-file=webt.fdl\njtmax.irt.ejb-service.ADD.export-name=ejb/Later\n"
+          + "jtmax.irt.ejb-service.ADD.method-name=add\njtmax.irt.ejb-service.ADD.method-signature=int,string\n");
+    }
+    Host host = Host.boot(settings.getPath());
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    try (Caller caller = new Caller("127.0.0.1", irtPort, new PrintStream(printed, true))) {
+      caller.step("fdl " + new File(getClass().getResource("/webt.fdl").toURI()));
+      caller.step("field ADD EJB_ARG_INT=2 EJB_ARG_STRING=40");
+      assertEquals("2003 flags=24 rcode=0 [EJB_ARG_INT=2, EJB_ARG_STRING=40]\n", printed.toString());
+      host.execute("deploy " + AdderEjb.class.getName() + " ejb/Later");
+      caller.step("wait 15000 179");
+      caller.step("field ADD EJB_ARG_INT=2 EJB_ARG_STRING=40");
+      assertTrue(printed.toString(), printed.toString().endsWith("179 flags=0 rcode=0 []\n1003 flags=0 rcode=0 [EJB_RESULT_INT=42]\n"));
+    } finally {
+      host.shutdown();
     }
   }
 }

@@ -15,6 +15,8 @@ import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.TreeMap;
 
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -105,7 +107,8 @@ public class Host {
 
   /**
    * Runs one typed line and returns what the console prints. Besides the registered commands:
-   * help, lookup &lt;name&gt;, run &lt;class&gt; [args] (a main in the host) and recover
+   * help, lookup &lt;name&gt;, run &lt;class&gt; [args] (a main in the host), deploy &lt;class&gt;
+   * &lt;export-name&gt; (run, then the EJB module MBean of the export name) and recover
    * (transaction recovery of the registered resources).
    */
   public String execute(String line) {
@@ -117,13 +120,15 @@ public class Host {
       if (words[0].equals("help")) {
         for (Command c : commands.values()) pw.println(c.getName() + "\t" + c.getSimpleDescription());
         pw.println("lookup\tlook up a JNDI name\nrun\trun a main class in the host: run <class> [args]");
+        pw.println("deploy\tdeploy an EJB: deploy <class> <export-name> (its main binds the home under the name)");
         pw.println("recover\trecover the registered XA resources\nexit\tstop the host");
       } else if (words[0].equals("lookup") && words.length > 1) {
         Object o = context.lookup(words[1]);
         pw.println(words[1] + " = " + o.getClass().getName() + " " + o);
-      } else if (words[0].equals("run") && words.length > 1) {
+      } else if (words[0].equals("run") && words.length > 1 || words[0].equals("deploy") && words.length > 2) {
         Class.forName(words[1]).getMethod("main", String[].class)
             .invoke(null, (Object) java.util.Arrays.copyOfRange(words, 2, words.length));
+        if (words[0].equals("deploy")) deployed(words[2]);
       } else if (words[0].equals("recover")) {
         pw.println("recovered branches: " + TransactionManagerImpl.txManager.recover());
       } else if (!commands.containsKey(words[0])) {
@@ -148,6 +153,16 @@ public class Host {
     }
     pw.flush();
     return out.toString();
+  }
+
+  /** The EJB module MBean of a deployed EJB, which tells a watcher (JTmax's ready notice) it is there. */
+  public interface EJBModuleMBean { String getExportName(); }
+
+  private static void deployed(String exportName) throws Exception {
+    EJBModuleMBean module = () -> exportName;
+    JeusEnvironment.currentServerContext().getMBeanServer().registerMBean(new StandardMBean(module, EJBModuleMBean.class),
+        new ObjectName("JEUS:j2eeType=EJBModule,J2EEServer=" + JeusEnvironment.currentServerContext().getServerName()
+            + ",name=" + exportName));
   }
 
   /** Plain words go to the positional options in their order, as "-name word". */

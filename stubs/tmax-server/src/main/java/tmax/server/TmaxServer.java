@@ -5,7 +5,7 @@
  * is computed from the request that arrived.
  *
  *   java tmax.server.TmaxServer <port>                              listen on 127.0.0.1:<port>
- *   java tmax.server.TmaxServer call <host> <port> <service> [text]  act as a caller (inbound gateways)
+ *   java tmax.server.TmaxServer call <host> <port> [steps]           act as a caller (inbound gateways, see Caller)
  *
  * Services: TOUPPER (string/carray upper-cased, string fields of a field buffer upper-cased), ECHO
  * (any buffer as it came), FAIL (service failure; user code = the string's number or the first int
@@ -101,14 +101,7 @@ public class TmaxServer {
   }
 
   public static void main(String[] args) throws Exception {
-    if (args.length >= 4 && args[0].equals("call")) {
-      Frame req = new Frame();
-      req.magic = V4; req.msgtype = 3; req.seqno = 1; req.setName(args[3]);
-      req.setString(args.length > 4 ? args[4] : "");
-      Frame r = call(args[1], Integer.parseInt(args[2]), req);
-      System.out.println(r.msgtype + " flags=" + r.flags + " rcode=" + r.rcode + " [" + r.text() + "]");
-      return;
-    }
+    if (args.length >= 3 && args[0].equals("call")) { Caller.main(args); return; }
     if (args.length < 1 || args.length > 2) {
       System.err.println("usage: TmaxServer <port> [pipe-path] | TmaxServer call <host> <port> <service> [text]");
       System.exit(1);
@@ -120,8 +113,9 @@ public class TmaxServer {
   }
 
   /**
-   * Caller mode: connects to an inbound gateway, sends the request and returns its reply. Recovery
-   * requests (173) that come first are answered with 1173, each in-doubt record decided as rollback.
+   * One call, for tests (the caller mode is Caller): connects to an inbound gateway, sends the
+   * request and returns its reply. Recovery requests (173) that come first are answered with 1173,
+   * each in-doubt record decided as rollback.
    */
   public static Frame call(String host, int port, Frame request) throws IOException {
     try (Socket s = new Socket(host, port)) {

@@ -10,14 +10,21 @@ import javax.resource.cci.Interaction;
 import javax.resource.cci.LocalTransaction;
 import javax.resource.cci.ResultSetInfo;
 
+import tmax.webt.WebtConnection;
+
 /**
- * Application handle over a managed connection; close() tells the container it is free again.
+ * Application handle over a managed connection: getWebtConnection() gives the connection to call
+ * services with; close() tells the container it is free again.
  */
 public class TmaxConnectionImpl implements Connection {
     private TmaxManagedConnectionImpl mc;
 
     public TmaxConnectionImpl(TmaxManagedConnectionImpl mc) {
         this.mc = mc;
+    }
+
+    public WebtConnection getWebtConnection() {
+        return mc.getWebtInnerConnection();
     }
 
     public void close() throws ResourceException {

@@ -32,6 +32,7 @@ public class TmaxActivationSpec implements ActivationSpec {
     }
 
     public void validate() throws InvalidPropertyException {
+        if (serviceName == null) throw new InvalidPropertyException("ServiceName is not set");
     }
 
     public ResourceAdapter getResourceAdapter() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import com.renmeno.connector.cci.TmaxConnectionImpl;
+
 import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.spi.ConnectionEvent;
@@ -54,7 +56,7 @@ public class TmaxManagedConnectionFactoryImplTest {
     };
     Connection handle = ((ConnectionFactory) mcf.createConnectionFactory(cm)).getConnection();
 
-    WebtRemoteService svc = new WebtRemoteService("TOUPPER", mc.getWebtInnerConnection());
+    WebtRemoteService svc = new WebtRemoteService("TOUPPER", ((TmaxConnectionImpl) handle).getWebtConnection());
     WebtBuffer request = svc.createStringBuffer();
     request.setString("abc");
     LocalTransaction tx = mc.getLocalTransaction();

@@ -1,6 +1,7 @@
 package com.renmeno.connector.spi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.renmeno.connector.cci.TmaxRecord;
 
@@ -15,6 +16,7 @@ import java.util.Timer;
 
 import javax.resource.cci.MessageListener;
 import javax.resource.spi.BootstrapContext;
+import javax.resource.spi.InvalidPropertyException;
 import javax.resource.spi.XATerminator;
 import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.endpoint.MessageEndpointFactory;
@@ -114,6 +116,10 @@ public class TmaxResourceAdapterImplTest {
   @Test
   public void inboundCallReachesEndpoint() throws Exception {
     TmaxActivationSpec spec = new TmaxActivationSpec();
+    try {
+      spec.validate();
+      fail("a spec without ServiceName passed");
+    } catch (InvalidPropertyException e) { }
     spec.setServiceName("TOUPPER,UPPER2");
     MessageEndpointFactory mef = upperEndpoint();
     ra.endpointActivation(mef, spec);
