@@ -110,7 +110,7 @@ public class TmaxServer {
   public static void main(String[] args) throws Exception {
     if (args.length >= 3 && args[0].equals("call")) { Caller.main(args); return; }
     if (args.length < 1 || args.length > 2) {
-      System.err.println("usage: TmaxServer <port> [pipe-path] | TmaxServer call <host> <port> <service> [text]");
+      System.err.println("usage: TmaxServer <port> [pipe-path] | TmaxServer call <host> <port> [steps]");
       System.exit(1);
     }
     TmaxServer s = new TmaxServer(Integer.parseInt(args[0]));
