@@ -9,10 +9,7 @@ import javax.transaction.xa.XAResource;
 import jeus.transaction.TxHelper;
 import tmax.jtc.TuxService;
 import tmax.jtc.io.TuxBuffer;
-import tmax.webt.WebtBuffer;
-import tmax.webt.WebtConnection;
 import tmax.webt.WebtConnectionGroup;
-import tmax.webt.WebtRemoteService;
 
 /**
  * Runs in the host stand-in: "run examples.HostPoolExample pool text [domain]" calls TOUPPER
@@ -25,15 +22,7 @@ public class HostPoolExample {
   public static void main(String[] args) throws Exception {
     UserTransaction ut = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
     if (args.length > 2) ut.begin();
-    WebtConnection con = ((WebtConnectionGroup) new InitialContext().lookup(args[0])).getConnection();
-    try {
-      WebtRemoteService service = new WebtRemoteService("TOUPPER", con);
-      WebtBuffer request = service.createStringBuffer();
-      request.setString(args[1]);
-      System.out.println(service.tpcall(request).getString());
-    } finally {
-      con.close();
-    }
+    System.out.println(PoolUpperService.upper((WebtConnectionGroup) new InitialContext().lookup(args[0]), args[1]));
     if (args.length > 2) {
       TuxService service = new TuxService(args[2], "IZ000001S");
       TuxBuffer request = service.createStringBuffer();

@@ -32,13 +32,18 @@ public class PoolUpperService implements JtmaxService {
   }
 
   public BufferAccess service(BufferAccess request) throws WebtException {
+    request.setString(upper(group, request.getString()));
+    return request;
+  }
+
+  /** TOUPPER on the Tmax server over a connection of the pool. */
+  static String upper(WebtConnectionGroup group, String text) throws WebtException {
     WebtConnection con = group.getConnection();
     try {
       WebtRemoteService service = new WebtRemoteService("TOUPPER", con);
       WebtBuffer buffer = service.createStringBuffer();
-      buffer.setString(request.getString());
-      request.setString(service.tpcall(buffer).getString());
-      return request;
+      buffer.setString(text);
+      return service.tpcall(buffer).getString();
     } finally {
       con.close();
     }

@@ -3,13 +3,18 @@ package tmax.jtmax.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -33,7 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import tmax.common.BufferAccess;
 import tmax.jtmax.JtmaxService;
 import tmax.server.Caller;
-import tmax.server.TmaxServer;
 import tmax.server.TmaxServer.Frame;
 import tmax.webt.WebtBuffer;
 import tmax.webt.external.WebtMBeanServerRegister;
@@ -144,8 +148,33 @@ public class JTmaxResourceTest {
     return f;
   }
 
+  /**
+   * One call: sends the request and returns its reply. Recovery requests (173) that come first are
+   * answered with 1173, each in-doubt record decided as rollback.
+   */
+  static Frame call(Frame request) throws Exception {
+    try (Socket s = new Socket("127.0.0.1", port)) {
+      s.setSoTimeout(30000);
+      DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+      DataOutputStream out = new DataOutputStream(s.getOutputStream());
+      request.write(out);
+      while (true) {
+        Frame f = Frame.read(in);
+        if (f.msgtype != 173) return f;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bo);
+        DataInputStream b = new DataInputStream(new ByteArrayInputStream(f.body));
+        for (int i = 0; i < f.rcode && b.available() >= 20; i++) {
+          b.readInt(); byte[] xid = new byte[12]; b.readFully(xid); b.readInt();
+          d.writeInt(114); d.write(xid); d.writeInt(0);
+        }
+        f.reply(1173, 9, bo.toByteArray()).write(out);
+      }
+    }
+  }
+
   private static Frame call(String svc, String text) throws Exception {
-    return TmaxServer.call("127.0.0.1", port, frame(3, svc, text));
+    return call(frame(3, svc, text));
   }
 
   @Test
@@ -170,7 +199,7 @@ public class JTmaxResourceTest {
     Frame request = frame(3, "REVERSE", "");
     request.type = 10;
     request.body = "abc".getBytes();
-    Frame reply = TmaxServer.call("127.0.0.1", port, request);
+    Frame reply = call(request);
     assertEquals(1003, reply.msgtype);
     assertEquals(42, reply.seqno);
     assertEquals("REVERSE", reply.name());

@@ -124,32 +124,6 @@ public class TmaxServer {
     Thread.currentThread().join();
   }
 
-  /**
-   * One call, for tests (the caller mode is Caller): connects to an inbound gateway, sends the
-   * request and returns its reply. Recovery requests (173) that come first are answered with 1173,
-   * each in-doubt record decided as rollback.
-   */
-  public static Frame call(String host, int port, Frame request) throws IOException {
-    try (Socket s = new Socket(host, port)) {
-      s.setSoTimeout(30000);
-      DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-      DataOutputStream out = new DataOutputStream(s.getOutputStream());
-      request.write(out);
-      while (true) {
-        Frame f = Frame.read(in);
-        if (f.msgtype != 173) return f;
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(bo);
-        DataInputStream b = new DataInputStream(new ByteArrayInputStream(f.body));
-        for (int i = 0; i < f.rcode && b.available() >= 20; i++) {
-          b.readInt(); byte[] xid = new byte[12]; b.readFully(xid); b.readInt();
-          d.writeInt(114); d.write(xid); d.writeInt(0);
-        }
-        f.reply(1173, 9, bo.toByteArray()).write(out);
-      }
-    }
-  }
-
   /** One wire frame: the header fields in WebtHeader order and the body. */
   public static class Frame {
     public int magic = DEFAULT, seqno, type = 9, asize, msgtype, rcode, clid, etc, etc2;
