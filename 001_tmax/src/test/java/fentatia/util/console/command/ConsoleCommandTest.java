@@ -52,6 +52,13 @@ public class ConsoleCommandTest {
     }
   }
 
+  /** Reads up to the next prompt and returns what came before it. */
+  private static String until(BufferedReader reader, StringBuilder all) throws Exception {
+    int start = all.length();
+    for (int c; all.indexOf("server1> ", start) < 0 && (c = reader.read()) >= 0; ) all.append((char) c);
+    return all.substring(start);
+  }
+
   /** Each typed command and a text its output holds. */
   private static final String[][] SESSION = {
       { "lookup spool", "SharedConnectionGroup" },
@@ -94,16 +101,25 @@ public class ConsoleCommandTest {
     BufferedReader reader = new BufferedReader(new InputStreamReader(host.getInputStream()));
     StringBuilder all = new StringBuilder();
     try (Writer in = new OutputStreamWriter(host.getOutputStream())) {
-      in.write(SESSION[0][0] + "\n");   // the first lookup builds the pool: wait for its connection
+      until(reader, all);
+      in.write(SESSION[0][0] + "\n");   // the first lookup builds the pool
       in.flush();
-      for (String line; (line = reader.readLine()) != null && !all.append(line).append('\n').toString().contains("[WEBT-1102]"); ) ;
+      assertTrue(until(reader, all).contains(SESSION[0][1]));
+      // its connection is pooled after the handshake: ask until it is listed
+      for (int i = 0; i < 300 && !all.toString().contains("[spool.100001] | "); i++) {
+        Thread.sleep(100);
+        in.write("webtadmin -c spool.\n");
+        in.flush();
+        until(reader, all);
+      }
+      all.setLength(0);
       for (int i = 1; i < SESSION.length; i++) in.write(SESSION[i][0] + "\n");
     }
     try {
       for (String line; (line = reader.readLine()) != null; ) all.append(line).append('\n');
       String[] out = all.toString().split("server1> ");
       assertTrue(host.waitFor(30, TimeUnit.SECONDS));
-      for (int i = 0; i < SESSION.length; i++) assertTrue(SESSION[i][0] + ":\n" + out[i + 1], out[i + 1].contains(SESSION[i][1]));
+      for (int i = 1; i < SESSION.length; i++) assertTrue(SESSION[i][0] + ":\n" + out[i - 1], out[i - 1].contains(SESSION[i][1]));
     } finally {
       host.destroy();
       server.stop();
