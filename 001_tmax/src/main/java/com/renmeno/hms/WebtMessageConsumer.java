@@ -58,10 +58,7 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 	 * @see	javax.jms.MessageConsumer#close()
 	 */
 	public void close() throws JMSException {
-		// Removes this consumer's registration before sending the close request, so no further
-		// messages are routed to it.
 		WebtSession session = (WebtSession) WebtJmsContainer.getSession(parent_sessid);
-		session.getParentConnection().setSessionML(session.getThriID(), consid, null);
 		int flag = 2;
 		if (type == TYPE_TOPIC)
 			flag |= 0x80;
@@ -78,6 +75,10 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 			consid);
 
 		conn.send(buffer, 0);
+		// Removes this consumer's registration once the close request is answered, so no further
+		// messages are routed to it: one the server pushed before that still reaches this consumer
+		// and is not read as the close request's reply.
+		session.getParentConnection().setSessionML(session.getThriID(), consid, null);
 		// The container entry is removed only after the close request has been sent.
 		WebtJmsContainer.removeConsumer(consid, parent_sessid);
 	}

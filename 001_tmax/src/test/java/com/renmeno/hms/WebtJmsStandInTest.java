@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.jms.*;
 import javax.naming.Context;
@@ -134,7 +135,57 @@ public class WebtJmsStandInTest {
 		again.acknowledge();
 		s.recover();
 		assertNull(r.receive(300));
+		r.close(); // its request stays open on the server
+		r = s.createReceiver(q);
+		QueueSender p = s.createSender(q);
+		p.send(s.createTextMessage("b"));
+		p.send(s.createTextMessage("c"));
+		Message b = r.receive(3000);
+		assertEquals("c", text(r.receive(3000)));
+		b.acknowledge(); // every message the session consumed, c as well
+		s.recover();
+		assertNull(r.receive(300));
+		p.send(s.createTextMessage("d"));
+		assertEquals("d", text(r.receive(3000)));
+		s.close(); // d was never acknowledged: it goes back for another receiver
+		Message d = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(q).receive(3000);
+		assertEquals("d", text(d));
+		assertTrue(d.getJMSRedelivered());
 		c.close();
+	}
+
+	/** A message pushed to a receiver while it closes is not read as a reply: later calls keep their own replies. */
+	@Test
+	public void receiverClosedWhileAMessageIsPushedKeepsRepliesInStep() throws Exception {
+		QueueConnectionFactory f = (QueueConnectionFactory) factory("jmsr", "queue");
+		QueueConnection c = f.createQueueConnection(), other = f.createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		QueueSession os = other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		Queue q = s.createQueue("RACE");
+		QueueSender p = os.createSender(q);
+		for (int i = 0; i < 30; i++) {
+			QueueReceiver r = s.createReceiver(q);
+			while (r.receive(20) != null) // until a request stays open on the server
+				;
+			Thread send = new Thread(() -> {
+				try {
+					p.send(os.createTextMessage("racing"));
+				} catch (JMSException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			send.start();
+			LockSupport.parkNanos(i * 100_000L); // so that the push meets the close in some round
+			r.close();
+			send.join();
+			QueueSession step = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue sq = step.createQueue("STEP");
+			step.createSender(sq).send(step.createTextMessage("round " + i));
+			assertEquals("round " + i, text(step.createReceiver(sq).receive(3000)));
+			step.close();
+		}
+		c.close();
+		other.close();
 	}
 
 	/** Selectors: a property or header compared with a literal, AND/OR/NOT, parentheses; another form is refused. */

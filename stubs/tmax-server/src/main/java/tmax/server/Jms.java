@@ -9,10 +9,11 @@
  *       form Selector refuses answers 2502)
  *   503 close one (etc2), or with 0x40 unsubscribe the durable subscription named in the body
  *   504 send (thri = session; routed to the session's producer; reply svciCd = message id)   505 next message (no reply:
- *       507 pushed when one is there) or, for a browser, the next one after the cursor (svciCd)
- *   506 ack (no reply): a client-acknowledge session's deliveries up to the acknowledged one
- *   (svciCd) are done   508 commit / 509 rollback of a transacted session's sends   510 recover:
- *   the session's unacknowledged deliveries go back, flagged redelivered
+ *       507 pushed when one is there, none either for a consumer already closed) or, for a
+ *       browser, the next one after the cursor (svciCd)
+ *   506 ack (no reply): every delivery of a client-acknowledge session so far is done
+ *   508 commit / 509 rollback of a transacted session's sends   510 recover: the session's
+ *   unacknowledged deliveries go back, flagged redelivered, as they do when the session closes
  * An XA session's sends while its connection has a branch started (xa) wait for that branch's
  * commit and are dropped on its rollback.
  * A destination with topic subscribers (or durable subscriptions) gives each a copy; otherwise a
@@ -71,6 +72,7 @@ class Jms {
         break;
       case 501:
         if (js != null) close(js);
+        dispatch();
         break;
       case 502: {
         Client c = new Client();
@@ -118,6 +120,7 @@ class Jms {
       case 505: {
         Client c = clients.get(f.etc2);
         if (c == null) {
+          if ((f.flags & 2) != 0) return;
           r = f.reply(2505, 9, new byte[0]);
         } else if (c.browser) {
           Msg next = null;
@@ -131,8 +134,7 @@ class Jms {
         break;
       }
       case 506:
-        if (js != null) for (int i = 0; i < js.unacked.size(); i++)
-          if (((Msg) js.unacked.get(i)[1]).id == f.cd) { js.unacked.subList(0, i + 1).clear(); break; }
+        if (js != null) js.unacked.clear();
         return;
       case 508: case 509:
         if (js != null) {
@@ -142,12 +144,7 @@ class Jms {
         break;
       case 510:
         if (js == null) break;
-        for (int i = js.unacked.size() - 1; i >= 0; i--) {
-          Msg old = (Msg) js.unacked.get(i)[1], m = new Msg(old.f, old.id);
-          m.redelivered = true;
-          ((Deque<Msg>) js.unacked.get(i)[0]).addFirst(m);
-        }
-        js.unacked.clear();
+        giveBack(js);
         dispatch();
         break;
       default:
@@ -170,16 +167,31 @@ class Jms {
       for (Object[] p : sends) deliver((String) p[0], (Boolean) p[1], (Msg) p[2]);
   }
 
-  /** A connection went away: its sessions and clients go; durable subscriptions stay. */
+  /**
+   * A connection went away: its sessions and clients go, their unacknowledged deliveries go back;
+   * durable subscriptions stay.
+   */
   synchronized void closeAll(TmaxServer.Session s) {
     branches.remove(s);
     for (JSession js : new ArrayList<>(sessions.values())) if (js.owner == s) close(js);
     clients.values().removeIf(c -> c.owner == s);
+    dispatch();
   }
 
   private void close(JSession js) {
     sessions.remove(js.id);
     clients.values().removeIf(c -> c.sess == js.id && c.owner == js.owner);
+    giveBack(js);
+  }
+
+  /** The session's unacknowledged deliveries go back to the front of their sources, flagged redelivered. */
+  private void giveBack(JSession js) {
+    for (int i = js.unacked.size() - 1; i >= 0; i--) {
+      Msg old = (Msg) js.unacked.get(i)[1], m = new Msg(old.f, old.id);
+      m.redelivered = true;
+      ((Deque<Msg>) js.unacked.get(i)[0]).addFirst(m);
+    }
+    js.unacked.clear();
   }
 
   private Deque<Msg> queue(String dest) {
