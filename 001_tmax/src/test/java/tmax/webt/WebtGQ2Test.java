@@ -63,6 +63,9 @@ public class WebtGQ2Test extends StandInCase {
     gq.gq2Create("/s", none, null);
     gq.gq2Set("/fb", f, none);
     gq.gq2Set("/s", s, none);
+    gq.gq2Create("/straße", none, null); // the key is sized by its bytes
+    gq.gq2Set("/straße", s, none);
+    assertEquals("größe €5", gq.gq2Get("/straße", none).getString("UTF-8"));
     WebtBuffer r = gq.gq2Get("/fb", none);
     assertEquals("lee", r.getField("NAME").get(1).stringValue());
     assertEquals(7, r.getField("COUNT").get(0).intValue());

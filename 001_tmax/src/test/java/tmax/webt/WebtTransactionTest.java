@@ -37,5 +37,9 @@ public class WebtTransactionTest extends StandInCase {
       con.tpacall(str("1"), "FAIL", 0);
       assertEquals("round " + i, TransactionResult.TX_ROLLBACK, tx.commit());
     }
+    tx.begin(); // refused in the TPBLOCK acknowledgement, as a sync call to it is
+    assertEquals(WebtException.TPENOENT,
+        assertThrows(WebtServiceException.class, () -> con.tpacall(str("1"), "NOSUCH", WebtAttribute.TPBLOCK)).getTPError());
+    assertEquals(TransactionResult.TX_ROLLBACK, tx.commit());
   }
 }

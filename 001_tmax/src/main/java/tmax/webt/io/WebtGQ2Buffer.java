@@ -67,8 +67,8 @@ public class WebtGQ2Buffer extends WebtBuffer
 		int keyLen = 0;
 
 		if(key != null) {
-			msgLen += key.length();
-			keyLen = key.length();
+			msgLen += key.getBytes().length;
+			keyLen = key.getBytes().length;
 		}
 
 		if(value != null) {

@@ -63,10 +63,13 @@ public class TmaxServer {
   public int notifyAcks() { return notifyAcks; }
 
   /** When users are set, a start must name one of them with its password. */
-  public void setUser(String user, String password) { users.put(user, password); }
+  public void setUser(String user, String password) { users.put(held(user), held(password)); }
 
   /** When a domain is set, a start must name it with its password. */
-  public void setDomain(String name, String password) { domain = name; domainPwd = password; }
+  public void setDomain(String name, String password) { domain = held(name); domainPwd = held(password); }
+
+  /** What an 18-byte start field holds of a name or password: the client sends 17 bytes and a NUL. */
+  private static String held(String s) { return s.length() > 17 ? s.substring(0, 17) : s; }
 
   /** A positive value is announced in the start reply: larger frames are compressed both ways. */
   public void setCompressThreshold(int threshold) { compressThreshold = threshold; }
@@ -543,14 +546,14 @@ public class TmaxServer {
     }
 
     void acall(Frame f) {
-      if ((f.flags & 4) != 0) { call(f, arrive(f)); return; }   // TPNOREPLY
+      boolean inTx = arrive(f);
+      if ((f.flags & 4) != 0) { call(f, inTx); return; }   // TPNOREPLY
       if ((f.flags & 512) != 0) {                         // TPBLOCK: acknowledge first (1028, flags = tperrno)
         Frame ack = f.reply(1028, 9, new byte[0]);
         ack.flags = SERVICES.contains(f.name()) ? 0 : 6;
         send(ack);
-        if (ack.flags != 0) return;
+        if (ack.flags != 0) { call(f, inTx); return; }    // refused: its failure still counts in the transaction
       }
-      boolean inTx = arrive(f);
       new Thread(() -> send(call(f, inTx)), "tmax-acall").start();
     }
 
