@@ -9,7 +9,10 @@ import java.util.Vector;
 
 import javax.resource.spi.BootstrapContext;
 import javax.resource.spi.work.Work;
+import javax.resource.spi.work.WorkAdapter;
+import javax.resource.spi.work.WorkEvent;
 import javax.resource.spi.work.WorkException;
+import javax.resource.spi.work.WorkManager;
 
 import tmax.common.util.logging.Journal;
 import tmax.webt.io.WebtIdGenerator;
@@ -65,10 +68,21 @@ public class TmaxAcceptor implements Work{
                 this.listener.add(listener);
 
                 try {
-                    ctx.getWorkManager().scheduleWork(listener);
+                    ctx.getWorkManager().scheduleWork(listener, WorkManager.INDEFINITE, null, new WorkAdapter() {
+                        public void workCompleted(WorkEvent event) {
+                            TmaxAcceptor.this.listener.remove(event.getWork());
+                        }
+                    });
                 } catch (WorkException e) {
                     if(logger.isLoggable(700))
                         logger.log("fail schedule work",e);
+                    this.listener.remove(listener);
+                    try {
+                        socket.close();
+                    } catch (IOException ce) {
+                        if(logger.isLoggable(700))
+                            logger.log("fail close socket",ce);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -81,9 +95,9 @@ public class TmaxAcceptor implements Work{
     public void stop() {
         try {
             serverSocket.close();
-            int size = listener.size();
-            for(int i=0;i<size;i++){
-                TmaxListener work = (TmaxListener)listener.get(i);
+            Object[] works = listener.toArray();
+            for(int i=0;i<works.length;i++){
+                TmaxListener work = (TmaxListener)works[i];
                 work.stop();
             }
             listener.clear();
