@@ -77,6 +77,7 @@ public class TmaxListener implements Work {
                 sendResult(reply);
             }catch(Throwable t){
                 t.printStackTrace();
+                stop();
                 return;
             }
         }while(running);
