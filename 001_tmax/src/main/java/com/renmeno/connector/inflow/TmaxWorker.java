@@ -80,6 +80,8 @@ public class TmaxWorker implements Work {
                 if(logger.isLoggable(700))
                     logger.log("fail onMessage ", e);
                 response = CopyHeaderInfo(request, response, reqHeader.getMessageType() + 2000, 11);
+            } finally {
+                endPoint.release();
             }
         }
     }
