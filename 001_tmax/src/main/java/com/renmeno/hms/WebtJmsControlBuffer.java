@@ -177,7 +177,7 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 
 		int asize = 81;
 		if (this.selector != null) {
-			asize += this.selector.length();
+			asize += this.selector.getBytes().length;
 		}
 
 		header.setAlignedSize(asize);
@@ -299,10 +299,10 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 			}
 			this.fblen = in.readInt( );
 			try {
-				// A failure here is printed and msg keeps the partly filled message.
+				// A failure here is passed on to the caller as an IOException.
 				msg.deserialize(in, header);
 			} catch (JMSException je) {
-				je.printStackTrace();
+				throw (IOException) new IOException(je.toString()).initCause(je);
 			}
 		}
 	}
@@ -340,7 +340,7 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 			try {
 				msg.serialize(new DataOutputStream(body), header);
 			} catch (JMSException je) {
-				je.printStackTrace();
+				throw (IOException) new IOException(je.toString()).initCause(je);
 			}
 		}
 		header.serialize(out);
@@ -353,30 +353,27 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 
 			// fixed-size name fields: client 32, destination 16, listener 32
 			if (clientName != null) {
-				// Names longer than the field width are cut to the width. Shorter ones are
-				// followed by zero bytes, with the padding counted from the string's length.
-				String tmpclientname = (clientName.length() > 32 ?
-					clientName.substring(0, 32) : clientName);
-				out.write(tmpclientname.getBytes());
-				out.write(new byte[clientName.length() > 32 ? 0 : 32 - clientName.length()]);
+				// Names whose encoded bytes exceed the field width are cut to the width. Shorter
+				// ones are followed by zero bytes, with the padding counted from the encoded length.
+				byte[] tmpclientname = clientName.getBytes();
+				out.write(tmpclientname, 0, Math.min(tmpclientname.length, 32));
+				out.write(new byte[tmpclientname.length > 32 ? 0 : 32 - tmpclientname.length]);
 			} else {
 				out.write(new byte[32]);
 			}
 
 			if (destinationName != null) {
-				String tmpdestinationName = (destinationName.length() > 16 ?
-					destinationName.substring(0, 16) : destinationName);
-				out.write(tmpdestinationName.getBytes());
-				out.write(new byte[destinationName.length() > 16 ? 0 : 16 - destinationName.length()]);
+				byte[] tmpdestinationName = destinationName.getBytes();
+				out.write(tmpdestinationName, 0, Math.min(tmpdestinationName.length, 16));
+				out.write(new byte[tmpdestinationName.length > 16 ? 0 : 16 - tmpdestinationName.length]);
 			} else {
 				out.write(new byte[16]);
 			}
 
 			if (listenerName != null) {
-				String tmplistenerName = (listenerName.length() > 32 ? 
-					listenerName.substring(0, 32) : listenerName);
-				out.write(tmplistenerName.getBytes());
-				out.write(new byte[listenerName.length() > 32 ? 0 : 32 - listenerName.length()]);
+				byte[] tmplistenerName = listenerName.getBytes();
+				out.write(tmplistenerName, 0, Math.min(tmplistenerName.length, 32));
+				out.write(new byte[tmplistenerName.length > 32 ? 0 : 32 - tmplistenerName.length]);
 			} else {
 				out.write(new byte[32]);
 			}
@@ -411,7 +408,7 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 		int asize = 32+16+32;
 
 		if (selector != null) {
-			asize += (selector.length()+1);
+			asize += (selector.getBytes().length+1);
 		} else {
 			asize +=1;
 		}

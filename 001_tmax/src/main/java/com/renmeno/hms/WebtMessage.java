@@ -735,7 +735,7 @@ public class WebtMessage implements Message, Comparable {
 		case TYPE_TEXT:
 			if (body instanceof String)
 				out.write(((String) body).getBytes());
-			else
+			else if (body != null)
 				throw new MessageFormatException("invalid message type");
 			break;
 		case TYPE_MAP:
