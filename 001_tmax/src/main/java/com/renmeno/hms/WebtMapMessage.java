@@ -44,7 +44,7 @@ public class WebtMapMessage extends WebtMessage implements MapMessage {
 
 
 	public char getChar(String name) throws JMSException {
-		return (char) ((WebtFieldBuffer)body).getField(name).get(0).byteValue();
+		return (char) (((WebtFieldBuffer)body).getField(name).get(0).byteValue() & 0xFF);
 	}
 
 
@@ -129,9 +129,11 @@ public class WebtMapMessage extends WebtMessage implements MapMessage {
 
 
 	public boolean itemExists(String name) throws JMSException {
-		// Presence is decided by whether getField throws WebtBufferException for the name.
+		// A name is absent when getField returns null or throws WebtBufferException for it.
 		try{
-			((WebtFieldBuffer)body).getField(name);
+			if (((WebtFieldBuffer)body).getField(name) == null) {
+				return false;
+			}
 		}catch(WebtBufferException wbe){
 			return false;
 		}
