@@ -217,7 +217,7 @@ public class WebtMessage implements Message, Comparable {
 	public byte[] getJMSCorrelationIDAsBytes() throws JMSException {
 		// Encodes with the platform default charset, the same one setJMSCorrelationIDAsBytes
 		// decodes with.
-		return correlationID.getBytes();
+		return (correlationID == null) ? null : correlationID.getBytes();
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class WebtMessage implements Message, Comparable {
 	 */
 	public void setJMSCorrelationIDAsBytes(byte[] correlationIdBytes)
 			throws JMSException {
-		correlationID = new String(correlationIdBytes);
+		correlationID = (correlationIdBytes == null) ? null : new String(correlationIdBytes);
 	}
 
 	/**
@@ -759,13 +759,13 @@ public class WebtMessage implements Message, Comparable {
 			// as the terminator. "abc" gives 4 + 3 + 1 = 8 bytes, and "abcd" gives 4 + 4 + 8 = 16.
 			out.writeInt(0x1c000001);
 			out.write((pro).getBytes());
-			length = pro.length();
+			length = pro.getBytes().length;
 			out.write(new byte[((length + 4) / 8 + 1) * 8 - length - 4]);
 
 			if (tmp instanceof String) {
 				out.writeInt(0x1c000001);
 				out.write(((String) tmp).getBytes());
-				length = ((String) tmp).length();
+				length = ((String) tmp).getBytes().length;
 				out.write(new byte[((length + 4) / 8 + 1) * 8 - length - 4]);
 			} else if (tmp instanceof Integer) {
 				// Integer and Boolean both go out as DATA_INT, with a Boolean as 1 or 0, so a
@@ -797,8 +797,11 @@ public class WebtMessage implements Message, Comparable {
 				out.writeInt((6 << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(0);
 				out.writeDouble(((Double) tmp).doubleValue());
+			} else if (tmp instanceof Float) {
+				out.writeInt((5 << 26) | TMS_PROPERTY_KEY);
+				out.writeFloat(((Float) tmp).floatValue());
 			} else {
-				// Any type not matched above, including Float, is written as a DATA_CARRAY key
+				// Any type not matched above is written as a DATA_CARRAY key
 				// with length 0.
 				out.writeInt((8 << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(0);
@@ -889,7 +892,7 @@ public class WebtMessage implements Message, Comparable {
 			Object obj = (Object) property.get(p_name);
 			// temp is the whole name entry including its key. "abc" gives ((3 + 4) / 8 + 1) * 8 =
 			// 8.
-			temp = ((p_name.length() + 4) / 8 + 1) * 8;
+			temp = ((p_name.getBytes().length + 4) / 8 + 1) * 8;
 
 			if (obj instanceof Integer)
 				len += 8 + temp;
@@ -908,7 +911,7 @@ public class WebtMessage implements Message, Comparable {
 			else if (obj instanceof byte[])
 				len += temp + (((((byte[]) obj).length + 7) / 8 + 1) * 8);
 			else if (obj instanceof String)
-				len += temp + (((((String) obj).length() + 4) / 8 + 1) * 8);
+				len += temp + (((((String) obj).getBytes().length + 4) / 8 + 1) * 8);
 			else
 				// as same as byte[] length except type_carray
 				len += 8 + temp;
