@@ -11,10 +11,9 @@ import javax.jms.MessageListener;
  */
 public class WebtMessageListener {
 	/**
-	 * Only the three-argument constructor creates the map. After the no-arg constructor, add and
-	 * remove throw NullPointerException.
+	 * The map is created with the object, so add and remove work after either constructor.
 	 */
-	Hashtable listenerMap = null;
+	Hashtable listenerMap = new Hashtable();
 	
 	/**
 	 *  생성자.
