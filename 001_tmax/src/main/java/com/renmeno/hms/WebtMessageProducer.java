@@ -132,6 +132,7 @@ public class WebtMessageProducer implements MessageProducer {
 	public void send(javax.jms.Destination d, Message msg, int dm, int pr,
 	long ttl) throws JMSException
 	{
+		msg.setJMSDestination(d);
 		send(msg, dm, pr, ttl);
 	}
 
