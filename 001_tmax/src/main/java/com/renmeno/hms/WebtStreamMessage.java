@@ -13,9 +13,27 @@ import javax.jms.StreamMessage;
  */
 public class WebtStreamMessage extends WebtBytesMessage implements StreamMessage {
 
+	private Object pending;
+
+	private byte[] rest;
+
 	public WebtStreamMessage(int sessid, String hms)
 	{
 		super(sessid, hms, TYPE_STREAM);
+	}
+
+	public void reset() throws JMSException
+	{
+		pending = null;
+		rest = null;
+		super.reset();
+	}
+
+	public void clearBody() throws JMSException
+	{
+		pending = null;
+		rest = null;
+		super.clearBody();
 	}
 
 	public void writeObject(Object v) throws JMSException
@@ -28,6 +46,11 @@ public class WebtStreamMessage extends WebtBytesMessage implements StreamMessage
 
 	public Object readObject() throws JMSException
 	{
+		if (pending != null) {
+			Object p = pending;
+			pending = null;
+			return p;
+		}
 		switch (super.readByte()) {
 		case 0: return super.readBoolean();
 		case 1: return super.readByte();
@@ -49,8 +72,10 @@ public class WebtStreamMessage extends WebtBytesMessage implements StreamMessage
 	Object next(int kind) throws JMSException
 	{
 		Object v = readObject();
-		if (!KINDS[kind].isInstance(v))
+		if (!KINDS[kind].isInstance(v)) {
+			pending = v;
 			throw new MessageFormatException("stream entry is " + v.getClass().getName());
+		}
 		return v;
 	}
 
@@ -72,12 +97,18 @@ public class WebtStreamMessage extends WebtBytesMessage implements StreamMessage
 
 	public String readString() throws JMSException { return (String) next(8); }
 
-	/** Reads one byte[] entry whole; returns the count copied into value. */
+	/** Reads a byte[] entry, going on with its remainder on later calls when value is shorter; returns the count copied into value. */
 	public int readBytes(byte[] value) throws JMSException
 	{
-		byte[] b = (byte[]) next(9);
-		System.arraycopy(b, 0, value, 0, Math.min(b.length, value.length));
-		return Math.min(b.length, value.length);
+		if (rest != null && rest.length == 0) {
+			rest = null;
+			return -1;
+		}
+		byte[] b = rest != null ? rest : (byte[]) next(9);
+		int n = Math.min(b.length, value.length);
+		System.arraycopy(b, 0, value, 0, n);
+		rest = (n == value.length && n > 0) ? Arrays.copyOfRange(b, n, b.length) : null;
+		return n;
 	}
 
 	public void writeBoolean(boolean v) throws JMSException { writeObject(v); }
