@@ -246,9 +246,9 @@ public class WebtAdminCommand extends WebTCommonCommand {
 		table.addRow(new Object[] { "host address :", shared.getMainAddress() });
 		table.addRow(new Object[] { "backup address :", shared.getBackupAddress() });
 		table.addRow(new Object[] { "user name :", shared.getUserName() });
-		table.addRow(new Object[] { "user password :", shared.getUserPassword() });
+		table.addRow(new Object[] { "user password :", shared.getUserPassword() == null ? null : "********" });
 		table.addRow(new Object[] { "domain name", shared.getDomainName() });
-		table.addRow(new Object[] { "domain password", shared.getDomainPassword() });
+		table.addRow(new Object[] { "domain password", shared.getDomainPassword() == null ? null : "********" });
 		table.addRow(new Object[] { "log directory", shared.getLogInfo().getLogDir() });
 		table.addRow(new Object[] { "log file", shared.getLogInfo().getLogFileName() });
 		table.addRow(new Object[] { "log buffer size", shared.getLogInfo().getLogBufSize() });
