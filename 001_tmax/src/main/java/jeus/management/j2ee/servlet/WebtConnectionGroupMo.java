@@ -50,7 +50,7 @@ public class WebtConnectionGroupMo implements WebtConnectionGroupMoMBean
 			ObjectName objectName = new ObjectName(mBeanName);
 			mbeanServer.registerMBean(this, objectName);
 		} catch (Throwable t) {
-			throw new WebtExternalResourceException(MessageUtil.getText("mBeanName", 8020), t);
+			throw new WebtExternalResourceException(MessageUtil.getText(mBeanName, 8020), t);
 		}
 	}
 	
