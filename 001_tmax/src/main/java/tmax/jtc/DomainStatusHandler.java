@@ -176,12 +176,14 @@ public class DomainStatusHandler {
 
 	private TuxInnerConnection waitConnection(long timeout) throws WebtException {
 		WebtTimer timer = new WebtTimer(timeout);
-		// Loops on spurious wakeups. Interrupts are swallowed and waiting continues while time
-		// remains. getConnection then throws if the state is still not CONNECTED.
+		// Loops on spurious wakeups. An interrupt restores the thread's flag and ends the wait.
+		// getConnection then throws if the state is still not CONNECTED.
 		while (this.status != DomainStatus.CONNECTED && timer.remaining() > 0L) {
 			try {
 				this.wait(timer.remaining());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 
 			timer.elapsed();
