@@ -146,6 +146,7 @@ public class TuxService {
 		if(connection == null || ! connection.getDomainName().equals(domainName)) {
 			try {
 				connection = new TuxConnection(domainName);
+				this.domainName = domainName;
 			} catch (WebtException e) {
 				throw new TuxServiceException( 4,
 							 MessageUtil.getText("", 4050, domainName));
@@ -502,6 +503,8 @@ public class TuxService {
 				else
 					rcvbuf = connection.tpgetrply(newCd, flag, timer);
 
+				if (cdBufferMap != null)
+					cdBufferMap.remove(cd);
 				return rcvbuf;
 			} catch (WebtException we) {
 				// A resend happens only on TP error 6, with acallRetry set and a map present, at
@@ -626,7 +629,6 @@ public class TuxService {
 		attr = (attr == null) ? new WebtAttribute() : attr;
 		attr.mask(33).
 				add( recvNext ? 4096 : 2048 );
-		attr.sub(2048);
 		attr.sub( recvNext ? 2048 : 4096);
 		// As in tpconnect, the attribute passed here replaces the service's attribute.
 		attribute = attr;
