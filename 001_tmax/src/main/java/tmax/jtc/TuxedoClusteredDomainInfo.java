@@ -113,7 +113,7 @@ public class TuxedoClusteredDomainInfo
                 throw new WebtException("Invalid remote list object [expect:String, object:" +  obj + "]");
             }
             domain = (TuxedoRemoteDomain)domains.get((String)obj);
-            if( domain.getRunningRequestCount() < mincall && domain.getStatus() == 3 ) {
+            if( domain != null && domain.getRunningRequestCount() < mincall && domain.getStatus() == 3 ) {
 				if( domain.getAvailable(serviceName, noentTime) ) {
 					mincall = domain.getRunningRequestCount();
 					resultDomain = domain;
