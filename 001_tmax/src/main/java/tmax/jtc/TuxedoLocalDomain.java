@@ -95,7 +95,7 @@ public class TuxedoLocalDomain extends TuxedoDomain {
             try {
               Method method = clazz.getMethod("start", null);
               method.invoke(null, null);
-            }catch(Exception e) {}
+            }catch(NoSuchMethodException e) {}
             
             table = (TuxFieldTable) clazz.newInstance();
             
