@@ -105,6 +105,10 @@ public class TuxedoLocalListener extends Thread {
 			}
 		}
 		while(!Thread.currentThread().isInterrupted());
+
+		try{
+			ss.close();
+		}catch(IOException ex2){}
 			
         logger.info("end local listen");		
 	}
