@@ -51,6 +51,7 @@ public class TuxedoManager implements Runnable{
 	private int aliveInterval = 0;
 	private int timeout = -1;
 	private Journal logger;
+	private volatile boolean aliveStopped = false;
 	
 	public static TuxedoManager init(TuxedoLocalDomain local) {
 		return singleton = new TuxedoManager(local);
@@ -167,8 +168,10 @@ public class TuxedoManager implements Runnable{
 		thread.start();
 		
 		if(aliveInterval > 0){
+			aliveStopped = false;
 			Thread aliveMonitorThread = new Thread(
 					new TuxedoAliveMonitor(pingSvcname, aliveInterval, timeout), "ALIVEMONITOR");
+			aliveMonitorThread.setDaemon(true);
 			aliveMonitorThread.start();
 		}
 	}
@@ -242,6 +245,7 @@ public class TuxedoManager implements Runnable{
 	}
 	
 	public void shutdown() {
+		aliveStopped = true;
 		Iterator it = domains.values().iterator();
 		
 		while(it.hasNext()) {
@@ -409,13 +413,13 @@ public class TuxedoManager implements Runnable{
    		
    	}
    	
-   	public int getCallCount(String svcname) { 
+   	synchronized public int getCallCount(String svcname) { 
    		int[] ret = (int[])callCount.get(svcname);
    		if(ret == null) return 0;
    		return ret[0]; 
    	}
 
-   	public int getFailCount(String svcname) { 
+   	synchronized public int getFailCount(String svcname) { 
    		int[] ret = (int[])callCount.get(svcname);
    		if(ret == null) return 0;
    		return ret[1]; 
@@ -425,8 +429,8 @@ public class TuxedoManager implements Runnable{
 	 *  for Monitoring MBean
 	 *  
 	 */   	
-	public HashMap getCallCountMap() { 
-		return (HashMap)callCount; 
+	synchronized public HashMap getCallCountMap() { 
+		return new HashMap(callCount); 
    	}
 
 	public Journal getLogger() {
@@ -448,11 +452,13 @@ public class TuxedoManager implements Runnable{
    		}
 
    		public void run() {
-   			while(true){
+   			while(!aliveStopped){
    				timer.start(interval);
    				while(timer.remaining() > 0){
    					timer.elapsWhile(interval);
    				}
+   				if(aliveStopped)
+   					break;
 
    				Iterator it = domains.keySet().iterator();
    				while(it.hasNext()) {
