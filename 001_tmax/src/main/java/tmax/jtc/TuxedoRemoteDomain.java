@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -507,7 +508,11 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 
 	public void outboundComplete(int opcode, TuxedoXid jxid) {
 		// A jxid this domain does not track is passed to the manager instead.
-		TuxedoXid tx = outbounds.remove(jxid);
+		TuxedoXid tx;
+		synchronized (this) {
+			tx = outbounds.remove(jxid);
+			notifyAll();
+		}
 		if(tx == null)
 			manager.outboundComplete(jxid, opcode);
 	}
@@ -716,7 +721,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 	}
 	
 	// 서비스별 마지막 TPENOENT 발생 시각
-	private Map lastNoentTimeMap = new HashMap();
+	private Map lastNoentTimeMap = Collections.synchronizedMap(new HashMap());
 	
 	public void setLastNoentTime(String service) {
 		long currentTime = System.currentTimeMillis();
