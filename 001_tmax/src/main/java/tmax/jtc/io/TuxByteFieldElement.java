@@ -43,11 +43,11 @@ public class TuxByteFieldElement extends WebtFieldElementImpl {
             byteValue[0] = value;
         }
 
-        // The lengths are fixed here rather than computed by calcAlignedLength: 1 data byte plus 3
-        // padding bytes fills one 4-byte slot.
-        realDataLength1 = 1;
-        realDataLength2 = 1;
-        paddingLength = 3;
+        // The lengths are fixed here rather than computed by calcAlignedLength: the data section
+        // (1 byte, or the value plus the trailing 0 for type 7) plus padding fills one 4-byte slot.
+        realDataLength2 = (field.getFieldType() == 7) ? byteValue.length + 1 : 1;
+        realDataLength1 = realDataLength2;
+        paddingLength = 4 - realDataLength2;
         alignedLength = realDataLength2 + paddingLength;
     }
     	
@@ -223,7 +223,8 @@ public class TuxByteFieldElement extends WebtFieldElementImpl {
 
 
     public byte byteValue() throws WebtBufferException {
-    	return getAsBytes()[0];
+    	byte[] bytes = getAsBytes();
+    	return bytes.length == 0 ? 0 : bytes[0];
     }
 
     public Double getAsNumber(String charset) throws WebtBufferException {
