@@ -61,12 +61,12 @@ public class TuxCarrayBuffer extends TuxBuffer {
 			return "";
 
 		if (charsetname == null)
-			return new String(carrayData);
+			return new String(carrayData, 0, length);
 
 		try {
-			return new String(carrayData, charsetname);
+			return new String(carrayData, 0, length, charsetname);
 		} catch (UnsupportedEncodingException e) {
-			return new String(carrayData);
+			return new String(carrayData, 0, length);
 		}
 	}
 
@@ -104,13 +104,13 @@ public class TuxCarrayBuffer extends TuxBuffer {
 
 		int dataLen = carrayData.length;
 
-		if ((off < dataLen) && (length <= dataLen) && (length <= dataLen - off)) {
-			byte[] ret = new byte[length];
-			System.arraycopy(carrayData, off, ret, 0, length);
+		if ((off < dataLen) && (len <= dataLen) && (len <= dataLen - off)) {
+			byte[] ret = new byte[len];
+			System.arraycopy(carrayData, off, ret, 0, len);
 			return ret;
 		} else {
 			throw new WebtBufferException(MessageUtil.getText("", 5001, String.valueOf(dataLen),
-					String.valueOf(off), String.valueOf(length)));
+					String.valueOf(off), String.valueOf(len)));
 		}
 	}
 
@@ -120,11 +120,11 @@ public class TuxCarrayBuffer extends TuxBuffer {
 
 		int dataLen = carrayData.length;
 
-		if ((off < dataLen) && (length <= dataLen) && (length <= dataLen - off)) {
-			byte[] cpy = new byte[length];
+		if ((off < dataLen) && (len <= dataLen) && (len <= dataLen - off)) {
+			byte[] cpy = new byte[len];
 			String output = null;
 			if (carrayData != null)
-				System.arraycopy(carrayData, off, cpy, 0, length);
+				System.arraycopy(carrayData, off, cpy, 0, len);
 			else
 				cpy = carrayData;
 
@@ -140,7 +140,7 @@ public class TuxCarrayBuffer extends TuxBuffer {
 			return output;
 		} else {
 			throw new WebtBufferException(MessageUtil.getText("", 5001, String.valueOf(dataLen),
-					String.valueOf(off), String.valueOf(length)));
+					String.valueOf(off), String.valueOf(len)));
 		}
 	}
 
@@ -297,6 +297,7 @@ public class TuxCarrayBuffer extends TuxBuffer {
 		} else {
 			carrayData = new byte[stream.available()];
 			stream.readFully(carrayData);
+			length = carrayData.length;
 		}
 	}
 
