@@ -39,9 +39,10 @@ public class TuxControlBuffer extends TuxBuffer {
 					// read Tuxedo body tag
 					int tuxBodyLen = stream.readInt();
 					stream.readInt();
+					int beforeTypes = stream.available();
 					header.setBufferTypeString(readString(stream));
 					header.setSubBufferTypeString(readString(stream));
-					stream.skip(tuxBodyLen - 12);
+					stream.skip(tuxBodyLen - 12 - (beforeTypes - stream.available()));
 					break;
 
 				default:
