@@ -36,7 +36,12 @@ public class TuxDefaultMsgListener implements TuxAsyncMsgListener, Runnable {
 		this.error = e;
 		this.rule = false;
 		try {
-			executor.execute(this);
+			final Exception err = e;
+			executor.execute(new Runnable() {
+				public void run() {
+					listener.handleError(err);
+				}
+			});
 		} catch (InterruptedException e2) {
 			e2.printStackTrace();
 		}
@@ -52,7 +57,12 @@ public class TuxDefaultMsgListener implements TuxAsyncMsgListener, Runnable {
 		this.rcvBuffer = env;
 		this.rule = true;
 		try {
-			executor.execute(this);
+			final TuxBuffer buf = env;
+			executor.execute(new Runnable() {
+				public void run() {
+					listener.handleEvent(buf);
+				}
+			});
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
