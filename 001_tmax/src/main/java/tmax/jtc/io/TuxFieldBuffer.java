@@ -218,6 +218,7 @@ public class TuxFieldBuffer extends TuxBuffer {
 		super.clear();
 		fields.clear();
 		order.clear();
+		elements.clear();
 		fblen = 0;
 	}
 
