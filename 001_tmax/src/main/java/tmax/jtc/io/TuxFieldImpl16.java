@@ -4,7 +4,7 @@ import tmax.webt.WebtBufferException;
 import tmax.webt.util.MessageUtil;
 
 /**
- * 16-bit key variant. The type sits in bits 12 to 15 of the key; everything else is inherited.
+ * 16-bit key variant. The type sits in bits 13 to 15 of the key; everything else is inherited.
  */
 public class TuxFieldImpl16 extends TuxFieldImpl {
 
@@ -34,7 +34,7 @@ public class TuxFieldImpl16 extends TuxFieldImpl {
     protected int resolveTuxFieldType(int key)
     {
         // Example: key 0xA005 masks to 0xA000, giving type 7 (string). Bits above 15 are ignored.
-        int type = key & 0xF000;
+        int type = key & 0xE000;
         switch (type) {
         case TUX_FB_SHORT:
             numericType = true;
