@@ -575,7 +575,7 @@ public class TuxHeader implements Serialization, Serializable {
 				while (!inflator.finished()) {
 					try {
 						uncompressed = inflator.inflate(buf);
-						if (uncompressed == 0 && (inflator.needsInput() || inflator.needsDictionary()))
+						if (uncompressed == 0 && !inflator.finished() && (inflator.needsInput() || inflator.needsDictionary()))
 							throw new IOException("incomplete compressed data");
 						bos.write(buf, 0, uncompressed);
 					} catch (DataFormatException e) {
@@ -956,7 +956,7 @@ public class TuxHeader implements Serialization, Serializable {
 		private int tflag = 0x1230;
 		
 		public void serialize(DataOutputStream out) throws IOException {
-			this.size = 92 + (svc == null ? 4 : (int)((svc.length()/4+2)*4));
+			this.size = 92 + (svc == null ? 4 : (int)(((svc.length()+3)/4+1)*4));
 			out.writeInt(0x30000);
 			out.writeInt(this.size);
 			out.writeInt(this.tflag);
@@ -1259,7 +1259,8 @@ public class TuxHeader implements Serialization, Serializable {
 			out.writeInt(date5);
 			out.writeInt(date6);
 			writeString(out, host);
-			this.value = new int[date5];
+			if (this.value == null || this.value.length < date5)
+				this.value = new int[date5];
 			for (int i=0; i<date5; i++) {
 				out.writeInt(value[i]);
 			}
