@@ -94,7 +94,7 @@ public class TuxNumberFieldElement extends WebtFieldElementImpl{
             case 3:
                 return Integer.toString(numberValue.intValue());
             case 4:
-                return Long.toString(numberValue.intValue());
+                return Long.toString(numberValue.longValue());
             case 5:
                 return Float.toString(numberValue.floatValue());
             case 6:
