@@ -179,6 +179,7 @@ public class TuxOutputStream {
             int count = compressor.deflate(buf);
             bos.write(buf, 0, count);
         }
+        compressor.end();
         return bos;
      }
 
