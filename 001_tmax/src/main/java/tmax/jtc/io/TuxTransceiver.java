@@ -30,7 +30,7 @@ public class TuxTransceiver implements Runnable {
 	private TuxOutputStream output;
 	private TuxInputStream  input;
 
-	private boolean goon;
+	private volatile boolean goon;
 	
 	private String domainName;
 	private Journal logger;
