@@ -128,14 +128,18 @@ public final class TuxDialogueTable {
 		}
 	}
 	public TuxBuffer get(int key, long timeout) throws WebtServiceException {
-		return ((TuxQueue) dialogues.get(new Integer(key))).get(timeout);
+		TuxQueue queue;
+		synchronized (this) {
+			queue = (TuxQueue) dialogues.get(new Integer(key));
+		}
+		return queue.get(timeout);
 	}
 	/**
 	 * @param ioe
 	 */
 	public synchronized void setNetworkException(final WebtIOException ioe) {
 	}
-	public boolean isKey(int key) {
+	public synchronized boolean isKey(int key) {
 		return dialogues.containsKey(new Integer(key));
 	}
 	/**
@@ -150,7 +154,7 @@ public final class TuxDialogueTable {
 		}
 		dialogues.clear();
 	}
-	public int getSubseqNo(int index) {
+	public synchronized int getSubseqNo(int index) {
 		return ((TuxQueue) dialogues.get(new Integer(index))).getSubseqNo();
 	}
 	
