@@ -444,6 +444,7 @@ public final class TuxQueue {
 							remote.inboundXidAdd(xid, xaResult, 8);	
 						} catch (XAException e) {							
 							e.printStackTrace();
+							xaResult = e.errorCode;
 						}
 					}else{
 						try {
