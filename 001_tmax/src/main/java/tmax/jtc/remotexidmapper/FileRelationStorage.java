@@ -47,7 +47,13 @@ public final class FileRelationStorage extends RelationStorage {
             // An existing file is replayed into the table; a new one gets just the header and an
             // EOF record.
             storage = getStorageFile(f);
-            restore();
+            try {
+                restore();
+            } catch (IOException e) {
+                try { storage.shutdown(); } catch (Throwable t) { }
+                storage = null;
+                throw e;
+            }
         } else {
             storage = makeNewStorage(f);
         }
