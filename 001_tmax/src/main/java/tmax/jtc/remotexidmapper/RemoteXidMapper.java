@@ -119,7 +119,7 @@ public class RemoteXidMapper {
         return txid;
     }
 
-	public boolean containsKey(TuxedoXid jxid) {
+	public synchronized boolean containsKey(TuxedoXid jxid) {
         ExternalXid exid = (ExternalXid)fullMapping.get(jxid);
         if (exid != null) {
             return true;
@@ -136,7 +136,7 @@ public class RemoteXidMapper {
         return removeLink(xid);
 	}
 
-	public int get(TuxedoXid xid) {
+	public synchronized int get(TuxedoXid xid) {
 		ExternalXid exid = (ExternalXid)fullMapping.get(xid);
 		// -1 marks a missing link; otherwise the external format id.
 		if (exid == null) return -1;
@@ -144,22 +144,22 @@ public class RemoteXidMapper {
 		return exid.getFormatId();
 	}
 	
-	public ExternalXid getEx(TuxedoXid xid) {
+	public synchronized ExternalXid getEx(TuxedoXid xid) {
 		ExternalXid exid = (ExternalXid)fullMapping.get(xid);
 		
 		return exid;
 	}
 
-	public int size() {
+	public synchronized int size() {
 		return fullMapping.size();
 	}
 
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return fullMapping.isEmpty();
 	}
 
-    public Iterator keySetIterator() {
-        return fullMapping.keySet().iterator();
+    public synchronized Iterator keySetIterator() {
+        return new java.util.ArrayList(fullMapping.keySet()).iterator();
     }
 
 	public Set keySet() {
