@@ -109,7 +109,7 @@ public class TuxFMLBeanGen {
 		if(file.getParentFile() != null) {
 			file.getParentFile().mkdirs();
 		}
-		BufferedWriter writer;
+		BufferedWriter writer = null;
 		try {
 			writer = new BufferedWriter(new FileWriter(file));
 			writer.write(buffer.toString());
@@ -117,6 +117,13 @@ public class TuxFMLBeanGen {
 			writer.close();
 		} catch (IOException e) {
 			throw new WebtException("fail to create file " + filePath);
+		} finally {
+			try {
+				if(writer != null) {
+					writer.close();
+				}
+			} catch (IOException e) {
+			}
 		}	
 		System.out.println(filePath + " created");		
 	}
