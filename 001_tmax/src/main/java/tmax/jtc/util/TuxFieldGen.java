@@ -77,6 +77,8 @@ public class TuxFieldGen {
             writerOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof NumberFormatException)
+                System.exit(1);
         }
     }
 
@@ -97,6 +99,7 @@ public class TuxFieldGen {
             }
             
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(filein)), 1024);
+            try {
 
             String msg;
             while ((msg = reader.readLine()) != null) {
@@ -138,6 +141,9 @@ public class TuxFieldGen {
                 nameTable.put(name, new Integer(fieldId));
 
             }
+            } finally {
+                reader.close();
+            }
         }
     }
 
@@ -147,9 +153,9 @@ public class TuxFieldGen {
             n = Integer.parseInt(number);
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            // Any field number or base that is not a plain decimal integer ends the whole JVM with
-            // status 1, even when reached through createFieldTableFromFile.
-            System.exit(1);
+            // Any field number or base that is not a plain decimal integer is passed on to the
+            // caller, including through createFieldTableFromFile.
+            throw e;
         }
 
         return n;
