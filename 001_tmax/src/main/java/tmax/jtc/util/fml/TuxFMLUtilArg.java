@@ -60,7 +60,7 @@ public class TuxFMLUtilArg {
         for (int i = 0; i < args.length; i++) {
             String arg = args[i].trim();
             // Options match case-insensitively; arguments not consumed by an option are ignored.
-            if (arg.charAt(0) == '-') {
+            if (arg.startsWith("-")) {
                 // The value check runs before the option is known, so even -D must be followed by
                 // an argument not starting with '-'.
                 if (args.length <= (i + 1) || args[i + 1].startsWith("-")) {
