@@ -49,7 +49,14 @@ public final class FileRelationStorage extends RelationStorage  {
         if (f.exists()) {
             this.storage = getStorageFile(f);
             
-            restore();  // restore entries
+            try {
+                restore();  // restore entries
+            }
+            catch (IOException e) {
+                shutdownQuietly(this.storage);
+                this.storage = null;
+                throw e;
+            }
         }
         else {
             this.storage = makeNewStorage(f);
@@ -61,6 +68,7 @@ public final class FileRelationStorage extends RelationStorage  {
     // --------------------------------------------------------------
 
     private FileStorage makeNewStorage(File f) throws IOException {
+        FileStorage storage = null;
         try {
             if (this.logger.isLoggable(500)) {
                 this.logger.log(" ------------------[FileRelationStorage/makeNewStorage:start] [FileName:" + f.getName() + "]------------------");
@@ -68,7 +76,7 @@ public final class FileRelationStorage extends RelationStorage  {
 
             // The initial length is the requested size plus the 16-byte header; 64 << 10 gives
             // 65552 bytes.
-            FileStorage storage = createStorageFile(f, this.initial + 16);
+            storage = createStorageFile(f, this.initial + 16);
             
             storage.writeInt(0, 1980208985);
             storage.writeInt(4, 327681);
@@ -86,7 +94,8 @@ public final class FileRelationStorage extends RelationStorage  {
             return storage;
         }
         catch (IOException e) {
-            // A half-created file is deleted so the next start does not try to restore it.
+            // A half-created file is closed and deleted so the next start does not try to restore it.
+            shutdownQuietly(storage);
             f.delete();
             
             throw e;
@@ -108,6 +117,18 @@ public final class FileRelationStorage extends RelationStorage  {
         return new FileStorage(f, "rw", false);
     }
 
+    private static void shutdownQuietly(FileStorage s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            s.shutdown();
+        }
+        catch (Throwable t) {
+            // ignored
+        }
+    }
+
     // --------------------------------------------------------------
     
     private String getFileName() {
@@ -121,16 +142,28 @@ public final class FileRelationStorage extends RelationStorage  {
         if (this.logger.isLoggable(500)) {
             this.logger.log(" ------------------[FileRelationStorage/packing] start------------------");
         }
+        long oldPosition = this.storage.position();
 
         this.storage.shutdown();
 
         File temp = new File(getFileName() + ".tmp");
         if(!storageFile.renameTo(temp)) {
+            this.storage = getStorageFile(this.storageFile);
+            this.storage.position(oldPosition);
             throw new IOException(" ------ [FileRelationStorage/packing] FAILED TO RENAME");
         }
 
         this.storageFile = new File(getFileName());
-        this.storage = makeNewStorage(this.storageFile);
+        try {
+            this.storage = makeNewStorage(this.storageFile);
+        }
+        catch (IOException e) {
+            // The old file is moved back and reopened at its previous pointer.
+            temp.renameTo(this.storageFile);
+            this.storage = getStorageFile(this.storageFile);
+            this.storage.position(oldPosition);
+            throw e;
+        }
 
         Iterator it = getValues().iterator();
         while(it.hasNext()) {
@@ -210,6 +243,7 @@ public final class FileRelationStorage extends RelationStorage  {
                 default:
                     // An unknown state byte ends the scan after logging.
                     this.logger.log(" ------ [FileRelationStorage/restore:" + getFileName() + "] invalid state.. " + header);
+                    this.storage.position(lastPosition);
                     return;
             }
         }

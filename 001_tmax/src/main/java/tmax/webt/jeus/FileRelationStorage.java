@@ -114,8 +114,11 @@ public final class FileRelationStorage extends RelationStorage
 
 		final File temp = new File(getFileName() + ".tmp");
 
-		if (storageFile.renameTo(temp) == false)
+		if (storageFile.renameTo(temp) == false) {
+			storage = getStorageFile(storageFile);
+			storage.position(oldPosition);
 			throw new IOException(" ------ [FileRelationStorage/packing] FAILED TO RENAME");
+		}
 		storageFile =  new File(getFileName());
 		storage = makeNewStorage(storageFile);
 
