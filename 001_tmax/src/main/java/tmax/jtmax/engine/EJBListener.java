@@ -24,7 +24,7 @@ public class EJBListener implements Runnable {
 	 */
 	private ServerSocket serverSocket;
 	private WorkManager manager;
-	private boolean running;
+	private volatile boolean running;
 	private Journal logger;
 
     /**
