@@ -95,7 +95,7 @@ public class JTmaxXATerminator {
         if (logger.isLoggable(500)) logger.debug("xaEnd called. "+xid);
 
         try{
-            externalTM.end(xid, XAResource.TMNOFLAGS);
+            externalTM.end(xid, XAResource.TMSUCCESS);
             return XAResource.XA_OK;
         }catch(Exception e){
             if (logger.isLoggable(700)) logger.log("exception when xa_end", e);
