@@ -39,7 +39,17 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
             if(service == null) service = initService();
             current = service;
         }
-        return current.service(request);
+        try {
+            return current.service(request);
+        } finally {
+            if(desc.isCreatePerInvoke()) {
+                try {
+                    current.destroy();
+                } catch(Exception e) {
+                    // the per-invoke instance is discarded either way
+                }
+            }
+        }
     }
 
     private JtmaxService initService() throws WebtException {
