@@ -65,6 +65,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 
     // Resetting first means a loader left behind by an earlier initialize() on this thread does
     // not affect the EJB loader lookup below.
+    ClassLoader callerLoader = Thread.currentThread().getContextClassLoader();
     Thread.currentThread().setContextClassLoader(initClassLoader);
 
 		try {
@@ -125,6 +126,8 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		} catch (Exception e) {
 			throw new WebtException(24,
                                e.toString(), e);
+		} finally {
+      Thread.currentThread().setContextClassLoader(callerLoader);
 		}
 
     logger.debug("[EJBServlet/init] initialized");
@@ -151,25 +154,38 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		try {
 
       Object result;
+      Method m;
+      Object tg;
+      synchronized (this) {
+        m = method;
+        tg = target;
+      }
 
       try {
-        logger.dev("method > " + method);
-        result = method.invoke(target, args);
+        logger.dev("method > " + m);
+        result = m.invoke(tg, args);
       } catch(InvocationTargetException ite) {
         Throwable t = ite.getTargetException();
         // retry once after reinitializing when the EJB reference has gone stale
         if ((t instanceof RemoteException && (t instanceof NoSuchObjectException
-             || t.getMessage().indexOf("suspended") > 0))
+             || (t.getMessage() != null && t.getMessage().indexOf("suspended") > 0)))
              || t instanceof UnexpectedException) {
           logger.info("fail to invoke " + serviceDesc.getEJBExportName() + "."
                       + serviceDesc.getMethodName(), t);
           logger.info("trying to reinitialize EJB service "
                          + serviceDesc.getEJBExportName());
-          // Clearing the flag makes initialize() repeat the lookup instead of returning early. A
+          // Clearing the flag makes initialize() repeat the lookup instead of returning early,
+          // unless another thread has already replaced the stale target. A
           // second failure is not retried and reaches the outer handlers.
-          initialized = false;
-          initialize();
-          result = method.invoke(target, args);
+          synchronized (this) {
+            if (target == tg) {
+              initialized = false;
+            }
+            initialize();
+            m = method;
+            tg = target;
+          }
+          result = m.invoke(tg, args);
         } else throw ite;
       }
 
@@ -281,15 +297,18 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
       throws WebtException {
 
     logger.debug("[EJBServlet/putResult]" + WebtProperties.FDL_FILE);
-    // The field table is loaded at most once per process. If the system property is absent, it is
-    // checked again on every call.
+    // The field table is loaded at most once per process. If the system property is absent or the
+    // load fails, it is checked again on every call.
     if (WebtProperties.FDL_FILE == null) {
       WebtProperties.FDL_FILE = System.getProperty("tmax.webt.fdlfile");
       logger.debug("[EJBServlet/putResult]" + WebtProperties.FDL_FILE);
       if (WebtProperties.FDL_FILE != null) {
         try {
           WebtSystem.createDefaultFieldKeyTable(WebtProperties.FDL_FILE);
-        } catch (IOException e) { e.printStackTrace();}
+        } catch (IOException e) {
+          logger.info("fail to load field definition file " + WebtProperties.FDL_FILE, e);
+          WebtProperties.FDL_FILE = null;
+        }
       }
     }
 
