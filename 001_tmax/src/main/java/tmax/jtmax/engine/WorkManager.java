@@ -42,7 +42,7 @@ import tmax.webt.util.WebtConnectionID;
 public class WorkManager {
 	private String contextName;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private JeusServices services;
 
@@ -62,6 +62,7 @@ public class WorkManager {
 	
 	private ServiceMonitor monitor = null;
 	private long monitoringIrtPeriod;
+	private Thread monitorThread;
 
 	private int workmanager_reply;
 	private int workmanager_prepare;
@@ -71,6 +72,7 @@ public class WorkManager {
 
 	private String containerName;
 	private HashSet irtEjbSet = new HashSet();
+	private HashSet irtWorkerSet = new HashSet();
 
 	/**
 	 * Constructor of WorkManager
@@ -134,13 +136,16 @@ public class WorkManager {
 		this.worker.recover();
 
 		activeThreadCnt.increment();
-		// The single monitor is rebound to the newest socket, and each connection starts another
-		// thread running it.
+		// The single monitor is rebound to the newest socket, and its thread is started only
+		// once.
 		if(monitoringIrtPeriod > 0) {
 			monitor.setSocket(socket);
-			Thread thread = new Thread(monitor);
-			thread.setDaemon(true);
-			thread.start();
+			if (monitorThread == null) {
+				Thread thread = new Thread(monitor);
+				thread.setDaemon(true);
+				thread.start();
+				monitorThread = thread;
+			}
 		}
 		executor.execute(worker);
 
@@ -192,10 +197,12 @@ public class WorkManager {
 	
 	public int getCallCount(String svcname)
 	{
-		if(callcount.containsKey(svcname)) {
-			return ((Integer)callcount.get(svcname)).intValue();
-		} else
-			return 0;
+		synchronized (callcount) {
+			if(callcount.containsKey(svcname)) {
+				return ((Integer)callcount.get(svcname)).intValue();
+			} else
+				return 0;
+		}
 	}
 
 	/**
@@ -366,6 +373,11 @@ public class WorkManager {
 				}
 			}
 
+			try {
+				socket.close();
+			} catch (Throwable e) {
+			}
+
 			// Decrements the active count once per exiting worker, matching the increment in
 			// WorkManager.execute.
 			parent.threadStop();
@@ -375,7 +387,9 @@ public class WorkManager {
 		}
 
 		public WebtBuffer execute(WebtBuffer request) throws WebtException {
-			totalRequests++;
+			synchronized (WorkManager.this) {
+				totalRequests++;
+			}
 			WebtBuffer reply = null;
 
 			WebtHeader reqHeader = request.getHeader();
@@ -390,16 +404,20 @@ public class WorkManager {
 				if (reply != null) {
 					logger.debug("[Executable/execute] reply : "
 							+ reply.toString());
-					workmanager_reply++;
+					synchronized (WorkManager.this) {
+						workmanager_reply++;
+					}
 					
 				}
 				// call count per service statistics
-				if (callcount.containsKey(reqHeader.getSvciNameString())) {
-					callcount.put(reqHeader.getSvciNameString(), new Integer(
-							((Integer) callcount.get(reqHeader.getSvciNameString()))
-									.intValue() + 1));
-				} else {
-					callcount.put(reqHeader.getSvciNameString(), new Integer(1));
+				synchronized (callcount) {
+					if (callcount.containsKey(reqHeader.getSvciNameString())) {
+						callcount.put(reqHeader.getSvciNameString(), new Integer(
+								((Integer) callcount.get(reqHeader.getSvciNameString()))
+										.intValue() + 1));
+					} else {
+						callcount.put(reqHeader.getSvciNameString(), new Integer(1));
+					}
 				}
 				return reply;
 
@@ -452,6 +470,7 @@ public class WorkManager {
 						result.getHeader().setMagic(magic);
 						synchronized(irtEjbSet){
 							irtEjbSet.add(ejbName);
+							irtWorkerSet.add(this);
 							sendResult(result);
 						}
 						// The reply is already on the socket, so run() must not send again.
@@ -506,24 +525,32 @@ public class WorkManager {
 				xaResult = xaResource.xaCommit(xid, true);
 				buf = returnXAResult(reqHeader, xaResult);
 				// The counters count attempts, whether or not the XA call succeeded.
-				workmanager_commit++;
+				synchronized (WorkManager.this) {
+					workmanager_commit++;
+				}
 				return buf;
 			case 113: // commit
 				xaResult = xaResource.xaCommit(xid, false);
 				buf = returnXAResult(reqHeader, xaResult);
-				workmanager_commit++;
+				synchronized (WorkManager.this) {
+					workmanager_commit++;
+				}
 				return buf;
 			case 112: // prepare
 				xaResult = xaResource.xaPrepare(xid);
 				buf = returnXAResult(reqHeader, xaResult);
-				workmanager_prepare++;
+				synchronized (WorkManager.this) {
+					workmanager_prepare++;
+				}
 				return buf;
 			// Types 114 and 115 both roll back.
 			case 114:
 			case 115: // rollback
 				xaResult = xaResource.xaRollback(xid);
 				buf = returnXAResult(reqHeader, xaResult);
-				workmanager_rollback++;
+				synchronized (WorkManager.this) {
+					workmanager_rollback++;
+				}
 				return buf;
 			case 203: // ping
 				return returnPingResult(request);
@@ -698,7 +725,9 @@ public class WorkManager {
 
 			logger.debug("[Executable/sendResult] " + resHeader.toString());
 
-			output.writeBuffer(response);
+			synchronized (this) {
+				output.writeBuffer(response);
+			}
 
 			if (logger.isLoggable(700)) {
 				logger.log("[Executable/sendResult] ("
@@ -746,7 +775,7 @@ public class WorkManager {
 		}
 		
 		private void setSocket(Socket socket) throws IOException {
-			// The monitor writes to the same socket as the worker through its own stream objects.
+			// The monitor keeps its own stream objects on the newest socket.
 			connectionID = new WebtConnectionID(contextName, counter
 					.increment());
 			this.input = new WebtInputStream(connectionID, socket
@@ -768,18 +797,30 @@ public class WorkManager {
 
 		public void changeStatus() {
 			// Iterating a copy lets workers add names while this loop runs.
-			HashSet irtEjbSet_copied = (HashSet) irtEjbSet.clone();
+			HashSet irtEjbSet_copied;
+			synchronized (irtEjbSet) {
+				irtEjbSet_copied = (HashSet) irtEjbSet.clone();
+			}
 			Iterator iter = irtEjbSet_copied.iterator();
 			while(iter.hasNext()){
 				String ejbname = (String) iter.next();
 				try {
 					boolean objExists = ejbExists(ejbname);
-					// Once any recorded EJB is deployed, a single 179 message is sent and every
-					// recorded name is cleared, including ones not yet deployed.
+					// Once any recorded EJB is deployed, a 179 message is sent to each connection
+					// told not-ready and every recorded name is cleared, including ones not yet
+					// deployed.
 					if(objExists){
 						WebtBuffer buffer = new WebtControlBuffer(179);
 						synchronized(irtEjbSet){
-							sendResult(buffer);
+							Iterator workers = irtWorkerSet.iterator();
+							while (workers.hasNext()) {
+								try {
+									((Executable) workers.next()).sendResult(buffer);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+							irtWorkerSet.clear();
 							irtEjbSet.clear();
 							break;
 						}
