@@ -559,7 +559,8 @@ public class WorkManager {
 				// The transaction branch is started and ended only when both flag bits are set.
 				if ((flags & 0x2000000) != 0
 						&& (flags & 0x8000000) != 0) {
-					xaResource.xaStart(xid);
+					if (xaResource.xaStart(xid) != 0)
+						throw new WebtException(14, "xa_start failed : " + xid);
 				}
 				WebtBuffer temp = executeService(request);
 				if ((flags & 0x2000000) != 0

@@ -1,6 +1,7 @@
 package tmax.jtmax.engine;
 
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import jeus.transaction.TMException;
@@ -26,7 +27,7 @@ public class XATerminator {
 	}
 
 	/**
-	 * Returns -3 only for TMException; an XAException is printed and 0 is still returned.
+	 * Returns -3 for TMException; an XAException is printed and its error code is returned.
 	 */
 	public int xaStart(TmaxXid xid) {
 		if(logger.isLoggable(500)) {
@@ -37,6 +38,7 @@ public class XATerminator {
 			externalTM.begin(xid, 0L);
 		} catch (XAException e) {
 			e.printStackTrace();			
+			return e.errorCode;
 		} catch (TMException e) {
 			if (logger.isLoggable(700)) {
 				logger.log("exception when xa_start", e);
@@ -52,7 +54,7 @@ public class XATerminator {
 		}
 
 		try {
-			externalTM.end(xid, 0);
+			externalTM.end(xid, XAResource.TMSUCCESS);
 			return 0;
 		} catch (XAException e) {
 			if (logger.isLoggable(700)) {
