@@ -108,7 +108,7 @@ public class JTmaxResource implements ResourceBootstrapper {
 				WebtMBeanServerRegister.registerMBean(jtmaxadmin, contextName, JTmaxAdminMBean.TYPE);
 			}
 		} catch (Throwable t) {
-			String eMsg = "fail bind JTMAX [" + context + "]";
+			String eMsg = "fail bind JTMAX [" + contextName + "]";
 			WebtLogger.getLogger(contextName).log(eMsg, t);
 		}
 	}
@@ -275,7 +275,7 @@ public class JTmaxResource implements ResourceBootstrapper {
 	}
 
 	protected static void invokeSetter(Class cl, String name, Class[] argTypes, Object instance, Object[] args) throws Exception {
-		String methodName = name.substring(0, 1).toUpperCase() + name.substring(1);
+		String methodName = "set" + name.substring(0, 1).toUpperCase() + name.substring(1);
 		invokeMethod(cl, methodName, argTypes, instance, args);
 	}
 
