@@ -61,8 +61,8 @@ public class WebtConfigException extends RuntimeException{
 	
 	public String getMessage(){
 		// A custom message takes precedence. Without one, errorCode must be 0 to 4 or the lookup
-		// throws ArrayIndexOutOfBoundsException; a null errMsg with code -1 throws as well.
-		if( errorCustomMsg != null ) return errorCustomMsg;
+		// throws ArrayIndexOutOfBoundsException; a null errMsg with code -1 yields a null message.
+		if( errorCustomMsg != null || errorCode == -1 ) return errorCustomMsg;
 		else return errorMsg[ errorCode ];
 	}
 
