@@ -229,7 +229,9 @@ public class WebtConnectionPool {
         	// Replaces any group of the same name; the previous group is destroyed.
         	putConnectionGroup(groupname, conngroup);
         } else {
-        	if(hmstype.equalsIgnoreCase("queue"))
+        	if(hmstype == null)
+        		throw new WebtException(32, " hms type is not set ");
+        	else if(hmstype.equalsIgnoreCase("queue"))
         		conngroup = new WebtSharedQueueConnectionFactory2(groupname, hostAddr, hostPort, backupAddr, backupPort, autoclose, hmsname);
         	else if (hmstype.equalsIgnoreCase("topic"))
         		conngroup = new WebtSharedTopicConnectionFactory2(groupname, hostAddr, hostPort, backupAddr, backupPort, autoclose, hmsname);
@@ -692,11 +694,12 @@ public class WebtConnectionPool {
          */
         public void run(){
             // Recorded so that stop() can interrupt this thread.
-            executor = Thread.currentThread();
+            Thread current = Thread.currentThread();
+            executor = current;
             try{
                 // Sleeps before each check, so the first check happens one full interval after
                 // start.
-                while(executing && !executor.isInterrupted()){
+                while(executing && executor == current && !current.isInterrupted()){
                     Thread.sleep(interval);
                     WebtConnectionPool.checkConnections(checkAlive,failback);
                 }//end while
@@ -704,8 +707,12 @@ public class WebtConnectionPool {
             }finally{
                 // Clears the flags however the loop ends, so a new monitor can be started
                 // afterwards.
-                executor = null;
-                executing = false;
+                synchronized(WebtConnectionPoolMonitor.class){
+                    if(executor == current){
+                        executor = null;
+                        executing = false;
+                    }
+                }
             }//end finally
         }// end run()
     }//end of inner class WebtConnectionPoolMonitor
