@@ -17,10 +17,9 @@ import tmax.webt.util.MessageUtil;
 public class WebtFDLKeyTable {
   private static final int MAX_FLDNAME_SIZE = 48;
   /**
-   * Static and set by checkEndian, so the byte order from the last loaded file applies to every
-   * instance.
+   * Set by checkEndian from the magic of the file this instance loads.
    */
-  private static boolean littleEndian = true; // default is little-endian not big-endian 
+  private boolean littleEndian = true; // default is little-endian not big-endian 
   private static final byte[] LFDL_MAGIC = {(byte)0xb8, (byte)0x22, (byte)0x00, (byte)0x00};
 
   private static final byte[] BFDL_MAGIC = {(byte)0x00, (byte)0x00, (byte)0x22, (byte)0xb8};
@@ -41,6 +40,7 @@ public class WebtFDLKeyTable {
     }
 
     InputStream in = getTableStream(filepath);
+    try {
     int ret;
     byte[] hdr = new byte[4];
     ret = readFully(in, hdr);
@@ -49,7 +49,7 @@ public class WebtFDLKeyTable {
     }
     // Must run before any readInt, because it sets the byte order used for the counts and keys.
     if (!checkEndian(hdr)) {
-      throw(new IOException(MessageUtil.getText("", 5101, "0x00"+Integer.toHexString(ret), filepath)));
+      throw(new IOException(MessageUtil.getText("", 5101, "0x"+Integer.toHexString(((hdr[0]&0xff)<<24)|((hdr[1]&0xff)<<16)|((hdr[2]&0xff)<<8)|(hdr[3]&0xff)), filepath)));
     }
 
     // Number of Hash
@@ -108,6 +108,9 @@ public class WebtFDLKeyTable {
       pos += 4;
     }
     loaded = true;
+    } finally {
+      in.close();
+    }
   }
 
   private synchronized InputStream getTableStream(String filepath) throws IOException {
