@@ -272,7 +272,7 @@ public abstract class WebtField implements FieldAccess {
             buf.append("[").append(e.stringValue(charset)).append("]");
             break;
           case 8:
-            buf.append("[").append(e.bytesValue()).append("]");
+            buf.append("[").append(java.util.Arrays.toString(e.bytesValue())).append("]");
             break;
           }
           // elements from the removed list are marked
