@@ -180,7 +180,7 @@ public class WebtTransaction implements TransactionResult {
 		}
 		// An expired transaction is marked rollback-only before throwing, so a later commit rolls
 		// back.
-		if (checkTransactionTimeout()) {
+		if (isTransactionStarted() && checkTransactionTimeout()) {
 			// rollback only
 			if (logger.isLoggable(700)) {
 				logger.log(MessageUtil.getText(connectionID, 7006));
@@ -270,7 +270,7 @@ public class WebtTransaction implements TransactionResult {
 	}
 
 	private int commitToRollback() throws WebtTXException {
-		int result = rollback();
+		int result = rollbackTransaction();
 		// Only a rollback reporting TX_COMMITTED(-9) yields TX_OK. Every other outcome, including
 		// 0, yields TX_ROLLBACK(-2).
 		return result == -9 ? 0 : -2;
