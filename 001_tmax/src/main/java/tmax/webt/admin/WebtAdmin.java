@@ -247,12 +247,14 @@ public class WebtAdmin {
     		// the command. Any type other than "clustered" (any case) becomes "shared".
     		if( result.length == 3 ){
     			printout("please input group name > ", true );groupName = readLine();
+    			if( groupName == null )return null;
     			groupName = groupName.trim();
     			if( groupName.equals("") ){
     				printoutln("input group fail", true);
     				return null;
     			}
     			printout("please input group type (shared[default] or clustered) > ", true );groupType = readLine();
+    			if( groupType == null )return null;
     			groupType = groupType.trim();
     			if( !groupType.equalsIgnoreCase("clustered") )groupType="shared";
     		}else if( result.length == 4){
@@ -355,6 +357,7 @@ public class WebtAdmin {
 	    	printout("edit : number value enter > ", true);
 	    	
 	    	String newValue = readLine();
+	    	if( newValue == null )return 100;
 
 	    	newValue = newValue.trim();
 	    	String []split = newValue.split(" ");
