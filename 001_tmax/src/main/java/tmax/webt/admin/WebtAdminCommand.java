@@ -90,11 +90,13 @@ public class WebtAdminCommand implements Serializable{
 		while(it.hasNext()){
 			String key = (String)it.next();
 			String value = props.getProperty(key);
-			// writeBytes writes one byte per char, so the char count equals the bytes written.
-			writer.writeInt(key.length());
-			if( key.length() > 0 )writer.writeBytes(key);
-			writer.writeInt(value.length());
-			if( value.length() > 0 )writer.writeBytes(value);
+			// Each string is written as its bytes in the default charset, as deserialize reads them.
+			byte [] keyBytes = key.getBytes();
+			writer.writeInt(keyBytes.length);
+			if( keyBytes.length > 0 )writer.write(keyBytes);
+			byte [] valueBytes = value.getBytes();
+			writer.writeInt(valueBytes.length);
+			if( valueBytes.length > 0 )writer.write(valueBytes);
 		}
 		
 		// -1 길이로 목록의 끝을 표시한다.
