@@ -42,12 +42,19 @@ public class WebtAdminListener extends Thread
 	
 	public void run()
 	{
+		ServerSocketChannel sc = null;
 		try {
-			ServerSocketChannel sc = createServerSocket();
+			sc = createServerSocket();
 			startListen(sc);
 		} catch(WebtConfigException e) {
 			logger.info(e.getMessage());
 			logger.info(e.toString());
+			if (sc != null) {
+				try {
+					sc.close();
+				} catch(IOException ce) {
+				}
+			}
 		}
 	}
 	
@@ -74,6 +81,10 @@ public class WebtAdminListener extends Thread
 				logger.debug(MessageUtil.getText(connID, 6102));
 				n = selector.select();
 			} catch(IOException e) {
+				try {
+					selector.close();
+				} catch(IOException ce) {
+				}
 				throw new WebtConfigException(MessageUtil.getText(connID, 6103), e);
 			}
 
@@ -114,6 +125,10 @@ public class WebtAdminListener extends Thread
 			resultBuf.setString(e.getMessage());
 		}
 
+		if (resultBuf == null) {
+			connCloseFroce(sc);
+			return;
+		}
 		sndToWebtAdmin(resultBuf, sc);
 	}
 	
@@ -153,7 +168,9 @@ public class WebtAdminListener extends Thread
 		ByteBuffer buffer = ByteBuffer.wrap(bao.toByteArray());
 
 		try {
-			sc.write(buffer);
+			while (buffer.hasRemaining()) {
+				sc.write(buffer);
+			}
 		} catch(IOException e){
 			logger.info(MessageUtil.getText(connID, 6104, e.getMessage()));
 			logger.info("write err");
@@ -216,7 +233,7 @@ public class WebtAdminListener extends Thread
 	{
 		long timeout = getTimeout(wcommand.getProperties());
 		String groups = wcommand.getProperties().getProperty("groups");
-		groups = groups.trim();
+		groups = (groups == null) ? null : groups.trim();
 		String[] groupList = splitGroups(groups);
 				
 		WebtProperties.removeGroup_w(wcommand.getProperties(), timeout, groupList);
@@ -242,7 +259,7 @@ public class WebtAdminListener extends Thread
 	private void removeGroup_r(WebtAdminCommand wcommand)
 	{
 		String groups = wcommand.getProperties().getProperty("groups");
-		groups = groups.trim();
+		groups = (groups == null) ? null : groups.trim();
 		String[] groupList = splitGroups(groups);
 				
 		long timeout = getTimeout(wcommand.getProperties());
@@ -253,7 +270,12 @@ public class WebtAdminListener extends Thread
 	private long getTimeout(Properties properties)
 	{
 		String sTimeout =  properties.getProperty("group.timeout");
-		long timeout = Long.parseLong(sTimeout);
+		long timeout;
+		try {
+			timeout = Long.parseLong(sTimeout);
+		} catch(NumberFormatException e) {
+			throw new WebtConfigException("invalid group.timeout: " + sTimeout, e);
+		}
 		return timeout;
 	}
 	
@@ -280,6 +302,9 @@ public class WebtAdminListener extends Thread
 	private String[] splitGroups(String groups)
 	{
 		String[] groupList = null;
+		if (groups == null) {
+			return null;
+		}
 		groups = groups.trim();
 		if(!groups.equals("")) {
 			groupList = groups.split(" ");
