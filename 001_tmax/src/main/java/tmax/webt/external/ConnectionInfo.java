@@ -166,7 +166,7 @@ public class ConnectionInfo implements Serializable {
 	}
 	
 	public String getSvcname() {
-		if (svcname.equals("")) {
+		if (svcname == null || svcname.equals("")) {
 			return "no svc";
 		}
 		return svcname;
