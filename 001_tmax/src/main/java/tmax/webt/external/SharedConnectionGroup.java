@@ -143,9 +143,12 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
                 // This synchronization returns the connection to the pool when the transaction
                 // completes. It pairs with connectionClosed, which returns the connection itself
                 // only when no delist happened.
-                registerSynchronization(new WebtSynchronization(xacon));
+                WebtSynchronization synchronization = new WebtSynchronization(xacon);
+                registerSynchronization(synchronization);
 
-                listener = new WebtXAConnectionEventListener(wrapped);
+                WebtXAConnectionEventListener xaListener = new WebtXAConnectionEventListener(wrapped);
+                xaListener.synchronization = synchronization;
+                listener = xaListener;
             }
 
             xacon.setEventListener(listener);
@@ -250,6 +253,8 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
     private class WebtXAConnectionEventListener implements WebtXAProtocolFailover {
         private final XAResource wrapped;
 
+        private WebtSynchronization synchronization;
+
         public WebtXAConnectionEventListener(XAResource wrapped) {
             this.wrapped = wrapped;
         }
@@ -278,6 +283,9 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
         public void connectionErrorOccurred(WebtManagedConnection xacon, WebtIOException ioe) {
             xacon.removeEventListener();
             delistXAConnection(xacon, XAResource.TMFAIL);
+            if (synchronization != null) {
+                synchronization.removed = true;
+            }
             removeConnection(xacon);
         }
 
@@ -306,17 +314,21 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 
     /**
      * Registered only for connections enlisted in a transaction. It returns the connection
-     * whatever the completion status is.
+     * whatever the completion status is, unless the connection was removed after an error.
      */
     private class WebtSynchronization implements Synchronization {
         private WebtManagedConnection xacon;
+
+        private volatile boolean removed;
 
         private WebtSynchronization(WebtManagedConnection xacon) {
             this.xacon = xacon;
         }
 
         public void afterCompletion(int status) {
-            putConnection(xacon);
+            if (!removed) {
+                putConnection(xacon);
+            }
         }
 
         public void beforeCompletion() {
@@ -434,6 +446,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
                 logger.dev(MessageUtil.getText(groupName2, 2506, xacon));
             }
             closeCount.increase();
+            poolSize.decrease();
             xacon.destroy();
             return xacon;
         }
