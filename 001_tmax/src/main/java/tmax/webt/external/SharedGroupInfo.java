@@ -265,18 +265,18 @@ public class SharedGroupInfo implements Serializable {
         if(127 == (eventFlag & 0x7F)) {
             return "all";
         }
-        if(2 == (eventFlag & 0x7F)) {
+        if(2 == (eventFlag & 2)) {
             result = "broadcast";
 
         }
-        else if(8 == (eventFlag & 8)) {
-            result += ", sendtocli";
+        if(8 == (eventFlag & 8)) {
+            result += (result.length() == 0 ? "" : ", ") + "sendtocli";
         }
-        else if (4 == (eventFlag & 4)) {
-            result += ", notify";
+        if (4 == (eventFlag & 4)) {
+            result += (result.length() == 0 ? "" : ", ") + "notify";
         }
-        else if (16 == (eventFlag & 16)) {
-            result += ", acall";
+        if (16 == (eventFlag & 16)) {
+            result += (result.length() == 0 ? "" : ", ") + "acall";
         }
         if (result == "")
             return "none";
