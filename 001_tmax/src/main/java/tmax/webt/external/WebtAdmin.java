@@ -234,7 +234,7 @@ public class WebtAdmin implements WebtAdminMBean {
         } else {
             WebtConnectionGroup group = (WebtConnectionGroup) WebtConnectionPool
                     .getGroupList().get(groupName);
-            if (!group.getType().equals("shared")) {
+            if (group == null || !group.getType().equals("shared")) {
                 return null;
             }
             result.add(group.getConnectionPoolInfo());
