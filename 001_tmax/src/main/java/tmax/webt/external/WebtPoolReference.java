@@ -495,13 +495,15 @@ public class WebtPoolReference implements WebtConnectionGroupFactory {
       }
     }
     
-    // Only type shared, ignoring case, takes this branch; every other value goes to the clustered
-    // branch.
-    if (type.equalsIgnoreCase("shared")) {
+    // Every type other than clustered, ignoring case, takes this branch; clustered goes to the
+    // clustered branch.
+    if (!type.equalsIgnoreCase("clustered")) {
       // With hms set, hmstype picks the group class (queue, topic, xaqueue or xatopic, ignoring
       // case); any other value throws.
       if (hms != null) {
-        if (hmstype.equalsIgnoreCase("queue")) {
+        if (hmstype == null) {
+          throw new Exception(" hms type is not set ");
+        } else if (hmstype.equalsIgnoreCase("queue")) {
           group = new WebtSharedQueueConnectionFactory(exportName, datasrc, hms);
         } else if(hmstype.equalsIgnoreCase("topic")) {
           group = new WebtSharedTopicConnectionFactory(exportName, datasrc, hms);
@@ -527,10 +529,10 @@ public class WebtPoolReference implements WebtConnectionGroupFactory {
       }
       System.out.println("webt datasrc.isSupportXA > "+datasrc.isSupportXA());
     } else {
-      InitialContext ctx = new InitialContext(env);
-      
       if (hms != null) {
-        if (hmstype.equalsIgnoreCase("queue")) {
+        if (hmstype == null) {
+          throw new Exception(" hms type is not set ");
+        } else if (hmstype.equalsIgnoreCase("queue")) {
           group = new WebtClusteredQueueConnectionFactory(exportName, hms);
         } else if(hmstype.equalsIgnoreCase("topic")) {
           group = new WebtClusteredTopicConnectionFactory(exportName, hms);
@@ -553,12 +555,17 @@ public class WebtPoolReference implements WebtConnectionGroupFactory {
       
       WebtConnectionGroup target = null;
       
-      while (tokenizer.hasMoreTokens()) {
-        targetName = tokenizer.nextToken();
-        target = (WebtConnectionGroup) ctx.lookup(targetName);
-        if (target != null) {
-          ((ClusteredWebtConnectionGroup)group).addConnectionGroup(targetName, target);
+      InitialContext ctx = new InitialContext(env);
+      try {
+        while (tokenizer.hasMoreTokens()) {
+          targetName = tokenizer.nextToken();
+          target = (WebtConnectionGroup) ctx.lookup(targetName);
+          if (target != null) {
+            ((ClusteredWebtConnectionGroup)group).addConnectionGroup(targetName, target);
+          }
         }
+      } finally {
+        ctx.close();
       }
       
       WebtMBeanServerInfo mbeanServerInfo =
