@@ -56,6 +56,7 @@ public class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGroup {
 		clustered.remove(groupName);
 		// Removing any member also drops the backup group.
 		backup = null;
+		isBackup = false;
 		array = null;
 	}
 
@@ -140,7 +141,7 @@ public class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGroup {
 			logger.debug(MessageUtil.getText(groupName2,2201, String.valueOf(timeout)));
 	
 		// Retries the main group while any member still has connections. Once none do it switches
-		// to backup, and throws if backup also yields nothing.
+		// to backup, and throws if no backup is set or backup also yields nothing.
 		while (true) {
 			ClusteredWebtConnectionGroup target = isBackup ? backup : this;
 			WebtConnection con = target.peekConnection(); // peek free connection
@@ -160,6 +161,12 @@ public class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGroup {
 			}
 			
 			if (!existMain()) { // check main now exists?
+				if (backup == null) {
+					if(logger.isLoggable(700)) 
+						logger.log(MessageUtil.getText(groupName2,9000));
+					throw new WebtServiceException(13,
+										MessageUtil.getText(groupName2, 9000));
+				}
 				isBackup = true;
 			}
 		}
@@ -189,6 +196,7 @@ public class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGroup {
 				// Once all are marked, empty members are peeked too.
 				if (groups[targetIndex].size() == 0 && isSkip(isSkip)) {
 					isSkip[targetIndex] = true;
+					targetIndex ++;
 				} else {
 					WebtConnection con = groups[targetIndex].peekConnection(MIN_ROLLING_TIMEOUT);
 
