@@ -97,7 +97,7 @@ public class WebtControlBuffer extends WebtBufferImpl {
      * @exception	tmax.webt.WebtBufferException
      */
     public void setString(String value, String charset) throws WebtBufferException {
-        // Null and empty strings both clear the data, and the length then becomes 1, not 0.
+        // Null and empty strings both clear the data, and the length then becomes 0.
         if (value != null && !value.equals("")) {
             // A null charset, or one the platform does not support, falls back to the platform
             // default encoding.
@@ -110,11 +110,11 @@ public class WebtControlBuffer extends WebtBufferImpl {
                     controlData = value.getBytes();
                 }
             }
-            // The length counts one byte more than the encoded data, so "abc" gives 4.
-            header.setSvciLen(controlData.length + 1);
+            // The length counts exactly the encoded data, so "abc" gives 3.
+            header.setSvciLen(controlData.length);
         } else {
             controlData = null;
-            header.setSvciLen(1);
+            header.setSvciLen(0);
         }
     }
 
