@@ -209,9 +209,9 @@ public class WebtFieldBuffer extends WebtBufferImpl {
     }
 
     public Vector getFieldKeyNames() throws WebtBufferException {
-        // Names come from the default table, not this buffer's own. An unknown key yields an empty
-        // string, so positions still match order.
-        WebtFDLKeyTable table = WebtSystem.getDefaultFieldKeyTable();
+        // Names come from this buffer's table, or the default table when none is set. An unknown
+        // key yields an empty string, so positions still match order.
+        WebtFDLKeyTable table = getCurrentFieldTable();
         Vector result = new Vector();
         Enumeration enu = order.elements();
         WebtField field;
