@@ -712,7 +712,7 @@ public class WebtFieldImpl extends WebtField
             case 1:
             {
                 byte byteValue = in.readByte();
-                in.skip( 3);
+                readBytes( in, 3);
 
                 fieldElements.addElement( new WebtByteFieldElement( this, byteValue));
                 break;
@@ -720,7 +720,7 @@ public class WebtFieldImpl extends WebtField
             case 2:
             {
                 short shortValue = in.readShort();
-                in.skip( 2);
+                readBytes( in, 2);
 
                 fieldElements.addElement( new WebtNumberFieldElement( this, shortValue));
                 break;
@@ -742,7 +742,7 @@ public class WebtFieldImpl extends WebtField
             }
             case 6:
             {
-                in.skip( 4);
+                readBytes( in, 4);
                 double doubleValue = in.readDouble();
 
                 fieldElements.addElement( new WebtNumberFieldElement( this, doubleValue));
@@ -781,7 +781,7 @@ public class WebtFieldImpl extends WebtField
 
         byte[] data = bao.toByteArray();
         // skip padding up to the 8-byte boundary (key + string + terminator)
-        in.skip( 8 - ((data.length + 4)%8) - 1);
+        readBytes( in, 8 - ((data.length + 4)%8) - 1);
 
         return data;
     }
@@ -799,7 +799,7 @@ public class WebtFieldImpl extends WebtField
         int skip = padded - size;
 
         byte[] data = readBytes( in, size);
-        in.skip( skip);
+        readBytes( in, skip);
 
         return data;
     }
@@ -828,7 +828,7 @@ public class WebtFieldImpl extends WebtField
         {
             WebtFieldElement element2 = (WebtFieldElement) fieldElements.elementAt( i);
 
-            if( element2.equals( element))
+            if( element2 != null && element2.equals( element))
             {
                 remove(i);
                 return;
@@ -842,7 +842,7 @@ public class WebtFieldImpl extends WebtField
         {
             WebtFieldElement element2 = (WebtFieldElement) fieldElements.elementAt( i);
 
-            if( element2.equals( element))
+            if( element2 != null && element2.equals( element))
             {
                 return false;
             }
