@@ -108,7 +108,7 @@ public class WebtGQ2Buffer extends WebtBuffer
 			case 10:
 				if(header.getEtc() > 0 && header.getSvciLen() > 0) {
 					temp = new byte[header.getEtc()];
-					in.read(temp, 0, header.getEtc());
+					in.readFully(temp, 0, header.getEtc());
 					key = new String(temp, 0, temp.length);
 				}
 
@@ -125,13 +125,13 @@ public class WebtGQ2Buffer extends WebtBuffer
 			case 6:
 				if(header.getEtc() > 0 && header.getSvciLen() > 0) {
 					temp = new byte[header.getEtc()];
-					in.read(temp, 0, header.getEtc());
+					in.readFully(temp, 0, header.getEtc());
 					key = new String(temp, 0, temp.length);
 				}
 
 				if(header.getReserved() > 0) { 
 					temp = new byte[header.getReserved()];
-					in.read(temp, 0, header.getReserved());
+					in.readFully(temp, 0, header.getReserved());
 					childKey = new String(temp, 0, temp.length);
 				}
 
@@ -159,7 +159,7 @@ public class WebtGQ2Buffer extends WebtBuffer
 					if(arr[i].getKeyLen() < 0 || arr[i].getKeyLen() == Integer.MAX_VALUE)
 						throw new IOException("invalid key length " + arr[i].getKeyLen());
 					temp = new byte[arr[i].getKeyLen()+1];
-					in.read(temp, 0, arr[i].getKeyLen()+1); // read key name
+					in.readFully(temp, 0, arr[i].getKeyLen()+1); // read key name
 					arr[i].setKey(new String(temp, 0, arr[i].getKeyLen()));
 				}
 
@@ -169,7 +169,7 @@ public class WebtGQ2Buffer extends WebtBuffer
 			case 17:
 				if(header.getEtc() > 0 && header.getSvciLen() > 0) {
 					temp = new byte[header.getEtc()];
-					in.read(temp, 0, header.getEtc());
+					in.readFully(temp, 0, header.getEtc());
 					key = new String(temp, 0, temp.length);
 				}
 				
