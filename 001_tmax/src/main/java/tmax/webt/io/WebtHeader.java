@@ -614,6 +614,7 @@ public class WebtHeader implements Serialization, Serializable {
             }
             
             byte[] binTmstype = tmstype.getBytes();
+            java.util.Arrays.fill(subType, (byte) 0);
             
             System.arraycopy(binTmstype, 0, subType, 0, Math.min(subType.length-1, binTmstype.length));
         }
