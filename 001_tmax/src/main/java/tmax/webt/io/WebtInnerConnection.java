@@ -872,7 +872,6 @@ public class WebtInnerConnection extends WebtInnerConnectionBean
 			try
 				{
 				rxBuffer = transceiver.receiveAcall(cd, attribute, timeout);
-				reply++;
 				break;
 				}
 				catch (WebtDownWarnException e)
@@ -997,7 +996,8 @@ public class WebtInnerConnection extends WebtInnerConnectionBean
 		{
 		// A destroyed or disconnected connection routes the call to the replacement from
 		// xaProtocolFailed. That replacement is released in finally even when txcall throws.
-		if (!destroyed && sockets.getLastWebtSocket().isConnected())
+		if (!destroyed && sockets.getLastWebtSocket() != null
+				&& sockets.getLastWebtSocket().isConnected())
 			return txcall(txBuffer, timeout);
 		WebtManagedConnection replace = xaProtocolFailed();
 		try
