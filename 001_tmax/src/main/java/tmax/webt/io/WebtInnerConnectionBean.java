@@ -424,10 +424,11 @@ public abstract class WebtInnerConnectionBean	implements WebtManagedConnection {
 
 	public void execute(Runnable target) {
 
-		if (listener == null) {
+		WebtConnectionEventListener l = listener;
+		if (l == null) {
 			DefaultExecutor.executeThis(target);
 		} else {
-			listener.execute(target);
+			l.execute(target);
 		}
 	}
 
