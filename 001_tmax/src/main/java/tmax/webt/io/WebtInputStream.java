@@ -424,7 +424,7 @@ public final class WebtInputStream {
                 }
                 // No progress while the inflater wants more input means the data is truncated;
                 // without this the loop would never end. A length of 0 fails here.
-                if (inflated == 0 && (inflator.needsInput() || inflator.needsDictionary())) {
+                if (inflated == 0 && !inflator.finished() && (inflator.needsInput() || inflator.needsDictionary())) {
                     throw new IOException("incomplete compressed data");
                 }
                 // Checked before writing so the output never exceeds original. With original 0,
