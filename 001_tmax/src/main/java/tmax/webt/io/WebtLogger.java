@@ -180,10 +180,13 @@ public class WebtLogger {
                 Journal parent = getLogger((appender == null || index < 0) ?
                                            null : appender.substring(0, index));
 
-                return createDelegated(parent, appender);
+                Journal delegated = createDelegated(parent, appender);
+                loggers.put(prefix, delegated);
+
+                return delegated;
             }
 
-            logger = factory.createLogger(appender);
+            logger = factory.createLogger(prefix);
             loggers.put(prefix, logger);
         } else {
             logger = (Journal) object;
