@@ -199,10 +199,10 @@ public class WebtOutputStream {
 
 					// The timeout is checked before waiting, so a stalled channel fails with
 					// InterruptedIOException, which writeBuffer maps to WebtServiceException 13.
-					if (timer.elapsed() <= 0) {
+					if (timer != null && timer.elapsed() <= 0) {
 						throw new InterruptedIOException();
 					}
-					selector.select(timer.remaining());
+					selector.select(timer != null ? timer.remaining() : 0);
 					// Thread.interrupted() also clears the interrupt flag. The selector is closed
 					// and dropped so that the next stall opens a fresh one.
 					if (Thread.interrupted()) {
@@ -279,6 +279,7 @@ public class WebtOutputStream {
 			int count = compressor.deflate(buf);
 			bos.write(buf, 0, count);
 		}
+		compressor.end();
 
 		return (bos.toByteArray());
 	}
