@@ -108,13 +108,15 @@ public class WebtSocket {
 			return;
 		try {
 			// With CHECK_FIRST_CONNECTION, a connection that checkLive reports as not live gets
-			// one byte written to it first. Then only the channel is closed and closeSocket is
-			// skipped.
+			// one byte written to it first. Then the channel and the streams are closed and
+			// closeSocket is skipped.
 			if (WebtProperties.CHECK_FIRST_CONNECTION) {
 				if( !checkLive()) {
 					socket.getOutputStream().write(1);
 				}
 				socket.getChannel().close();
+				in.close();
+				out.close();
 			}else {
 				closeSocket();
 			}
@@ -351,7 +353,7 @@ public class WebtSocket {
 			}
 			if (logger.isLoggable(700)) 
 				logger.log(MessageUtil.getText(connectionID, 1102, 
-				   (this.socket instanceof PipeSocket ? "pipe(" : "socket(") + address, port + ")"));
+				   (sock instanceof PipeSocket ? "pipe(" : "socket(") + address, port + ")"));
 			
 			// Marked connected before prepareSocket runs.
 			connected = true;
