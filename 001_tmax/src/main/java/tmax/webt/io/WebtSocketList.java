@@ -58,11 +58,12 @@ class WebtSocketList
 	public synchronized void waitUntilAdd()
 	{
 		try{
-			// Returns after any add, on interrupt (which is swallowed), or spuriously. It does not
-			// check that the list actually grew.
+			// Returns after any add, on interrupt (the thread's interrupt flag is restored), or
+			// spuriously. It does not check that the list actually grew.
 			this.wait();
 		}catch(InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
