@@ -68,22 +68,31 @@ public class WebtStartBuffer extends WebtBufferImpl {
         // matches serialize, not the constructor's argument order.
         in.readFully(buf);
         addNullTrem(buf);
-        // The string is built from all 18 bytes, so the zero padding remains part of it.
-        userName = new String(buf);
+        // The string is built from the bytes before the first zero, so the padding is dropped.
+        userName = new String(buf, 0, nullPos(buf));
 
         in.readFully(buf);
         addNullTrem(buf);
-        domainName = new String(buf);
+        domainName = new String(buf, 0, nullPos(buf));
 
         in.readFully(buf);
         addNullTrem(buf);
-        domainPassword = new String(buf);
+        domainPassword = new String(buf, 0, nullPos(buf));
 
         in.readFully(buf);
         addNullTrem(buf);
-        userPassword = new String(buf);
+        userPassword = new String(buf, 0, nullPos(buf));
 
         flag = in.readInt();
+    }
+
+	/** returns the index of the first null, or the buffer length if there is none */
+    private static int nullPos(byte[] buf) {
+        for (int i = 0; i < buf.length; i++) {
+            if (buf[i] == 0)
+                return i;
+        }
+        return buf.length;
     }
 
 	/** called in deserialize; zeroes every byte after the first null */
