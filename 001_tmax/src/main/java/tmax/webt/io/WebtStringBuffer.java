@@ -205,9 +205,9 @@ public class WebtStringBuffer extends WebtBufferImpl {
             setSize(1);
             return 0;
         }
-        // The caller's array is kept uncopied only when clone is false and len spans the whole
-        // array, which forces off to 0.
-        if (clone || len < value.length) {
+        // The caller's array is kept uncopied only when clone is false, len spans the whole
+        // array (which forces off to 0) and no zero byte ends the data early.
+        if (clone || len < value.length || i < ind) {
             stringData = new byte[i - off];
             System.arraycopy(value, off, stringData, 0, i - off);
         } else {
