@@ -623,8 +623,10 @@ public class WebtTransceiver implements Runnable {
 			// expires. An IOException from select is only logged, and any selected keys are still
 			// processed.
 			int n = selector.select(timer.remaining());
-			if (Thread.interrupted()) 
-				throw new InterruptedIOException();
+			if (Thread.interrupted()) {
+				Thread.currentThread().interrupt();
+				throw new WebtServiceException(13, MessageUtil.getText(connectionID, 9000));
+			}
 			if (n == 0) 
 				return null;	//time out
 		} catch (IOException e) {
@@ -687,6 +689,12 @@ public class WebtTransceiver implements Runnable {
 				acallQueue.cancel(request);
 			}
 			throw ioe;
+		}
+		catch(WebtServiceException se){
+			if (request != null) {
+				acallQueue.cancel(request);
+			}
+			throw se;
 		}
 	}
 	
@@ -801,7 +809,7 @@ public class WebtTransceiver implements Runnable {
 				processingNoReadyMsg(rcvbuf.getHeader(), rcvbuf);
 				return rcvbuf;
 			}
-			if(!WebtProperties.USE_ROLLING_DOWN){
+			if(!active() && !WebtProperties.USE_ROLLING_DOWN){
 				//g/w down. rolling down
 				rcvbuf = selectReadSocket(timer);
 			}
@@ -1146,7 +1154,7 @@ public class WebtTransceiver implements Runnable {
 				if(!sockets.isNextConn() && selector.keys().size() == 0) {
 					logger.info(MessageUtil.getText(connectionID, 1094, sockets));
 					handler.failed(new WebtIOException(28, MessageUtil.getText(connectionID, 1107), null));
-					
+					continue;
 				}
 				//g/w down. rolling down
 				if(WebtProperties.USE_ROLLING_DOWN && selector.keys().size() == 0) {
