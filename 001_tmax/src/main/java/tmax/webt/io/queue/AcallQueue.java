@@ -72,7 +72,7 @@ public class AcallQueue {
 		// wait releases the monitor so put can deliver. Every wakeup rescans all requests.
 		while(buffer == null && timer.remaining() > 0) {
 			// An interrupt cancels the timer instead of propagating.
-			try { wait(timer.remaining()); } catch(InterruptedException ie) { timer.cancel(); }
+			try { wait(timer.remaining()); } catch(InterruptedException ie) { Thread.currentThread().interrupt(); timer.cancel(); }
 			timer.elapsed();
 			buffer = checkAny();
 		}
@@ -96,7 +96,7 @@ public class AcallQueue {
 		if(request == null) {
 			logger.dev("request is null[" + cd +"]");
 		}
-		WebtBuffer buffer = request.waitReply(timer);
+		WebtBuffer buffer = (request == null) ? null : request.waitReply(timer);
 		
 		// success
 		if(buffer != null) {
@@ -299,7 +299,10 @@ public class AcallQueue {
 		        try {
 		            logger.dev("tiemr" + timer);
 		        	AcallQueue.this.wait(timer.remaining()); 
-		        } catch(InterruptedException ie) {}
+		        } catch(InterruptedException ie) {
+		        	Thread.currentThread().interrupt();
+		        	timer.cancel();
+		        }
 		        timer.elapsed();
         	}
 			return returnReply();
