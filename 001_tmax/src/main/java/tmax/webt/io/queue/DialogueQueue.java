@@ -97,6 +97,8 @@ public final class DialogueQueue implements Dialogue {
 	public synchronized WebtBuffer get(long timeout) throws WebtServiceException, WebtDialogueException {
 		checkSessionStatus();
 		WebtBuffer buffer = waitMessage(timeout);
+		if(buffer == null)
+			throw new WebtServiceException(13, MessageUtil.getText(connectionID, 9000));
 		return validate(buffer);
 	}
 	
@@ -121,6 +123,8 @@ public final class DialogueQueue implements Dialogue {
 		WebtTimer timer = new WebtTimer(timeout);
 		while(messages.isEmpty() && timer.remaining() > 0) {
 			try { wait(timer.remaining()); } catch(InterruptedException ie) { 
+				Thread.currentThread().interrupt();
+				break;
 			}
 			// Checked after every wakeup, so a recorded event ends the wait with an exception.
 			checkSessionStatus();
