@@ -27,6 +27,7 @@ public class EventQueue
     private final LinkedList messages;
 
     private WebtIOException failed;
+    private boolean destroyed;
 
     public EventQueue(WebtConnectionID connectionID, int size) {
         this.connectionID = connectionID;
@@ -126,6 +127,7 @@ public class EventQueue
     }
 
     public synchronized void destroy() {
+        destroyed = true;
         messages.clear();
         notifyAll();
     }
@@ -136,7 +138,7 @@ public class EventQueue
         if (failed != null) {
 			throw failed;
         }
-        return messages.isEmpty();
+        return messages.isEmpty() && !destroyed;
     }
 
 }
