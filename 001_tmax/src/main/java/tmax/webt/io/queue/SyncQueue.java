@@ -71,6 +71,11 @@ public class SyncQueue
 			checkSessionStatus();
 			timer.elapsed();
 		}
+		if(message != null) {
+			WebtBuffer rcvbuf = message;
+			message = null;
+			return rcvbuf;
+		}
 		if(logger.isLoggable(700))
 			logger.log(MessageUtil.getText(connectionID, 9000));
 		// Code 13 is a timeout, 12 a destroyed session and 15 an interrupt.
