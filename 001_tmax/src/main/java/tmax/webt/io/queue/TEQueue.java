@@ -55,6 +55,7 @@ public class TEQueue
 		int did = TEUtil.getDIDFromDIDFUNCQ(svcicd);
 		Integer dialId = new Integer(did);
 		queue.put(dialId, buffer);
+		notifyAll();
 	}
 
 	public synchronized WebtBuffer get(TEDialogue dial, WebtTimer timer)
@@ -64,7 +65,7 @@ public class TEQueue
 		if(logger.isLoggable(500))
 			logger.debug(MessageUtil.getText(connectionID, 1801, 
 				dialId, String.valueOf(timer.remaining())));
-		while(queue.isEmpty() && timer.remaining() > 0)
+		while(!queue.containsKey(dialId) && timer.remaining() > 0)
 		{
 			try {
 			    wait(timer.remaining());
