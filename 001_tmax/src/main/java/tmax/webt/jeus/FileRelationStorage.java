@@ -191,6 +191,7 @@ public final class FileRelationStorage extends RelationStorage
 				return;
 			// An unknown state byte ends the replay; entries read so far are kept.
 			default :
+				storage.position(lastPosition);
 				logger.log(" ------ [FileRelationStorage/restore:" + getFileName() + "] invalid state.. " + header);
 				return;
 			}
@@ -198,7 +199,7 @@ public final class FileRelationStorage extends RelationStorage
 
 	}
 
-	public void append(TmaxXid txid, ExternalXid exid, boolean sync)
+	public synchronized void append(TmaxXid txid, ExternalXid exid, boolean sync)
 		throws IOException
 	{
 		RelationHeader header = new RelationHeader(txid);
@@ -220,7 +221,7 @@ public final class FileRelationStorage extends RelationStorage
 			logger.log(" ------ [FileRelationStorage/store:" + storageFile.getName() + "] written " + record);
 	}
 
-	public void remove(TmaxXid txid)
+	public synchronized void remove(TmaxXid txid)
 		throws IOException
 	{
 		// Dropped from the table first; an unknown xid is only logged and nothing is written.
