@@ -20,8 +20,7 @@ public class TransactionManager {
   private static final String TX_MANAGER_NAME = 
       System.getProperty("jeus.transaction.manager.classname", JEUS5_MANAGER_NAME);
   private static final String JEUS5_WRAPPER_NAME = "jeus.transaction.resources.XAResourceWrapper";
-  private static final String XA_WRAPPER_NAME = 
-      System.getProperty("jeus.transaction.manager.classname", JEUS5_WRAPPER_NAME);
+  private static final String XA_WRAPPER_NAME = JEUS5_WRAPPER_NAME;
   
   static {
     // Any failure here, including a missing wrapper constructor, nulls manager even if its lookup
@@ -59,7 +58,7 @@ public class TransactionManager {
   }
   
   /**
-   * If begin or getTransaction fails, the thread's transaction is suspended before reporting. A
+   * If getTransaction fails after begin, the new transaction is suspended before reporting. A
    * SystemException from suspend propagates in place of the NotSupportedException.
    */
   public static Transaction beginTransaction() throws NotSupportedException, SystemException {
@@ -67,11 +66,15 @@ public class TransactionManager {
       throw new NotSupportedException();
     }
     
+    boolean begun = false;
     try {
       manager.begin();
+      begun = true;
       return manager.getTransaction();
     } catch(Exception e) {
-      manager.suspend();
+      if (begun) {
+        manager.suspend();
+      }
       throw new NotSupportedException();
     }
   }
