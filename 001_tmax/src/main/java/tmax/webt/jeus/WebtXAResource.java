@@ -111,6 +111,7 @@ public class WebtXAResource implements XAResource {
 
 		// A running timer means the transaction is being rejoined after end. Resuming keeps the
 		// time already used instead of granting a fresh timeout.
+		boolean freshTimer = !timer.isStarted();
 		if (timer.isStarted()) {
 			// 2. resume
 			timer.resume();
@@ -135,8 +136,10 @@ public class WebtXAResource implements XAResource {
 			if (logger.isLoggable(500))
 				logger.log(MessageUtil.getText(connectionID, 8002));
 		} catch(XAException xae) {
+			if (freshTimer) timer.close();
 			throw xae;
 		} catch (Exception wie) {
+			if (freshTimer) timer.close();
 			if (logger.isLoggable(700))
 				logger.log(MessageUtil.getText(connectionID, 8003, wie));
 			// Any transport or serialization failure is reported as XAER_RMFAIL.
@@ -215,8 +218,9 @@ public class WebtXAResource implements XAResource {
 				if (logger.isLoggable(500))
 					logger.debug(MessageUtil.getText(connectionID, 8008));
 				// A read-only branch gets no commit or rollback afterwards, so its timer is closed
-				// here.
+				// and its xid link is removed here.
 				if (rcode == XAResource.XA_RDONLY) { // need to close timer
+					xidMapper.removeLink(exid);
 					timer.close();
 				}
 				return rcode; // ok or read-only case.
