@@ -29,7 +29,7 @@ public class PipeSocketImpl {
 		// only printed.
 		try {
 			System.loadLibrary("webt");
-		} catch(Exception e) {
+		} catch(Throwable e) {
 			System.err.println("cannot load webt runtime library");
 		}		
 	}
@@ -91,7 +91,7 @@ public class PipeSocketImpl {
 	}
 	
 	int getTimeout() {
-		return timeout;
+		return sotimeout;
 	}
 	
  	/**
