@@ -17,15 +17,11 @@ import java.util.Set;
 public class WebtPipeSocketChannel extends SocketChannel {
 	private Socket sock;
 		
-	public WebtPipeSocketChannel(SelectorProvider provider) {
+	public WebtPipeSocketChannel(SelectorProvider provider) throws IOException {
 		super(provider);
-		// If PipeSocket throws, for example when TMAXDIR is unset, the trace is printed and sock
-		// remains null.
-		try {
-			sock = new PipeSocket(this);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// If PipeSocket throws, for example when TMAXDIR is unset, the IOException reaches the
+		// caller like any other connect failure.
+		sock = new PipeSocket(this);
 	}	
 	
 	public Socket socket() {
