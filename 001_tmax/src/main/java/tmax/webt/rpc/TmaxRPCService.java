@@ -463,18 +463,20 @@ public class TmaxRPCService implements TmaxRPC
         throws WebtException 
     {
         // On a negative status the TP error code becomes the return value, and the connection goes
-        // back to the stub before the exception is thrown.
-        int status = service.syncCall();
-        if (status < 0) {
-            returnValue = new Integer(service.getTPError());
+        // back to the stub however the call ends.
+        try {
+            int status = service.syncCall();
+            if (status < 0) {
+                returnValue = new Integer(service.getTPError());
+                throw new WebtException("RPC tpcall failed " + service.getTPErrorMessage());
+            }
+            // A return key of 0 means no value is read. The reply is read before the connection is
+            // handed back.
+            if (returnFieldKey != 0)
+                getReturnValue();
+        } finally {
             stub.putConnection(connection);
-            throw new WebtException("RPC tpcall failed " + service.getTPErrorMessage());
         }
-        // A return key of 0 means no value is read. The reply is read before the connection is
-        // handed back.
-        if (returnFieldKey != 0)
-            getReturnValue();
-        stub.putConnection(connection);
     }
 
     private void getReturnValue()
