@@ -58,7 +58,11 @@ public class TEUtil
 
 	public static String makeServiceName(int prodId,byte funcname[])
 	{
-		String prefix = svcnameFormat.format(prodId);
+		String prefix;
+		synchronized(svcnameFormat)
+		{
+			prefix = svcnameFormat.format(prodId);
+		}
 		String name = new String(funcname);
 		return prefix + name;
 	}
