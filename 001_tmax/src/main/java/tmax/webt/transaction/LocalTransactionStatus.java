@@ -79,7 +79,7 @@ public interface LocalTransactionStatus
 		{
 			// The handler enters COMMIT_TO_ROLLING_BACK when a commit is asked for on a
 			// rollback-only transaction.
-			return status == ROLLING_BACK || status == COMMIT_TO_ROLLING_BACK;
+			return status == ROLLING_BACK || status == COMMIT_TO_ROLLING_BACK || status == ROLLBACK_ONLY;
 		}
 	};
 
