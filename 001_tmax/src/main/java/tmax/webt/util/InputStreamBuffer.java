@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
+import java.nio.InvalidMarkException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -78,11 +79,11 @@ public class InputStreamBuffer extends InputStream
 	{
 		if(from_sc != null)
 		{
-			if(gbuffer_dup.limit() < offset) throw new EOFException();
+			if(gbuffer_dup.limit() <= offset) throw new EOFException();
 			return gbuffer_dup.get(offset)  & 0xFF; 
 		}
 		
-		if(reading < offset) throw new EOFException();
+		if(reading <= offset) throw new EOFException();
 		return buffer[offset] & 0xFF;
 	}
 
@@ -223,10 +224,22 @@ public class InputStreamBuffer extends InputStream
 				gbuffer = newBuf;
 				
 				ByteBuffer dupBuf = gbuffer_dup;
+				int parsePos = dupBuf.position();
 				gbuffer_dup = gbuffer.duplicate();
-				// The new read view keeps the old parse position and limit.
+				// The new read view keeps the old parse position, limit and mark.
 				gbuffer_dup.position(dupBuf.position());
 				gbuffer_dup.limit(dupBuf.limit());
+				try
+				{
+					dupBuf.reset();
+					gbuffer_dup.position(dupBuf.position());
+					gbuffer_dup.mark();
+				}
+				catch(InvalidMarkException e)
+				{
+					// The old view holds no mark.
+				}
+				gbuffer_dup.position(parsePos);
 			}
 			else                    // allocate new buffer capacity
 			{
