@@ -548,9 +548,9 @@ public abstract class ManagedConnectionPool {
 			removeConnection(con[i]);
 		}
 		WebtManagedConnection wmc;
-		Iterator it = connections.keySet().iterator();
+		Iterator it = ((Hashtable) connections.clone()).values().iterator();
 		for (; it.hasNext();) {
-			wmc = (WebtManagedConnection) connections.get(it.next());
+			wmc = (WebtManagedConnection) it.next();
 			wmc.setWillRemove(true); // only chk first
 		}
 	}
@@ -858,7 +858,7 @@ public abstract class ManagedConnectionPool {
 							removeConnection(pooled[i]);
 						}
 						WebtManagedConnection wmcit;
-						for (Iterator it = connections.values().iterator(); it.hasNext();) {
+						for (Iterator it = ((Hashtable) connections.clone()).values().iterator(); it.hasNext();) {
 							wmcit = (WebtManagedConnection) it.next();
 							wmcit.setWithoutTpend(true);
 							wmcit.setWillRemove(true);
