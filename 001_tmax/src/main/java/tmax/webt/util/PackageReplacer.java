@@ -93,7 +93,7 @@ public class PackageReplacer {
         }
         
         if (chg_flag) {
-            chg = org.replace(orgName, fileName);
+            chg = new File(file.getParentFile(), fileName).getAbsolutePath();
             File newFile = new File(chg);
             file.renameTo(newFile);
         }
