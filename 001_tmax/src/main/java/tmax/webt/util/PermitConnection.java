@@ -5,7 +5,8 @@ import tmax.webt.io.WebtLogger;
 
 /**
  * Counting gate. The first lock returns at once, and later callers wait until an unlock notifies
- * or the timeout ends. Waiters do not recheck the count, and interrupts are swallowed. lock()
+ * or the timeout ends. Waiters do not recheck the count, and an interrupt ends the wait with the
+ * thread's interrupt flag restored. lock()
  * passes 0, which waits without limit.
  */
 public class PermitConnection {
@@ -53,7 +54,9 @@ public class PermitConnection {
 		try {
 			journal.dev("lock wait > "+lockcnt);
 			wait( timeout );
-		} catch(InterruptedException ex) {}
+		} catch(InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 
 		journal.dev("lock out wait > "+lockcnt);
 	}
