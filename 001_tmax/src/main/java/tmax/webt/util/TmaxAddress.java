@@ -35,6 +35,10 @@ public class TmaxAddress {
         return hostPort == another.hostPort && hostAddress.equals(another.hostAddress); 
     }
     
+    public int hashCode() {
+        return 31 * (hostAddress == null ? 0 : hostAddress.hashCode()) + hostPort;
+    }
+    
     public String toString() {
         // String plus char concatenates, giving e.g. "host:9000".
         return hostAddress+':'+hostPort;
