@@ -70,7 +70,7 @@ public class WebtJournal implements Journal, Serializable
 		if( logDir == null ) { // stdout
 			logout = new PrintWriter(System.out, true);
 			systemout = true;
-			printLog(logFormat.format(new Date())+"WebT(version:{"+WebtSystem.version()+"}) logger start");
+			printLog(formatLogTime(new Date())+"WebT(version:{"+WebtSystem.version()+"}) logger start");
 			return;
 		}
 		this.logDir = logDir;
@@ -81,7 +81,7 @@ public class WebtJournal implements Journal, Serializable
 
 		logout = createFileWriter(logDir, fileName, bufferSize);
 		systemout = false;
-		printLog(logFormat.format(new Date())+"WebT(version:{"+WebtSystem.version()+"}) logger start");
+		printLog(formatLogTime(new Date())+"WebT(version:{"+WebtSystem.version()+"}) logger start");
 	}
 
 	public void setDateFormat(String format)
@@ -135,9 +135,11 @@ public class WebtJournal implements Journal, Serializable
 		if( lastCreated==-1 || validDays<0 ) {
 			return false;
 		}
-		calendar.setTime(new Date(current));
-
-		int today = calendar.get(Calendar.DAY_OF_YEAR);
+		int today;
+		synchronized( calendar ) {
+			calendar.setTime(new Date(current));
+			today = calendar.get(Calendar.DAY_OF_YEAR);
+		}
 		if( today == lastCreated ) {
 			return false;
 		}
@@ -298,13 +300,20 @@ public class WebtJournal implements Journal, Serializable
 		printLog(t);
 	}
 
+	private static String formatLogTime(Date date)
+	{
+		synchronized( logFormat ) {
+			return logFormat.format(date);
+		}
+	}
+
 	private synchronized void printLog(String formatted)
 	{
 		long current = System.currentTimeMillis();
 
 		// The line is written before the rollover check, so the line that triggers it lands in the
 		// old file.
-		logout.println(logFormat.format(new Date(current))+"("+Thread.currentThread().getName()+")" + formatted);
+		logout.println(formatLogTime(new Date(current))+"("+Thread.currentThread().getName()+")" + formatted);
 		if( checkLogfileDate(current) ) {
 			changeLogFile();
 		}
