@@ -1093,7 +1093,11 @@ public final class WebtProperties {
                         
         } else {
             
-            if ( HMSTYPE.equalsIgnoreCase("queue") ) {
+            if ( HMSTYPE == null ) {
+
+                throw new WebtException(32, " hms type is not set ");
+
+            } else if ( HMSTYPE.equalsIgnoreCase("queue") ) {
                 
                 group = 
                     new WebtClusteredQueueConnectionFactory( groupName, 
@@ -1502,8 +1506,10 @@ public final class WebtProperties {
             catch(WebtConfigException e)
             {
                 loadbalancing = 0;
-                noentTime = 0;
-                acallRetry = false;
+                noentTime = 
+                    getPositiveIntegerWithDefault("tux." + 
+                            clusterName + ".availableTime", 0) * 1000L;
+                acallRetry = getBooleanWithDefault("tux." + clusterName + ".acallRetry", false);
             }
             
             clusters.put(clusterName, 
@@ -1821,9 +1827,12 @@ public final class WebtProperties {
         
     	try {
     		checkCanStartReconfig( timeout, true );
-        	// A null list removes every group before initPool recreates them from props.
+        	// A null list removes every group before the pools are recreated from props.
         	removeGroup( null );
-        	initPool( props, null );
+        	String value = getStringWithDefault( props, "connectionPool.groups", null );
+        	if ( getBooleanWithDefault( props, "enableConnectionPool", false ) && value != null ) {
+        		configureConnectionPools( props, value );
+        	}
     	} finally {
     		endReconfig(true);
     	}
@@ -2333,12 +2342,13 @@ public final class WebtProperties {
         String backupfileName = fileFormat.format( new Date() );
                 
         FileInputStream fis = new FileInputStream(file);
-        FileOutputStream fos = new FileOutputStream(file.getPath() + backupfileName);
+        FileOutputStream fos = null;
         
         FileChannel in = null;
         FileChannel out = null;
 
         try {
+            fos = new FileOutputStream(file.getPath() + backupfileName);
             in = fis.getChannel();
             out = fos.getChannel();
 
@@ -2347,8 +2357,13 @@ public final class WebtProperties {
 
         } finally {
 
-            in.close();
-            out.close();
+            try {
+                fis.close();
+            } finally {
+                if ( fos != null ) {
+                    fos.close();
+                }
+            }
 
         }
     }
@@ -2625,7 +2640,7 @@ public final class WebtProperties {
         if (clusterNames != null) {
             String[] namelist = clusterNames.split(",");
             for (int i=0; i<namelist.length; i++) {
-                 addServiceName( props, namelist[i], TuxedoManager.getManager(), true, true );
+                 addServiceName( props, namelist[i].trim(), TuxedoManager.getManager(), false, true );
             }
         }
         
