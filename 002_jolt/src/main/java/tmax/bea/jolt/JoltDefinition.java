@@ -107,7 +107,10 @@ public void putProperty(String key, String value)
 
 public Enumeration getKeys()
 {
-    return params.keys();
+    if(params == null)
+	return new Hashtable().keys();
+    else
+	return params.keys();
 }
 
 
