@@ -31,6 +31,7 @@ public class JoltRepositoryLoader {
 			reader = new FileReader(path);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		BufferedReader breader = new BufferedReader(reader);
@@ -38,6 +39,7 @@ public class JoltRepositoryLoader {
 		JoltDefinition currentDefinition = null;
 		JoltParam currentPara = null;
 		String line = null;
+		try {
 		while(true) {
 			line = null;
 			try {
@@ -90,11 +92,13 @@ public class JoltRepositoryLoader {
 			}
 		}
 		
+		} finally {
 		try {
 			breader.close();
 			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
 		}
 	}
 	
