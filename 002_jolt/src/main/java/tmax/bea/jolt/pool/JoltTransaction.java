@@ -25,9 +25,11 @@ class JoltTransaction extends Transaction {
 	    	tran.begin();
         }
         catch (WebtTXException te) {
+            conn.close();
             throw new TransactionException("transaction begin fail", te);
         }
         catch (WebtException we) {
+            conn.close();
             throw new TransactionException("transaction begin fail", we);
         }        
     }
