@@ -48,7 +48,13 @@ public final class FileRelationStorage extends RelationStorage
         f = new File(getFileName());
 		if (f.exists()) { 
            storage = getStorageFile(f); 
-           restore();     
+           try {
+               restore();
+           } catch (IOException e) {
+               try { storage.shutdown(); } catch (Throwable t) { }
+               storage = null;
+               throw e;
+           }
 		} else
 		{
            storage = makeNewStorage(f);
@@ -58,11 +64,12 @@ public final class FileRelationStorage extends RelationStorage
     }
 
     private FileStorage makeNewStorage(File f) throws IOException {
+        FileStorage storage = null;
         try {
 			if (logger.isLoggable(500))
 	           logger.log(" ------------------[FileRelationStorage/makeNewStorage:start] [FileName:" + f.getName() + "]------------------" );
            // The extra 16 bytes cover the file header ahead of the first record.
-           final FileStorage storage = createStorageFile(f, initial + 16);
+           storage = createStorageFile(f, initial + 16);
             // Write header Information
            storage.writeInt(0, 1980208985);
            storage.writeInt(4, 327681);
@@ -77,6 +84,7 @@ public final class FileRelationStorage extends RelationStorage
         }catch(IOException ioe) {
            // Deletes the partial file so the next initialize does not try to restore it and fail
            // the header check.
+           if (storage != null) try { storage.shutdown(); } catch (Throwable t) { }
            f.delete();
            throw ioe;
         }
@@ -110,6 +118,7 @@ public final class FileRelationStorage extends RelationStorage
 		if (logger.isLoggable(500))
 			logger.log(" ------------------[FileRelationStorage/packing] start------------------");
 
+		final long oldPosition = storage.position();
 		storage.shutdown();
 
 		final File temp = new File(getFileName() + ".tmp");
@@ -120,7 +129,14 @@ public final class FileRelationStorage extends RelationStorage
 			throw new IOException(" ------ [FileRelationStorage/packing] FAILED TO RENAME");
 		}
 		storageFile =  new File(getFileName());
-		storage = makeNewStorage(storageFile);
+		try {
+			storage = makeNewStorage(storageFile);
+		} catch (IOException e) {
+			temp.renameTo(storageFile);
+			storage = getStorageFile(storageFile);
+			storage.position(oldPosition);
+			throw e;
+		}
 
 		// move key table
 		for (final Iterator it = getValues().iterator(); it.hasNext();) {
