@@ -248,10 +248,11 @@ public class WebtByteFieldElement extends WebtFieldElementImpl {
     }
 
     /**
-     * This throws ArrayIndexOutOfBoundsException for the empty array a type-7 NUL produces.
+     * The empty array a type-7 NUL produces gives 0.
      */
     public byte byteValue() throws WebtBufferException {
-        return this.getAsBytes()[0];
+        byte[] bytes = this.getAsBytes();
+        return bytes.length == 0 ? 0 : bytes[0];
     }
 
     /**
