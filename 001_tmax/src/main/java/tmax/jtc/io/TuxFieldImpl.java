@@ -62,7 +62,7 @@ public class TuxFieldImpl extends WebtField
     protected int resolveTuxFieldType(int key)
     {
         // Example: key 0x0a000064 masks to 0x0a000000, giving type 7 (string).
-        int type = key & 0xFF000000;
+        int type = key & 0xFE000000;
         switch (type) {
         case TUX_FB_SHORT32:
             numericType = true;
