@@ -927,7 +927,7 @@ public class TuxFieldImpl extends WebtField
             case 7:
                 buf.append("[").append(e.stringValue(charset)).append("]"); break;
             case 8:
-                buf.append("[").append(e.bytesValue()).append("]"); break;
+                buf.append("[").append(java.util.Arrays.toString(e.bytesValue())).append("]"); break;
             }
         }
         buf.append(")");
