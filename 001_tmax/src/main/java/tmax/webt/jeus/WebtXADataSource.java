@@ -454,10 +454,9 @@ public class WebtXADataSource implements Referenceable, Serializable {
 	}
 
 	/**
-	 * Only the low 7 bits count. 127 gives "all". A value of exactly 2 gives "broadcast".
-	 * Otherwise bits 8, 4 and 16 are listed, each with a leading comma, so 28 gives ", sendtocli,
-	 * notify, acall". 6 gives ", notify", because broadcast shows only when it is the sole bit. 0,
-	 * or only bits 1, 32 or 64, gives "none".
+	 * Only the low 7 bits count. 127 gives "all". Otherwise bits 2, 8, 4 and 16 are listed,
+	 * separated by commas, so 28 gives "sendtocli, notify, acall" and 6 gives "broadcast, notify".
+	 * 0, or only bits 1, 32 or 64, gives "none".
 	 */
 	public String getEventFlag(int eventFlag) {
 		String result = "";
@@ -465,16 +464,15 @@ public class WebtXADataSource implements Referenceable, Serializable {
 		if (127 == (eventFlag & 0x7F)) {
 			return "all";
 		}
-		if (2 == (eventFlag & 0x7F)) {
+		if (2 == (eventFlag & 2)) {
 			result = "broadcast";
-		} else {
-			if (8 == (eventFlag & 8))
-				result = result + ", sendtocli";
-			if (4 == (eventFlag & 4))
-				result = result + ", notify";
-			if (16 == (eventFlag & 0x10))
-				result = result + ", acall";
 		}
+		if (8 == (eventFlag & 8))
+			result = result + (result.length() == 0 ? "" : ", ") + "sendtocli";
+		if (4 == (eventFlag & 4))
+			result = result + (result.length() == 0 ? "" : ", ") + "notify";
+		if (16 == (eventFlag & 0x10))
+			result = result + (result.length() == 0 ? "" : ", ") + "acall";
 
 		if (result == "")
 			result = "none";
