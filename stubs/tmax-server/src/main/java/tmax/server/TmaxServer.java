@@ -223,7 +223,7 @@ public class TmaxServer {
     try {
       while (!inf.finished()) {
         int n = inf.inflate(buf);
-        if (n == 0 && inf.needsInput()) throw new IOException("truncated compressed frame");
+        if (n == 0 && !inf.finished() && inf.needsInput()) throw new IOException("truncated compressed frame");
         bo.write(buf, 0, n);
       }
     } catch (java.util.zip.DataFormatException e) {
