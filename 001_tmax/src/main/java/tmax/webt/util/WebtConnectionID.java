@@ -20,14 +20,18 @@ public class WebtConnectionID implements Serializable {
         groupName = null; 
 		connectionID = WebtIdGenerator.createConnectionID(); 
 		// Gives e.g. "[000042]". With a group it gives "[g.000042]".
-		connectionValue = "[" + poolIdFormat.format(connectionID) + "]";
+		synchronized(poolIdFormat) {
+			connectionValue = "[" + poolIdFormat.format(connectionID) + "]";
+		}
 	}
 	
 	
 	public WebtConnectionID(String groupName, int connectionID) {
         this.connectionID = connectionID;
         this.groupName = groupName;
-        connectionValue = "[" + groupName + "." + poolIdFormat.format(connectionID) + "]";
+        synchronized(poolIdFormat) {
+            connectionValue = "[" + groupName + "." + poolIdFormat.format(connectionID) + "]";
+        }
     }
 
 
