@@ -52,6 +52,12 @@ public class GQ2SyncQueue
 		        }
 		        timer.elapsed();
 			}
+			if (key != null)
+			{
+				String rKey = key;
+				key = null;
+				return rKey;
+			}
 			// Reached once the timer runs out with no key delivered.
 			throw new GQ2Exception(GQ2Exception.GQ2ETIME, MessageUtil.getText(key, 9000), null, null);
 		}
