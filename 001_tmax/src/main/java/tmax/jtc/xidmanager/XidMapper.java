@@ -98,8 +98,8 @@ public class XidMapper {
     }
     
     public static synchronized TuxedoXid acquireTuxedoXid(ExternalXid externalXid, int branchQualifierId) throws XAException {
-        // All branches of one global id share one gtid. Only the first branch, which gets a new
-        // gtid, is written to storage; later branches are kept in memory only.
+        // All branches of one global id share one gtid. Every branch is written to storage, so
+        // recovery after a crash finds each of them.
         Integer gtid = (Integer) gtidMapping.get(externalXid.getGTID());
         /**
          * 같은 global ID에 대한 Relation이 이미 있으면 gtid를 동일한 값으로 TuxedoXid를 생성해서 돌려준다.
@@ -107,6 +107,7 @@ public class XidMapper {
         if (gtid != null) { 
             TuxedoXid tuxedoXid = new TuxedoXid(externalXid.getFormatId(), gtid.intValue(), branchQualifierId);
             fullMapping.put(externalXid, tuxedoXid);
+            saveLink(externalXid, tuxedoXid);
             return tuxedoXid;
         }
         
