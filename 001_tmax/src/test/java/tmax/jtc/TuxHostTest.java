@@ -112,7 +112,8 @@ public class TuxHostTest {
     new File(dir, "mapH").mkdirs();
     TmaxServer server = new TmaxServer(0).start();
     try (Writer w = new FileWriter(new File(dir, "host.properties"))) {
-      w.write("system.webt.properties=jtc.properties\nsystem.tmax.jtc.mapper.dir=mapH\nsystem.tmax.jtc.mapper.file=xid\n"
+      w.write("system.webt.properties=jtc.properties\nsystem.jeus.transaction.manager.classname=jeus.transaction.TransactionManagerImpl\n"
+          + "system.tmax.jtc.mapper.dir=mapH\nsystem.tmax.jtc.mapper.file=xid\n"
           + "system.tmax.webt.mapper.dir=mapH\nsystem.tmax.webt.mapper.file=webt\n"
           + "resources=webt\nwebt.class=tmax.webt.external.WebtResource\nwebt.spool.type=shared\n"
           + "webt.spool.host-name=127.0.0.1\nwebt.spool.host-port=" + server.getPort() + "\n");

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tmax.webt.io.GQ2Exception;
+import tmax.webt.io.WebtControlBuffer;
 import tmax.webt.io.WebtStringBuffer;
 import tmax.webt.io.queue.GQ2SyncQueue;
 
@@ -38,8 +39,17 @@ public class WebtCoreFaultsTest {
   }
 
   @Test
-  public void emptyStringBufferWritesTheLengthItDeclares() throws Exception {
-    WebtStringBuffer buffer = new WebtStringBuffer();
+  public void stringAndControlBuffersWriteTheLengthTheyDeclareAndAStringEndsAtItsNul() throws Exception {
+    writesTheLengthItDeclares(new WebtStringBuffer());
+    WebtControlBuffer control = new WebtControlBuffer(9);
+    control.setString("abc");
+    writesTheLengthItDeclares(control);
+    WebtStringBuffer nul = new WebtStringBuffer();
+    nul.setBytes(new byte[] {'a', 'b', 0, 'c'}, false);
+    assertEquals("ab", nul.getString());
+  }
+
+  private static void writesTheLengthItDeclares(WebtBuffer buffer) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     buffer.serialize(new DataOutputStream(bytes));
     ByteArrayOutputStream head = new ByteArrayOutputStream();

@@ -10,6 +10,7 @@ import tmax.webt.transaction.TransactionResult;
 public class WebtTransactionTest extends StandInCase {
   @Test public void commitAndRollback() throws Exception {
     WebtTransaction tx = new WebtTransaction(con);
+    assertEquals("Z", con.tpcall(str("z"), "TOUPPER", 0).getString()); // not begun: no timeout applies
     tx.begin();
     assertEquals("A", con.tpcall(str("a"), "TOUPPER", 0).getString());
     assertEquals(TransactionResult.TX_OK, tx.commit());

@@ -34,6 +34,7 @@ public class WebtMessageTest {
 		m.setDoubleProperty("ratio", 2.5);
 		m.setByteProperty("flag", (byte) 3);
 		m.setObjectProperty("raw", new byte[] { 1, 2, 3 });
+		m.setFloatProperty("rate", 1.5f);
 		WebtTextMessage r = roundTrip(m, new WebtTextMessage(1, "hms"));
 		assertEquals("hello, queue", r.getText());
 		assertEquals("abc", r.getStringProperty("name"));
@@ -42,6 +43,8 @@ public class WebtMessageTest {
 		assertEquals(2.5, r.getDoubleProperty("ratio"), 0);
 		assertEquals(3, r.getByteProperty("flag"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) r.getObjectProperty("raw"));
+		assertEquals(1.5f, r.getFloatProperty("rate"), 0);
+		roundTrip(new WebtTextMessage(1, "hms"), new WebtTextMessage(1, "hms")); // no text: an empty body
 	}
 
 	/** Messages waiting for receive() leave the queue by priority. */

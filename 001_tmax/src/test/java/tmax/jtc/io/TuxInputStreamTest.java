@@ -1,5 +1,6 @@
 package tmax.jtc.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -85,5 +86,19 @@ public class TuxInputStreamTest {
       assertEquals("SVC", got.getHeader().getServiceName());
       assertEquals("hello hello hello hello hello hello hello hello", got.getString());
     }
+  }
+
+  @Test
+  public void aReadCarrayGivesItsBytesByOffsetAndItsStringWithoutPadding() throws Exception {
+    TuxBuffer call = new TuxCarrayBuffer("UTF-8");
+    call.getHeader().setMessageType(Tux.TPCALL);
+    call.setServiceName("SVC");
+    call.setBytes(new byte[] {1, 2, 3, 4, 5});
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new TuxOutputStream("T", bytes, 0, false, 0, 0, Integer.MAX_VALUE).writeBuffer(call);
+    TuxBuffer got = new TuxInputStream("T", new ByteArrayInputStream(bytes.toByteArray()), 0, 0, Integer.MAX_VALUE).read();
+    assertArrayEquals(new byte[] {2, 3, 4}, got.getBytes(1, 3));
+    call.setString("abcde");
+    assertEquals("abcde", call.getString());
   }
 }

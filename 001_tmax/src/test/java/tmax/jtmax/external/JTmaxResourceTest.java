@@ -269,10 +269,12 @@ public class JTmaxResourceTest {
     }
     Host host = Host.boot(settings.getPath());
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    try (Caller caller = new Caller("127.0.0.1", irtPort, new PrintStream(printed, true))) {
+    try (Caller caller = new Caller("127.0.0.1", irtPort, new PrintStream(printed, true));
+        Caller newer = new Caller("127.0.0.1", irtPort, new PrintStream(new ByteArrayOutputStream(), true))) {
       caller.step("fdl " + new File(getClass().getResource("/webt.fdl").toURI()));
       caller.step("field ADD EJB_ARG_INT=2 EJB_ARG_STRING=40");
       assertEquals("2003 flags=24 rcode=0 [EJB_ARG_INT=2, EJB_ARG_STRING=40]\n", printed.toString());
+      newer.step("ping"); // the ready notice still goes to the connection that was told not-ready
       host.execute("deploy " + AdderEjb.class.getName() + " ejb/Later");
       caller.step("wait 15000 179");
       caller.step("field ADD EJB_ARG_INT=2 EJB_ARG_STRING=40");

@@ -38,6 +38,7 @@ public class TmaxResourceAdapterImplTest {
   private TmaxResourceAdapterImpl ra;
   private Container container = new Container();
   private int port;
+  static int released;
 
   /** The container's part: Work runs on its own thread (schedule) or on the caller's (doWork). */
   static class Container implements BootstrapContext, WorkManager, XATerminator {
@@ -65,6 +66,7 @@ public class TmaxResourceAdapterImplTest {
       public MessageEndpoint createEndpoint(XAResource xa) {
         return (MessageEndpoint) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class[] { MessageEndpoint.class, MessageListener.class }, (p, m, args) -> {
+              if (m.getName().equals("release")) released++;
               if (!m.getName().equals("onMessage")) return null;
               WebtBuffer msg = ((TmaxRecord) args[0]).getMessage();
               msg.setString(msg.getString().toUpperCase());
@@ -77,6 +79,7 @@ public class TmaxResourceAdapterImplTest {
 
   @Before
   public void start() throws Exception {
+    released = 0;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     ra = new TmaxResourceAdapterImpl();
     ra.setPort(port);
@@ -136,6 +139,7 @@ public class TmaxResourceAdapterImplTest {
       assertEquals(1003, reply.msgtype);
       assertEquals(7, reply.seqno);
       assertEquals("ABC", reply.text());
+      assertEquals(1, released);
 
       ra.endpointDeactivation(mef, spec);
       request.write(out);
