@@ -350,7 +350,8 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 	}
 
 	/**
-	 * Synchronized so wait() releases the monitor that completed() needs for its notifyAll().
+	 * Synchronized so wait() releases the monitor that completed() and outboundComplete() need for
+	 * their notifyAll().
 	 */
 	private synchronized void waitTxCompletion() {
 		if(logger.isLoggable(500))

@@ -705,8 +705,8 @@ public class WebtConnectionPool {
                 }//end while
             }catch (InterruptedException ie){
             }finally{
-                // Clears the flags however the loop ends, so a new monitor can be started
-                // afterwards.
+                // Clears the flags however the loop ends, unless a newer monitor has taken over,
+                // so a new monitor can be started afterwards.
                 synchronized(WebtConnectionPoolMonitor.class){
                     if(executor == current){
                         executor = null;

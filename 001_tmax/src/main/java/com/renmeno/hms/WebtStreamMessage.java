@@ -97,7 +97,7 @@ public class WebtStreamMessage extends WebtBytesMessage implements StreamMessage
 
 	public String readString() throws JMSException { return (String) next(8); }
 
-	/** Reads a byte[] entry, going on with its remainder on later calls when value is shorter; returns the count copied into value. */
+	/** Reads a byte[] entry, going on with its remainder on later calls when value is shorter; returns the count copied into value, or -1 once the entry is used up. */
 	public int readBytes(byte[] value) throws JMSException
 	{
 		if (rest != null && rest.length == 0) {

@@ -21,7 +21,7 @@ import tmax.webt.util.MessageUtil;
 public class TuxFieldImpl extends WebtField
 {
     /**
-     * Type bits sit in the top byte of a 32-bit key; the rest of the key is not used to pick the
+     * Type bits sit in bits 25 to 31 of a 32-bit key; the rest of the key is not used to pick the
      * type.
      */
     private static final int TUX_FB_CHAR32 = 0x04000000;

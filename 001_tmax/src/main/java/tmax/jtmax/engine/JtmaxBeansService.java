@@ -22,8 +22,8 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
     }
 
     public void destroy() throws Exception {
-        // Skips when nothing was created or when per-invoke instances were handed out, since those
-        // are never destroyed here.
+        // Skips when nothing was created or in per-invoke mode, since service() destroys each of
+        // those instances after its call.
         if(service == null || desc.isCreatePerInvoke()) return;
 
         service.destroy();

@@ -63,8 +63,8 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     logger.debug("[EJBServlet/init/exportName] "
                  + serviceDesc.getEJBExportName() + " init");
 
-    // Resetting first means a loader left behind by an earlier initialize() on this thread does
-    // not affect the EJB loader lookup below.
+    // The caller's loader is saved here and put back in finally; the lookup below starts from
+    // initClassLoader.
     ClassLoader callerLoader = Thread.currentThread().getContextClassLoader();
     Thread.currentThread().setContextClassLoader(initClassLoader);
 

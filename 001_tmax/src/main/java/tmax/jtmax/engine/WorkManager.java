@@ -344,8 +344,8 @@ public class WorkManager {
 		}
 
 		public void run() {
-			// The loop ends when running is cleared or anything is thrown; on failure the socket
-			// is closed and the worker exits.
+			// The loop ends when running is cleared or anything is thrown; either way the socket
+			// is then closed and the worker exits.
 			while (running) {
 				try {
 					WebtBuffer request = input.readBuffer();

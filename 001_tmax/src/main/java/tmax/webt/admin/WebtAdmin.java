@@ -341,7 +341,7 @@ public class WebtAdmin {
     }
     
     /**
-     * The list repeats until 0 or 100 is entered. "N text" sets the N-th entry (counting from 1)
+     * The list repeats until 0 or 100 is entered or input ends (taken as 100). "N text" sets the N-th entry (counting from 1)
      * to everything after the number, trimmed. For example, "2 my.log" sets the second entry. An
      * out-of-range number or a missing value re-prompts without changing anything.
      */

@@ -147,8 +147,7 @@ public class WebtControlBuffer extends WebtBufferImpl {
      * @exception	tmax.webt.WebtBufferException
      */
     public void setBytes(byte[] value) throws WebtBufferException {
-        // Stores the array itself. Here the length is exactly the array length, with no extra
-        // byte.
+        // Stores the array itself; the length is the array length.
         controlData = value;
         header.setSvciLen(value.length);
     }

@@ -796,8 +796,8 @@ public class WebtTransceiver implements Runnable {
 		while (timer.remaining() > 0) {
 			if (active()) {
 				// A null result from the active-queue wait falls through to a non-blocking check.
-				// With rolling down on and no reader running, nothing reads the sockets here and
-				// only the queue is polled.
+				// Sockets are read here only when no reader is running and rolling down is off;
+				// otherwise only the queue is polled.
 				rcvbuf = getAny ? acallQueue.getAny(timer) : acallQueue.get(cd, timer);
 				if (rcvbuf != null) {
 					processingNoReadyMsg(rcvbuf.getHeader(), rcvbuf);

@@ -16,8 +16,8 @@ import tmax.webt.io.WebtSocket;
 import tmax.webt.util.MessageUtil;
 
 /**
- * Holds one TuxQueue per dialogue index and caps how many dialogues may be open at once. Methods
- * that change the map are synchronized on this table.
+ * Holds one TuxQueue per dialogue index and caps how many dialogues may be open at once. Every
+ * access to the map is synchronized on this table.
  */
 public final class TuxDialogueTable {
 

@@ -429,9 +429,9 @@ public final class TuxQueue {
 					return temp;
 				case 7 : //prepare
 					xaResult = xaResource.xaPrepare(xid);
-					// A read-only result is stored so a later commit or rollback skips the
-					// resource. If storing it fails, the XAException code becomes the reported
-					// result.
+					// A read-only or OK result is stored so a later commit or rollback finds it
+					// (a read-only one skips the resource). If storing it fails, the XAException
+					// code becomes the reported result.
 					if(xaResult == XAResource.XA_RDONLY) {
 						try {
 							remote.inboundXidAdd(xid, XAResource.XA_RDONLY, 8);

@@ -71,7 +71,7 @@ public class AcallQueue {
 
 		// wait releases the monitor so put can deliver. Every wakeup rescans all requests.
 		while(buffer == null && timer.remaining() > 0) {
-			// An interrupt cancels the timer instead of propagating.
+			// An interrupt restores the thread's interrupt flag and cancels the timer.
 			try { wait(timer.remaining()); } catch(InterruptedException ie) { Thread.currentThread().interrupt(); timer.cancel(); }
 			timer.elapsed();
 			buffer = checkAny();
