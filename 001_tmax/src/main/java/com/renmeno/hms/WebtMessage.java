@@ -770,40 +770,40 @@ public class WebtMessage implements Message, Comparable {
 			} else if (tmp instanceof Integer) {
 				// Integer and Boolean both go out as DATA_INT, with a Boolean as 1 or 0, so a
 				// Boolean comes back as an Integer.
-				out.writeInt((3 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_INT << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(((Integer) tmp).intValue());
 			} else if (tmp instanceof Boolean) {
-				out.writeInt((3 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_INT << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(((Boolean) tmp).booleanValue() ? 1 : 0);
 			} else if (tmp instanceof Byte) {
-				out.writeInt((1 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_CHAR << 26) | TMS_PROPERTY_KEY);
 				out.writeByte(((Byte) tmp).byteValue());
 				out.write(new byte[3]);
 			} else if (tmp instanceof byte[]) {
 				length = ((byte[]) tmp).length;
 				// Length, the bytes, then padding to 8. Length 13 gives 4 + 4 + 13 + 3 = 24 bytes.
-				out.writeInt((8 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_CARRAY << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(length);
 				out.write(((byte[]) tmp));
 				out.write(new byte[(length + 7) / 8 * 8 - length]);
 			} else if (tmp instanceof Long) {
-				out.writeInt((4 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_LONG << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(((Long) tmp).intValue());
 			} else if (tmp instanceof Short) {
-				out.writeInt((2 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_SHORT << 26) | TMS_PROPERTY_KEY);
 				out.writeShort(((Short) tmp).shortValue());
 				out.write(new byte[2]);
 			} else if (tmp instanceof Double) {
-				out.writeInt((6 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_DOUBLE << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(0);
 				out.writeDouble(((Double) tmp).doubleValue());
 			} else if (tmp instanceof Float) {
-				out.writeInt((5 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_FLOAT << 26) | TMS_PROPERTY_KEY);
 				out.writeFloat(((Float) tmp).floatValue());
 			} else {
 				// Any type not matched above is written as a DATA_CARRAY key
 				// with length 0.
-				out.writeInt((8 << 26) | TMS_PROPERTY_KEY);
+				out.writeInt((DATA_CARRAY << 26) | TMS_PROPERTY_KEY);
 				out.writeInt(0);
 			}
 		}
