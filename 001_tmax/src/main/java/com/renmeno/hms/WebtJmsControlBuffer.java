@@ -302,7 +302,7 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 				// A failure here is passed on to the caller as an IOException.
 				msg.deserialize(in, header);
 			} catch (JMSException je) {
-				throw (IOException) new IOException(je.toString()).initCause(je);
+				throw new IOException(je.toString(), je);
 			}
 		}
 	}
@@ -340,7 +340,7 @@ public class WebtJmsControlBuffer extends WebtBufferImpl {
 			try {
 				msg.serialize(new DataOutputStream(body), header);
 			} catch (JMSException je) {
-				throw (IOException) new IOException(je.toString()).initCause(je);
+				throw new IOException(je.toString(), je);
 			}
 		}
 		header.serialize(out);

@@ -956,7 +956,7 @@ public class TuxHeader implements Serialization, Serializable {
 		private int tflag = 0x1230;
 		
 		public void serialize(DataOutputStream out) throws IOException {
-			this.size = 92 + (svc == null ? 4 : (int)(((svc.length()+3)/4+1)*4));
+			this.size = 92 + (svc == null ? 4 : ((svc.length()+3)/4+1)*4);
 			out.writeInt(0x30000);
 			out.writeInt(this.size);
 			out.writeInt(this.tflag);
