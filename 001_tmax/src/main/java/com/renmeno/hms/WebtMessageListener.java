@@ -30,8 +30,6 @@ public class WebtMessageListener {
 	 */
 	public WebtMessageListener(int sessid, int consid,
 			MessageListener ml) {
-		listenerMap = new Hashtable();
-
 		// Entries are looked up with a new WebtConsumerID, so lookup depends on WebtConsumerID's
 		// equals and hashCode.
 		WebtConsumerID consID = new WebtConsumerID(sessid, consid);

@@ -36,10 +36,9 @@ public class TuxDefaultMsgListener implements TuxAsyncMsgListener, Runnable {
 		this.error = e;
 		this.rule = false;
 		try {
-			final Exception err = e;
 			executor.execute(new Runnable() {
 				public void run() {
-					listener.handleError(err);
+					listener.handleError(e);
 				}
 			});
 		} catch (InterruptedException e2) {
@@ -57,10 +56,9 @@ public class TuxDefaultMsgListener implements TuxAsyncMsgListener, Runnable {
 		this.rcvBuffer = env;
 		this.rule = true;
 		try {
-			final TuxBuffer buf = env;
 			executor.execute(new Runnable() {
 				public void run() {
-					listener.handleEvent(buf);
+					listener.handleEvent(env);
 				}
 			});
 		} catch (InterruptedException e) {

@@ -114,7 +114,6 @@ public class TuxFMLBeanGen {
 			writer = new BufferedWriter(new FileWriter(file));
 			writer.write(buffer.toString());
 			writer.flush();
-			writer.close();
 		} catch (IOException e) {
 			throw new WebtException("fail to create file " + filePath);
 		} finally {

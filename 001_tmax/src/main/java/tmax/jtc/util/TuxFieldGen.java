@@ -148,17 +148,14 @@ public class TuxFieldGen {
     }
 
     private static int getNumber(String number) {
-        int n = 0;
         try {
-            n = Integer.parseInt(number);
+            return Integer.parseInt(number);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             // Any field number or base that is not a plain decimal integer is passed on to the
             // caller, including through createFieldTableFromFile.
             throw e;
         }
-
-        return n;
     }
 
     private static void addSys(Hashtable table) {

@@ -141,10 +141,9 @@ public class WorkManager {
 		if(monitoringIrtPeriod > 0) {
 			monitor.setSocket(socket);
 			if (monitorThread == null) {
-				Thread thread = new Thread(monitor);
-				thread.setDaemon(true);
-				thread.start();
-				monitorThread = thread;
+				monitorThread = new Thread(monitor);
+				monitorThread.setDaemon(true);
+				monitorThread.start();
 			}
 		}
 		executor.execute(worker);
@@ -363,11 +362,6 @@ public class WorkManager {
 				} catch (Throwable t) {
 					if (logger.isLoggable(700))
 						logger.log("failure occurred", t);
-
-					try {
-						socket.close();
-					} catch (Throwable e) {
-					}
 
 					break;
 				}
@@ -830,14 +824,6 @@ public class WorkManager {
 					e.printStackTrace();
 				}
 			}
-		}
-		
-		private void sendResult(WebtBuffer response) throws WebtException {
-			WebtHeader resHeader = response.getHeader();
-
-			logger.debug("[Monitor/sendResult] " + resHeader.toString());
-
-			output.writeBuffer(response);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class JTmaxResource implements ResourceBootstrapper {
 	public void initResources(Context context) {
 		String[] contextName = getResourceNames();
 		for (int i = 0; i < contextName.length; i++) {
-			bindJTMAX(context, contextName[i]);
+			bindJTMAX(contextName[i]);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class JTmaxResource implements ResourceBootstrapper {
 	 * Order matters: the log factory is added before anything logs under contextName, and services
 	 * are registered in JTmaxEnv before the listener starts taking requests.
 	 */
-	private void bindJTMAX(Context context, final String contextName) {
+	private void bindJTMAX(final String contextName) {
 
 		JTmaxType jtmaxType = createJTmaxType(contextName);
 

@@ -233,7 +233,6 @@ public class WebtAdminListener extends Thread
 	{
 		long timeout = getTimeout(wcommand.getProperties());
 		String groups = wcommand.getProperties().getProperty("groups");
-		groups = (groups == null) ? null : groups.trim();
 		String[] groupList = splitGroups(groups);
 				
 		WebtProperties.removeGroup_w(wcommand.getProperties(), timeout, groupList);
@@ -259,7 +258,6 @@ public class WebtAdminListener extends Thread
 	private void removeGroup_r(WebtAdminCommand wcommand)
 	{
 		String groups = wcommand.getProperties().getProperty("groups");
-		groups = (groups == null) ? null : groups.trim();
 		String[] groupList = splitGroups(groups);
 				
 		long timeout = getTimeout(wcommand.getProperties());

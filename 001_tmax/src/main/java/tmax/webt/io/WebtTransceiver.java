@@ -623,8 +623,7 @@ public class WebtTransceiver implements Runnable {
 			// expires. An IOException from select is only logged, and any selected keys are still
 			// processed.
 			int n = selector.select(timer.remaining());
-			if (Thread.interrupted()) {
-				Thread.currentThread().interrupt();
+			if (Thread.currentThread().isInterrupted()) {
 				throw new WebtServiceException(13, MessageUtil.getText(connectionID, 9000));
 			}
 			if (n == 0) 
@@ -673,9 +672,6 @@ public class WebtTransceiver implements Runnable {
 			// A non-zero svci flag is a TP error: the request is cancelled, and 11 maps to
 			// WebtServiceFailException.
 			if(tperr != 0){
-				if (request != null) {
-					acallQueue.cancel(request);					
-				}			
 				//service failure
 				if(tperr == 11){
 					throw new WebtServiceFailException(MessageUtil.getText(connectionID, 1059), rcvBuffer);

@@ -20,14 +20,13 @@ public class TransactionManager {
   private static final String TX_MANAGER_NAME = 
       System.getProperty("jeus.transaction.manager.classname", JEUS5_MANAGER_NAME);
   private static final String JEUS5_WRAPPER_NAME = "jeus.transaction.resources.XAResourceWrapper";
-  private static final String XA_WRAPPER_NAME = JEUS5_WRAPPER_NAME;
   
   static {
     // Any failure here, including a missing wrapper constructor, nulls manager even if its lookup
     // succeeded.
     try {
       Class txClass = Class.forName(TX_MANAGER_NAME);
-      Class wrClass = Class.forName(XA_WRAPPER_NAME);
+      Class wrClass = Class.forName(JEUS5_WRAPPER_NAME);
     
       manager = (javax.transaction.TransactionManager) 
           txClass.getField("txManager").get(null);

@@ -112,7 +112,7 @@ public class WebtXAResource implements XAResource {
 		// A running timer means the transaction is being rejoined after end. Resuming keeps the
 		// time already used instead of granting a fresh timeout.
 		boolean freshTimer = !timer.isStarted();
-		if (timer.isStarted()) {
+		if (!freshTimer) {
 			// 2. resume
 			timer.resume();
 		} else {

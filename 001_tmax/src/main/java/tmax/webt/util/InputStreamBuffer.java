@@ -227,7 +227,6 @@ public class InputStreamBuffer extends InputStream
 				int parsePos = dupBuf.position();
 				gbuffer_dup = gbuffer.duplicate();
 				// The new read view keeps the old parse position, limit and mark.
-				gbuffer_dup.position(dupBuf.position());
 				gbuffer_dup.limit(dupBuf.limit());
 				try
 				{

@@ -75,8 +75,6 @@ public class PackageReplacer {
      * like "tMax" is marked changed yet stays as it was. The result of renameTo is not checked.
      */
     public void replaceFile(File file, HashMap map, boolean dir) {
-        String org = file.getAbsolutePath();
-        String chg = "";
         Iterator iter = map.keySet().iterator();
         boolean chg_flag = false;
         String orgName = file.getName();
@@ -93,8 +91,7 @@ public class PackageReplacer {
         }
         
         if (chg_flag) {
-            chg = new File(file.getParentFile(), fileName).getAbsolutePath();
-            File newFile = new File(chg);
+            File newFile = new File(file.getParentFile(), fileName);
             file.renameTo(newFile);
         }
     }

@@ -1479,15 +1479,15 @@ public final class WebtProperties {
             long noentTime;
             boolean acallRetry;
 
+            acallRetry = getBooleanWithDefault("tux." + clusterName + ".acallRetry", false);
+            // availableTime is given in seconds and stored in milliseconds. For example, 30
+            // becomes 30000. Zero, negative or unparseable values give 0.
+            noentTime = 
+                getPositiveIntegerWithDefault("tux." + 
+                        clusterName + ".availableTime", 0) * 1000L;
             try
             {
                 String loadBalancing = getStringValue("tux." + clusterName + ".loadbalancing");
-                acallRetry = getBooleanWithDefault("tux." + clusterName + ".acallRetry", false);
-                // availableTime is given in seconds and stored in milliseconds. For example, 30
-                // becomes 30000. Zero, negative or unparseable values give 0.
-                noentTime = 
-                    getPositiveIntegerWithDefault("tux." + 
-                            clusterName + ".availableTime", 0) * 1000L;
                 
                 // "LR", "LRR" and "least_running_request", in any case, select 1. Any other value
                 // selects 0.
@@ -1506,10 +1506,6 @@ public final class WebtProperties {
             catch(WebtConfigException e)
             {
                 loadbalancing = 0;
-                noentTime = 
-                    getPositiveIntegerWithDefault("tux." + 
-                            clusterName + ".availableTime", 0) * 1000L;
-                acallRetry = getBooleanWithDefault("tux." + clusterName + ".acallRetry", false);
             }
             
             clusters.put(clusterName, 
