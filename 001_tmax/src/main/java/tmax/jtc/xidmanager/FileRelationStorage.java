@@ -53,7 +53,7 @@ public final class FileRelationStorage extends RelationStorage  {
                 restore();  // restore entries
             }
             catch (IOException e) {
-                shutdownQuietly(this.storage);
+                try { this.storage.shutdown(); } catch (Throwable t) { }
                 this.storage = null;
                 throw e;
             }
@@ -95,7 +95,7 @@ public final class FileRelationStorage extends RelationStorage  {
         }
         catch (IOException e) {
             // A half-created file is closed and deleted so the next start does not try to restore it.
-            shutdownQuietly(storage);
+            if (storage != null) try { storage.shutdown(); } catch (Throwable t) { }
             f.delete();
             
             throw e;
@@ -115,18 +115,6 @@ public final class FileRelationStorage extends RelationStorage  {
         }
         
         return new FileStorage(f, "rw", false);
-    }
-
-    private static void shutdownQuietly(FileStorage s) {
-        if (s == null) {
-            return;
-        }
-        try {
-            s.shutdown();
-        }
-        catch (Throwable t) {
-            // ignored
-        }
     }
 
     // --------------------------------------------------------------

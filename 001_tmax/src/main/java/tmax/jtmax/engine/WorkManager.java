@@ -720,9 +720,7 @@ public class WorkManager {
 
 			logger.debug("[Executable/sendResult] " + resHeader.toString());
 
-			synchronized (this) {
-				output.writeBuffer(response);
-			}
+			output.writeBuffer(response);
 
 			if (logger.isLoggable(700)) {
 				logger.log("[Executable/sendResult] ("

@@ -268,13 +268,11 @@ public class WebtAdminListener extends Thread
 	private long getTimeout(Properties properties)
 	{
 		String sTimeout =  properties.getProperty("group.timeout");
-		long timeout;
 		try {
-			timeout = Long.parseLong(sTimeout);
+			return Long.parseLong(sTimeout);
 		} catch(NumberFormatException e) {
 			throw new WebtConfigException("invalid group.timeout: " + sTimeout, e);
 		}
-		return timeout;
 	}
 	
 	private void poolMonitor_r()
