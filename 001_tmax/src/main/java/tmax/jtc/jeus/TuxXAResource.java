@@ -113,14 +113,20 @@ public class TuxXAResource implements XAResource {
         }
 
         // The decision is set to 9 before sending, so a repeated prepare returns XA_OK without
-        // resending.
+        // resending; a send that fails puts the earlier decision back, so a retry sends again.
+        int decision = txid.getDecision();
         txid.setDecision(9);
-        if (listener == null) {
-            sendProtocol(txid, 7, 8);
-        } else {
-            // Async: XA_OK is returned and the prepare count is raised before the reply arrives.
-            // TuxPrepareReciver handles the outcome.
-            sendOnly(txid, 7, new TuxPrepareReciver(listener));
+        try {
+            if (listener == null) {
+                sendProtocol(txid, 7, 8);
+            } else {
+                // Async: XA_OK is returned and the prepare count is raised before the reply arrives.
+                // TuxPrepareReciver handles the outcome.
+                sendOnly(txid, 7, new TuxPrepareReciver(listener));
+            }
+        } catch (XAException e) {
+            txid.setDecision(decision);
+            throw e;
         }
 
         if (logger.isLoggable(500)) { logger.debug("[TuxXAResource/prepare] prepared : " + txid); }
