@@ -59,10 +59,10 @@ public class WebtResourceTest {
 
   @Test
   public void sharedAndClusteredPoolsBootAnswerTheirMBeansReconfigureAndDestroy() throws Exception {
-    TmaxServer server = new TmaxServer(0).start();
+    TmaxServer server = new TmaxServer(0).start(), gone = new TmaxServer(0).start();
     try {
       Context ctx = context();
-      Map<String, String> p = pool(new Hashtable<String, String>(), "rpool", server.getPort());
+      Map<String, String> p = pool(pool(new Hashtable<String, String>(), "rpool", server.getPort()), "rgone", gone.getPort());
       p.put("rcluster.type", "clustered");
       p.put("rcluster.tmax-delegation-source", "rpool");
       WebtResource resource = new WebtResource();
@@ -89,6 +89,11 @@ public class WebtResourceTest {
       assertTrue(((WebtConnectionInfo) idle.get(0)).getConnectionID().contains("rpool."));
       mbs.invoke(shared, "webtShrink", null, null); // alive: the connections stay
       assertEquals(idle.size(), pool.available());
+      WebtConnectionGroup other = filled(ctx.lookup("rgone"));
+      gone.stop();
+      mbs.invoke(shared, "webtShrink", new Object[] {"rgone"}, new String[] {String.class.getName()}); // the named pool
+      assertEquals(0, other.available());
+      assertEquals(idle.size(), pool.available());
       assertEquals(Arrays.asList("rpool"), mbs.getAttribute(group(mbs, "rcluster"), "ClusterList"));
 
       p.put("rpool.max", "3");
@@ -101,6 +106,7 @@ public class WebtResourceTest {
     } finally {
       new WebtResource().destroyResources(null);
       server.stop();
+      gone.stop();
     }
   }
 

@@ -129,19 +129,16 @@ public class WebtSharedResource extends WebtConnectionGroupMo implements WebtSha
 
     @Override
     public void webtFailback(String cpname) {
-        WebtConnectionPool.getGroup(cpname);
-        target.checkConnections(true);
+        WebtConnectionPool.getGroup(cpname).checkConnections(true);
     }
 
     @Override
     public void webtShrink(String cpname) {
-        WebtConnectionPool.getGroup(cpname);
-        target.checkConnections(false);
+        WebtConnectionPool.getGroup(cpname).checkConnections(false);
     }
 
 
     public List webtConAddressPortInfo(String cpname) {
-        WebtConnectionPool.getGroup(cpname);
-        return target.webtConAddressPortInfo();
+        return ((AbstractSharedConnectionGroup) WebtConnectionPool.getGroup(cpname)).webtConAddressPortInfo();
     }
 }
