@@ -33,6 +33,7 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 	 * their own natural ordering.
 	 */
 	PriorityQueue msgQueue = null;
+	boolean closed;
 
 	/**
 	 * 목적지, 셀렉터, noLocal 여부로 생성.
@@ -81,6 +82,11 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 		session.getParentConnection().setSessionML(session.getThriID(), consid, null);
 		// The container entry is removed only after the close request has been sent.
 		WebtJmsContainer.removeConsumer(consid, parent_sessid);
+		// A receive still waiting returns null.
+		synchronized (this) {
+			closed = true;
+			notifyAll();
+		}
 	}
 
 	/**
@@ -217,20 +223,20 @@ public class WebtMessageConsumer implements MessageConsumer, HMSMessageLister {
 			msgQueue = new PriorityQueue();
 		Object obj = null;
 
-		while (timer.elapsed() > 0) {
+		while (!closed && timer.elapsed() > 0) {
 			// Waits only when the queue is empty, and checks again after waking. wait can return
 			// on timeout or interrupt, and an interrupt is ignored, so the loop goes on until the
-			// timer runs out.
+			// timer runs out or close wakes it.
 			if (msgQueue.isEmpty())
 				try {
-					wait(timer.elapsed());
+					wait(timer.remaining());
 				} catch (InterruptedException e) {
 				}
 
 			if (msgQueue.isEmpty() == false) {
 				obj = msgQueue.remove();
 				// A queued object that is not a Message is dropped and waiting continues. null is
-				// returned when time runs out.
+				// returned when time runs out or the consumer is closed.
 				if (obj instanceof Message) {
 					return (Message) obj;
 				}

@@ -61,6 +61,19 @@ public class WebtJmsStandInTest {
 		assertEquals("order 1", text(got));
 		assertEquals("kim", got.getStringProperty("customer"));
 		assertNull(r.receive(300));
+		BlockingQueue<Object> waiting = new LinkedBlockingQueue<>();
+		Thread t = new Thread(() -> {
+			try {
+				waiting.add(String.valueOf(r.receive()));
+			} catch (JMSException e) {
+				waiting.add(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(300);
+		r.close(); // a receive still waiting returns null
+		assertEquals("null", waiting.poll(5, TimeUnit.SECONDS));
 		c.close();
 	}
 
