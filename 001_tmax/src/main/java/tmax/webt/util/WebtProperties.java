@@ -1926,6 +1926,7 @@ public final class WebtProperties {
     		throw new WebtConfigException("fail load properties file [" + e.toString() + "]");
     	}
     	startMonitor( props );
+    	WebtProperties.props = props;
     }
     
     private static void startMonitor( Properties props ){
@@ -2096,8 +2097,10 @@ public final class WebtProperties {
         filewriteln( file, "connectionPool." + groupName + ".type=shared");
         filewriteln( file, "connectionPool." + groupName + ".hostAddr=" + ref.get(1).getContent());
         filewriteln( file, "connectionPool." + groupName + ".hostPort=" + ref.get(2).getContent());
-        filewriteln( file, "connectionPool." + groupName + ".hostBackupAddr=" + ref.get(3).getContent());
-        filewriteln( file, "connectionPool." + groupName + ".hostBackupPort=" + ref.get(4).getContent());
+        if ( ref.get(3).getContent() != null ) {
+        	filewriteln( file, "connectionPool." + groupName + ".hostBackupAddr=" + ref.get(3).getContent());
+        	filewriteln( file, "connectionPool." + groupName + ".hostBackupPort=" + ref.get(4).getContent());
+        }
         filewriteln( file, "connectionPool." + groupName + ".encryption=" + ref.get(18).getContent());
         filewriteln( file, "connectionPool." + groupName + ".check=" + ref.get(19).getContent());
 
@@ -2145,8 +2148,10 @@ public final class WebtProperties {
         		WebtHeader.getHeaderTypeString( Integer.parseInt( (String)ref.get(17).getContent())));
         
         filewriteln( file, "connectionPool." + groupName + ".enableEvent=" + ref.get(12).getContent());
+        filewriteln( file, "connectionPool." + groupName + ".singleThread=" + ref.get(21).getContent());
+        filewriteln( file, "connectionPool." + groupName + ".checkAliveTimeout=" + ref.get(20).getContent());
             
-        String EVENTSVCTYPE= (String) ref.get(14).getContent();
+        String EVENTSVCTYPE= sgroup.getDataSource().getEventFlag( Integer.parseInt( (String) ref.get(13).getContent()));
         
         if ( EVENTSVCTYPE != null ) {
         	filewriteln( file, "connectionPool." + groupName + ".eventSvcType=" + EVENTSVCTYPE );
@@ -2455,6 +2460,7 @@ public final class WebtProperties {
     public static void reconfigPoolMonitor_w(Properties props){
     	stopMonitor();
     	startMonitor( props );
+    	WebtProperties.props.putAll( props );
     	createNewPropertiesFile();
     }
     
@@ -2503,7 +2509,7 @@ public final class WebtProperties {
     
     /**
      * The monitor is restarted from the static props, so it uses the file contents from the last
-     * load.
+     * load and the pool monitor settings reconfigured since.
      */
     private static void endReconfig( boolean doStartMonitor ){
     	WebtConnectionPool.endWait();

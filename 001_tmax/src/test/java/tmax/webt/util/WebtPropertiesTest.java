@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +58,11 @@ public class WebtPropertiesTest {
       WebtConnectionPool.putConnection(a);
       WebtConnectionPool.putConnection(b);
       System.out.println("returned=" + group.getConnectionPoolInfo());
+      Properties monitor = new Properties();
+      monitor.setProperty("monitoring.pool.checkAlive", "true");
+      WebtProperties.reconfigPoolMonitor_w(monitor);
+      WebtProperties.removeGroup_w(new Properties(), 5000, new String[] {"c1"});
+      WebtProperties.writeProperties();
       System.exit(0);
     }
   }
@@ -66,9 +72,17 @@ public class WebtPropertiesTest {
     String out = run(PoolMain.class, "enableConnectionPool=true\nconnectionPool.groups=g1,c1\n"
         + "connectionPool.g1.hostAddr=127.0.0.1\nconnectionPool.g1.hostPort=" + server.getPort() + "\n"
         + "connectionPool.g1.initCapacity=1\nconnectionPool.g1.maxCapacity=2\nconnectionPool.g1.incrementRate=1\n"
-        + "connectionPool.c1.type=clustered\nconnectionPool.c1.cluster=g1\n");
+        + "connectionPool.c1.type=clustered\nconnectionPool.c1.cluster=g1\nconnectionPool.g1.enableEvent=true\n"
+        + "connectionPool.g1.eventSvcType=broadcast,notify\nconnectionPool.g1.eventHandler=tmax.webt.NullEventHandler\n");
     assertTrue(out, out.contains("reply=POOLED taken=[GRPMON-001] A2/F0/T2"));
     assertTrue(out, out.contains("returned=[GRPMON-001] A0/F2/T2"));
+    // rewritten after a monitor change, the removal of c1, and once more: a reload gives the same g1 and monitor
+    String written = ChildJvm.text(new File(tmp.getRoot(), "webt.properties"));
+    assertTrue(written, written.contains("\nconnectionPool.g1.eventSvcType=broadcast, notify\n")
+        && written.contains("\nconnectionPool.g1.eventHandler=tmax.webt.NullEventHandler\n")
+        && written.contains("\nconnectionPool.g1.singleThread=false\nconnectionPool.g1.checkAliveTimeout=20\n")
+        && !written.contains("hostBackupAddr")
+        && written.contains("\nmonitoring.pool.checkAlive=true\n") && written.contains("\nconnectionPool.groups=g1\n"));
   }
 
   public static class FailbackMain {
