@@ -3,6 +3,7 @@ package tmax.webt.admin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
@@ -345,7 +346,8 @@ public class WebtAdminListener extends Thread
 		try {
 			sc = ServerSocketChannel.open();
 			ServerSocket socket = sc.socket();
-			SocketAddress addr = new InetSocketAddress(port);
+			// WebtAdmin connects to 127.0.0.1 only; the listener takes no other host.
+			SocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
 			socket.bind(addr);	
 			sc.configureBlocking(false);	
 			
