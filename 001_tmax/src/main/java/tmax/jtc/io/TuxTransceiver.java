@@ -142,6 +142,8 @@ public class TuxTransceiver implements Runnable {
 		
 		this.queue.shutdown();
         this.dialTable.shutdown();
+        // after the queue, so the listeners of the calls it ends still run
+        this.executor.shutdown();
 		
         SocketCloser closer = new SocketCloser(socket,logger);
         // Runs directly, so the socket is closed on the calling thread before cleanup returns.

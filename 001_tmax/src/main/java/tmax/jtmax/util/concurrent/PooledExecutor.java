@@ -44,6 +44,13 @@ public class PooledExecutor {
 		return pool.getMaximumPoolSize();
 	}
 
+	/**
+	 * Lets the threads finish the tasks they were handed, then end.
+	 */
+	public void shutdown() {
+		pool.shutdown();
+	}
+
 	public List shutdownNow() {
 		return pool.shutdownNow();
 	}
