@@ -65,8 +65,8 @@ public abstract class WebtField implements FieldAccess {
   }
 
   /**
-   * Null is ignored silently. Boxed numbers go to the matching primitive overload. Anything else
-   * (Character, Boolean, BigDecimal) is stored as its toString text.
+   * Null is ignored silently. Boxed numbers and byte arrays go to the matching overload. Anything
+   * else (Character, Boolean, BigDecimal) is stored as its toString text.
    */
   public void add(Object value) throws WebtBufferException {
     if (value == null) return;
@@ -84,6 +84,8 @@ public abstract class WebtField implements FieldAccess {
       add(((Float)value).floatValue());
     } else if (value instanceof java.lang.Double) {
       add(((Double)value).doubleValue());
+    } else if (value instanceof byte[]) {
+      add((byte[])value);
     } else {
       // can't match, so add as string value.
       add(value.toString());

@@ -23,6 +23,11 @@ public class WebtMapMessage extends WebtMessage implements MapMessage {
 		body = new WebtFieldBuffer();
 	}
 
+	public void clearBody() throws JMSException {
+		super.clearBody();
+		body = new WebtFieldBuffer();
+	}
+
 
 	public boolean getBoolean(String name) throws JMSException {
 
@@ -81,8 +86,10 @@ public class WebtMapMessage extends WebtMessage implements MapMessage {
 	public Object getObject(String name) throws JMSException {
 		WebtField fld = ((WebtFieldBuffer)body).getField(name);
 		Object obj = null;
+		if (fld == null)
+			return null;
 
-		// The field type code picks the wrapper class. Codes outside 1 to 7 end in a JMSException.
+		// The field type code picks the wrapper class. Codes outside 1 to 8 end in a JMSException.
 		switch(fld.getFieldType()) {
 		case 1: // byte
 			obj = new Byte(getByte(name));
@@ -105,6 +112,9 @@ public class WebtMapMessage extends WebtMessage implements MapMessage {
 		case 7: // string
 			obj = getString(name);
 			break;
+		case 8: // carray
+			obj = getBytes(name);
+			break;
 		default:
 			throw new JMSException("internal type error");
 		}
@@ -123,6 +133,8 @@ public class WebtMapMessage extends WebtMessage implements MapMessage {
 
 	public String getString(String name) throws JMSException {
 
+		if (((WebtFieldBuffer)body).getField(name) == null)
+			return null;
 		return ((WebtFieldBuffer)body).getField(name).get(0).stringValue();
 	}
 

@@ -25,6 +25,12 @@ public class WebtObjectMessage extends WebtMessage implements ObjectMessage {
 		super(sessid, hms, tp);
 	}
 
+	public void clearBody() throws JMSException
+	{
+		super.clearBody();
+		body = null;
+	}
+
 	public Serializable getObject() throws JMSException
 	{
 		if (body == null && super.body instanceof byte[] && bodysize > 0)

@@ -274,6 +274,7 @@ public class WebtJmsStandInTest {
 		MapMessage m = s.createMapMessage();
 		m.setString("NAME", "kim");
 		m.setInt("COUNT", 3);
+		m.setObject("DATA", new byte[] { 1, 2 });
 		StreamMessage st = s.createStreamMessage();
 		st.writeString("x");
 		st.writeLong(9);
@@ -299,6 +300,9 @@ public class WebtJmsStandInTest {
 		assertEquals(7, ((BytesMessage) got[0]).readInt());
 		assertEquals("kim", ((MapMessage) got[1]).getString("NAME"));
 		assertEquals(3, ((MapMessage) got[1]).getInt("COUNT"));
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) ((MapMessage) got[1]).getObject("DATA"));
+		assertNull(((MapMessage) got[1]).getString("CODE")); // never set
+		assertNull(((MapMessage) got[1]).getObject("RATE"));
 		assertEquals(Arrays.asList(1, 2), ((ObjectMessage) got[2]).getObject());
 		assertEquals("x", ((StreamMessage) got[3]).readString());
 		assertEquals(9, ((StreamMessage) got[3]).readLong());

@@ -47,6 +47,19 @@ public class WebtMessageTest {
 		roundTrip(new WebtTextMessage(1, "hms"), new WebtTextMessage(1, "hms")); // no text: an empty body
 	}
 
+	@Test
+	public void aClearedMapOrObjectMessageTakesANewBody() throws Exception {
+		WebtMapMessage m = new WebtMapMessage(1, "hms", WebtMessage.TYPE_MAP);
+		m.setString("NAME", "a");
+		m.clearBody();
+		m.setString("NAME", "b");
+		assertEquals("b", m.getString("NAME"));
+		WebtObjectMessage o = new WebtObjectMessage(1, "hms", WebtMessage.TYPE_OBJECT);
+		o.setObject("x");
+		o.clearBody();
+		assertNull(o.getObject());
+	}
+
 	/** Messages waiting for receive() leave the queue by priority. */
 	@Test
 	public void receiveQueueGivesHigherPriorityFirst() throws Exception {
