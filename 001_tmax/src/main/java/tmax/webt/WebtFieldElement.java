@@ -14,10 +14,7 @@ public interface WebtFieldElement extends Serializable {
     public String stringValue(String charset) throws WebtBufferException;
     public short shortValue() throws WebtBufferException;
     public int intValue() throws WebtBufferException;
-    /**
-     * Returns int, not long, so at most 32 bits come back.
-     */
-    public int longValue() throws WebtBufferException;
+    public long longValue() throws WebtBufferException;
     public float floatValue() throws WebtBufferException;
     public double doubleValue() throws WebtBufferException;
 

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import tmax.webt.io.GQ2Exception;
 import tmax.webt.io.WebtControlBuffer;
+import tmax.webt.io.WebtFieldBuffer;
 import tmax.webt.io.WebtStringBuffer;
 import tmax.webt.io.queue.GQ2SyncQueue;
 
@@ -36,6 +37,13 @@ public class WebtCoreFaultsTest {
     WebtFDLKeyTable table = new WebtFDLKeyTable();
     table.loadFDLKeys(fdl.getAbsolutePath());
     assertEquals(7, table.getType("NAME"));
+  }
+
+  @Test
+  public void aLongFieldGivesBackALongBeyondTheIntRange() throws Exception {
+    WebtField field = new WebtFieldBuffer().createField(WebtFDLKeyTable.makeFDLKey(4, 7));
+    field.add(5000000000L);
+    assertEquals(5000000000L, field.get(0).longValue());
   }
 
   @Test

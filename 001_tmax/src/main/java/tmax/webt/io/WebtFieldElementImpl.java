@@ -141,12 +141,12 @@ public abstract class WebtFieldElementImpl implements WebtFieldElement, Cloneabl
 	}
 	
 	/**
-	 * gets this field's number as an <code>int</code>.
-	 * @return The <code>int</code> value of the field's data.
+	 * gets this field as a <code>long</code> number.
+	 * @return The <code>long</code> value of the field's data.
 	 * @exception	tmax.webt.WebtBufferException if the field's data value is null.
 	 */	
-	public int longValue() throws WebtBufferException {
-		return getAsNumber().intValue();
+	public long longValue() throws WebtBufferException {
+		return getAsNumber().longValue();
 	}
 	
 	/**
