@@ -77,8 +77,8 @@ public class WebtLogger {
      * @param factory factory of the default logger
      */
     public static synchronized void setDefaultFactory(JournalFactory factory) {
-        // Unlike addFactory and createLogger, this also replaces the cached default logger, so
-        // getDefaultLogger returns the new one at once.
+        // Unlike addFactory, this also replaces the cached default logger, so getDefaultLogger
+        // returns the new one at once.
         factories.put("tmax.webt", factory);
         Journal journal = factory.createLogger("tmax.webt");
         loggers.put("tmax.webt", journal);
@@ -253,8 +253,7 @@ public class WebtLogger {
             }
         };
 
-        // Only the factory changes; the cached default logger keeps writing where it did.
-        factories.put("tmax.webt", factory);
+        setDefaultFactory(factory);
     }
 
     /**

@@ -36,6 +36,18 @@ public class MessageUtilTest {
   }
 
   @Test
+  public void createLoggerSendsTheDefaultLoggerToItsWriterAtItsLevel() {
+    StringWriter sw = new StringWriter();
+    WebtLogger.createLogger(2, new PrintWriter(sw, true));
+    try {
+      WebtLogger.getDefaultLogger().debug("debug line");
+    } finally {
+      setDefaultWriter(new PrintWriter(System.out, true));
+    }
+    assertTrue(sw.toString(), sw.toString().contains("debug line"));
+  }
+
+  @Test
   public void fewestArgumentsCallersPassLeaveNoPlaceholder() {
     int[][] samples = {{1000, 0}, {1024, 0}, {1100, 0}, {1101, 1}, {1110, 0}, {1600, 1}, {4557, 2},
         {5007, 0}, {8003, 0}, {8103, 1}};
